@@ -1,0 +1,7 @@
+package ifs.fnd.connect.xml;
+
+import ifs.fnd.base.IfsException;
+
+interface JavaTransformer {
+   void init() throws IfsException;
+}
