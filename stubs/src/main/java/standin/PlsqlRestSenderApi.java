@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Oracle database of IFS: PL/SQL package Plsql_Rest_Sender_API as an H2 alias
+ * (schema Plsql_Rest_Sender_API, see standin/schema.sql).
+ */
+package standin;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+/**
+ * Plsql_Rest_Sender_API.Get_Blob_Item(table_name_, blob_field_, key_field_, key_value_, blob_value_ OUT).
+ * H2 has no OUT parameters: the OUT value is the function result, called as
+ * {@code ? = call Plsql_Rest_Sender_API.Get_Blob_Item(?, ?, ?, ?)}; an overload with a 5th (ignored) argument
+ * serves a call that passes the OUT position too.
+ */
+public final class PlsqlRestSenderApi
+{
+   private static final Pattern NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*(\\.[A-Za-z][A-Za-z0-9_$#]*)?");
+
+   private PlsqlRestSenderApi()
+   {
+   }
+
+   /** Reads column blob_field_ of table table_name_ in the row where key_field_ = key_value_ (null when none). */
+   public static byte[] getBlobItem(Connection c, String tableName, String blobField, String keyField, String keyValue) throws SQLException
+   {
+      check(tableName);
+      check(blobField);
+      check(keyField);
+      return Database.queryBytes(c, "SELECT " + blobField + " FROM " + tableName + " WHERE " + keyField + " = ?", keyValue);
+   }
+
+   /** The same with the OUT position passed (its value is ignored). */
+   public static byte[] getBlobItem(Connection c, String tableName, String blobField, String keyField, String keyValue, Object blobValue) throws SQLException
+   {
+      return getBlobItem(c, tableName, blobField, keyField, keyValue);
+   }
+
+   private static void check(String name) throws SQLException
+   {
+      if (name == null || !NAME.matcher(name.trim()).matches())
+         throw new SQLException("Plsql_Rest_Sender_API.Get_Blob_Item: invalid name [" + name + "]");
+   }
+}
