@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Batch_Processor_Jms_API: posts JMS messages through the batch_processor_queue table.
@@ -38,20 +39,21 @@ public final class BatchProcessorJmsApi
    }
 
    /**
-    * Send_Jms_Message(method_, queue_, application_message_id_, group_name_, instance_name_, parameter_name_,
-    * execution_mode_, restricted_queue_thread_no_, restricted_queue_check_, restricted_queue_name_,
-    * restricted_queue_type_, reader_message_id_, priority_, jms_queue_name_, jms_delivery_delay_, property_group_,
-    * admin_method_, admin_value_): inserts a batch_processor_queue row (all 18 in this order, null when absent).
+    * Send_Jms_Message(method_ => ?, queue_ => ?, ...): called in named notation, so the storage stand-in hands the
+    * names as written and their values; each value is placed at the index of its name in PARAMETERS (null for the
+    * absent ones) and a batch_processor_queue row is inserted.
     */
-   public static void sendJmsMessage(Connection c, String method, String queue, String applicationMessageId,
-         String groupName, String instanceName, String parameterName, String executionMode,
-         String restrictedQueueThreadNo, String restrictedQueueCheck, String restrictedQueueName,
-         String restrictedQueueType, String readerMessageId, String priority, String jmsQueueName,
-         String jmsDeliveryDelay, String propertyGroup, String adminMethod, String adminValue) throws SQLException
+   public static void sendJmsMessage(Connection c, String[] names, String[] values) throws SQLException
    {
-      insert(c, new String[]{method, queue, applicationMessageId, groupName, instanceName, parameterName, executionMode,
-            restrictedQueueThreadNo, restrictedQueueCheck, restrictedQueueName, restrictedQueueType, readerMessageId,
-            priority, jmsQueueName, jmsDeliveryDelay, propertyGroup, adminMethod, adminValue});
+      String[] row = new String[PARAMETERS.length];
+      for (int i = 0; i < names.length; i++)
+      {
+         int index = Arrays.asList(PARAMETERS).indexOf(names[i].toLowerCase());
+         if (index < 0)
+            throw new SQLException("Send_Jms_Message has no parameter " + names[i]);
+         row[index] = values[i];
+      }
+      insert(c, row);
    }
 
    /**

@@ -223,6 +223,14 @@ CREATE TABLE IF NOT EXISTS connect_reader_queue (
    objversion            VARCHAR2(100)
 );
 
+-- key stores of users (KeystoreManager.getUserKeystore; identity '*' = shared by all users)
+CREATE TABLE IF NOT EXISTS user_keystore (
+   keystore_id           VARCHAR2(100) NOT NULL,
+   identity              VARCHAR2(100) NOT NULL,
+   keystore              BLOB,
+   CONSTRAINT user_keystore_pk PRIMARY KEY (keystore_id, identity)
+);
+
 -- App_Message_Processing_API.Lock_Reader_Timer_
 CREATE TABLE IF NOT EXISTS connect_reader_timer_lock (
    reader_name           VARCHAR2(50) PRIMARY KEY,
