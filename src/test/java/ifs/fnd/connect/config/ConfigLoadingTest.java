@@ -6,6 +6,7 @@ import ifs.fnd.base.FndEncryption;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl.EnumView;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
+import ifs.fnd.base.FndContext;
 import ifs.fnd.sf.FndServerContext;
 
 import java.sql.Connection;
@@ -36,6 +37,7 @@ class ConfigLoadingTest
       System.setProperty("fndext.instance", "test");
       ds = Database.createDataSource("jdbc:h2:mem:configtest;DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
    }
 
    @BeforeEach

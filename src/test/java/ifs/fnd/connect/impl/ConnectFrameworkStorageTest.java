@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ifs.fnd.connect.views.BatchProcQueueMessage;
 import ifs.fnd.connect.views.BatchProcQueueMessage.Props;
+import ifs.fnd.base.FndContext;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.storage.FndConnection;
 
@@ -32,6 +33,7 @@ class ConnectFrameworkStorageTest
    {
       ds = Database.createDataSource("jdbc:h2:mem:storagetest;DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
    }
 
    @Test
