@@ -56,12 +56,12 @@ public final class BatchProcessorJmsApi
 
    /**
     * Send_Response_Message(message_id_, state_, message_body_seq_no_): the answer to a synchronous (outbound invoke)
-    * message, stored in batch_processor_response.
+    * message, stored in batch_processor_response; the state is taken as client or database value and stored as the latter.
     */
    public static void sendResponseMessage(Connection c, String messageId, String state, String messageBodySeqNo) throws SQLException
    {
       Database.update(c, "INSERT INTO batch_processor_response(message_id, state, message_body_seq_no) VALUES (?, ?, ?)",
-            messageId, state, messageBodySeqNo == null ? null : Long.valueOf(messageBodySeqNo.trim()));
+            messageId, Enums.of(Enums.MESSAGE_STATE_TYPES).db(state), messageBodySeqNo == null ? null : Long.valueOf(messageBodySeqNo.trim()));
    }
 
    /**

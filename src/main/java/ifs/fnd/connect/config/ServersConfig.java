@@ -17,6 +17,7 @@ public abstract class ServersConfig extends Config
             String name = param.parameterName.getValue();
             init(name, param);
          }
+         postInit();
       }
 
       abstract void init(String name, ConfigInstanceParam param) throws IfsException;

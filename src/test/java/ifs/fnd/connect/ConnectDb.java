@@ -1,0 +1,154 @@
+package ifs.fnd.connect;
+
+import ifs.application.applicationmessage.ApplicationMessage;
+import ifs.application.applicationmessage.MessageBody;
+import ifs.enumeration.BodyTypesEnumeration;
+import ifs.fnd.base.FndContext;
+import ifs.fnd.base.IfsException;
+import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.sf.FndServerContext;
+import ifs.fnd.sf.j2ee.FndJ2eeContext;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
+
+import standin.Database;
+
+/**
+ * Test fixture: a fresh stand-in database per test, the context of a host call, config rows and routing rules,
+ * and the sender executor the host binds in JNDI (all names give one thread pool).
+ */
+public final class ConnectDb
+{
+   private static final AtomicInteger DB_NO = new AtomicInteger();
+   private static final ExecutorService POOL = Executors.newCachedThreadPool();
+
+   static
+   {
+      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
+      System.setProperty("fndext.instance", "test");
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+   }
+
+   public final DataSource ds;
+
+   public ConnectDb() throws SQLException
+   {
+      ds = Database.createDataSource("jdbc:h2:mem:connect" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+      FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
+      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
+      ConfigCache.clearCache();
+      config("SERVERS", "J2EE_SERVER", "J2EEServer");
+   }
+
+   /** A config instance with parameters given as name, value pairs (group as DB value, e.g. SERVERS). */
+   public ConnectDb config(String group, String instance, String type, String... params) throws SQLException
+   {
+      sql("MERGE INTO config_instance(group_name_db, instance_name, instance_type) KEY(group_name_db, instance_name) VALUES (?, ?, ?)", group, instance, type);
+      for (int i = 0; i < params.length; i += 2)
+         sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
+               + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
+      ConfigCache.clearCache();
+      return this;
+   }
+
+   /**
+    * A rule for APPLICATION_MESSAGE routed on MESSAGE_TYPE = type, with a queue (or null) and PL/SQL addresses
+    * given as method names, one chain link each, in order.
+    */
+   public ConnectDb rule(String name, String type, String queue, String... plsqlMethods) throws SQLException
+   {
+      sql("INSERT INTO routing_rule(rule_name, route_type, queue) VALUES (?, 'APPLICATION_MESSAGE', ?)", name, queue);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", name, type);
+      for (int i = 0; i < plsqlMethods.length; i++)
+      {
+         String addr = name + "_" + (i + 1);
+         sql("INSERT INTO routing_address(address_name, transport_connector, address_data) VALUES (?, 'PL/SQL', ?)", addr, plsqlMethods[i]);
+         sql("INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES (?, ?, ?, 'TRUE')", name, addr, i + 1);
+      }
+      ConfigCache.clearCache();
+      return this;
+   }
+
+   /** A new outbound-side message of the type with one XML body, as an application posts it. */
+   public static ApplicationMessage message(String type, String xml) throws IfsException
+   {
+      ApplicationMessage msg = new ApplicationMessage();
+      msg.messageType.setValue(type);
+      msg.messageFunction.setValue(type);
+      MessageBody body = new MessageBody();
+      body.bodyType.setValue(BodyTypesEnumeration.XML);
+      body.name.setValue("in.xml");
+      body.messageValue.setValue(xml.getBytes(StandardCharsets.UTF_8));
+      msg.messageBodies.add(body);
+      return msg;
+   }
+
+   public int sql(String sql, Object... args) throws SQLException
+   {
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         return ps.executeUpdate();
+      }
+   }
+
+   /** The rows of a query, each as its columns joined by '|'. */
+   public List<String> rows(String sql, Object... args) throws SQLException
+   {
+      List<String> rows = new ArrayList<>();
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         try (ResultSet rs = ps.executeQuery())
+         {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+               StringBuilder row = new StringBuilder();
+               for (int i = 1; i <= n; i++)
+                  row.append(i > 1 ? "|" : "").append(rs.getString(i));
+               rows.add(row.toString());
+            }
+         }
+      }
+      return rows;
+   }
+
+   public String value(String sql, Object... args) throws SQLException
+   {
+      List<String> rows = rows(sql, args);
+      return rows.isEmpty() ? null : rows.get(0);
+   }
+
+   /** JNDI of the host as far as the senders need it: every name gives the managed executor. */
+   public static class Jndi implements InitialContextFactory
+   {
+      @Override
+      public Context getInitialContext(Hashtable<?, ?> env)
+      {
+         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(),
+               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
+         return (Context) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(), new Class<?>[] {Context.class},
+               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
+      }
+   }
+}
