@@ -6,8 +6,12 @@ import ifs.enumeration.BodyTypesEnumeration;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.base.IfsException;
 import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.ejbs.ApplicationMessageConsumerBean;
+import ifs.fnd.connect.impl.ConnectFrameworkStorage;
+import ifs.fnd.connect.views.BatchProcQueueMessage;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
+import ifs.fnd.sf.storage.FndConnection;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -16,13 +20,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.jms.Message;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
@@ -137,6 +144,39 @@ public final class ConnectDb
    {
       List<String> rows = rows(sql, args);
       return rows.isEmpty() ? null : rows.get(0);
+   }
+
+   /**
+    * Takes the pending batch_processor_queue messages as the forwarder does and hands each, as a JMS message,
+    * to the message queue consumer bean.
+    */
+   public void consume() throws Exception
+   {
+      List<BatchProcQueueMessage> pending;
+      try (FndConnection c = ConnectFrameworkStorage.getConnection())
+      {
+         pending = ConnectFrameworkStorage.getBatchProcQueueMessages(c, "*", false);
+      }
+      for (BatchProcQueueMessage m : pending)
+      {
+         ConnectFrameworkStorage.removeBatchProcQueueMsg(m.messageSeqNo);
+         new ApplicationMessageConsumerBean(ds).onMessage(jmsMessage(m));
+      }
+   }
+
+   private static Message jmsMessage(BatchProcQueueMessage m) throws Exception
+   {
+      Map<String, Object> props = new HashMap<>();
+      Message jms = (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, method, a) -> {
+         String name = method.getName();
+         if (name.startsWith("set"))
+            return props.put(a.length == 1 ? name : (String) a[0], a[a.length - 1]);
+         if (name.equals("getJMSPriority"))
+            return props.getOrDefault("setJMSPriority", 4);
+         return props.get((String) a[0]);
+      });
+      m.defineJmsMessage(jms);
+      return jms;
    }
 
    /** JNDI of the host as far as the senders need it: every name gives the managed executor. */

@@ -7,19 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.connect.ConnectDb;
-import ifs.fnd.connect.ejbs.ApplicationMessageConsumerBean;
-import ifs.fnd.connect.views.BatchProcQueueMessage;
-import ifs.fnd.sf.storage.FndConnection;
 
-import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.jms.Message;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,7 +54,7 @@ public class MessageHandlingTest
       assertEquals("RELEASED|Q1|2", db.value("select state_db, queue, (select count(*) from address_label a where a.application_message_id = m.application_message_id) "
             + "from application_message m where application_message_id = ?", id));
 
-      consume(db);
+      db.consume();
 
       assertEquals("FINISHED", db.value("select state_db from application_message where application_message_id = ?", id));
       assertEquals(List.of("0|TRANSFERRED|1", "1|TRANSFERRED|2"),
@@ -104,7 +96,7 @@ public class MessageHandlingTest
       MessageHandlerServiceFndImpl.postMessage(msg);
       long id = msg.applicationMessageId.getValue();
 
-      consume(db);
+      db.consume();
 
       assertEquals("WAITING|RETRY|1", db.value("select m.state_db, a.state_db, a.retried_count from application_message m "
             + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
@@ -114,7 +106,7 @@ public class MessageHandlingTest
       long until = System.currentTimeMillis() + 10000;
       while (!"RELEASED".equals(db.value("select state_db from application_message where application_message_id = ?", id)) && System.currentTimeMillis() < until)
          Thread.sleep(100);
-      consume(db);
+      db.consume();
 
       assertEquals("FINISHED|TRANSFERRED", db.value("select m.state_db, a.state_db from application_message m "
             + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
@@ -171,38 +163,5 @@ public class MessageHandlingTest
       msg.createdDate.setValue(new Timestamp(System.currentTimeMillis() - 20000));
       msg.invokeTimeout.setValue(20 + timeout);
       return msg;
-   }
-
-   /**
-    * Takes the pending batch_processor_queue messages as the forwarder does and hands each, as a JMS message,
-    * to the message queue consumer bean.
-    */
-   private static void consume(ConnectDb db) throws Exception
-   {
-      List<BatchProcQueueMessage> pending;
-      try (FndConnection c = ConnectFrameworkStorage.getConnection())
-      {
-         pending = ConnectFrameworkStorage.getBatchProcQueueMessages(c, "*", false);
-      }
-      for (BatchProcQueueMessage m : pending)
-      {
-         ConnectFrameworkStorage.removeBatchProcQueueMsg(m.messageSeqNo);
-         new ApplicationMessageConsumerBean(db.ds).onMessage(jmsMessage(m));
-      }
-   }
-
-   static Message jmsMessage(BatchProcQueueMessage m) throws Exception
-   {
-      Map<String, Object> props = new HashMap<>();
-      Message jms = (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, method, a) -> {
-         String name = method.getName();
-         if (name.startsWith("set"))
-            return props.put(a.length == 1 ? name : (String) a[0], a[a.length - 1]);
-         if (name.equals("getJMSPriority"))
-            return props.getOrDefault("setJMSPriority", 4);
-         return props.get((String) a[0]);
-      });
-      m.defineJmsMessage(jms);
-      return jms;
    }
 }
