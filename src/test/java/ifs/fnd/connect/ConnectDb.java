@@ -31,6 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.jms.Message;
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
 
@@ -49,7 +51,19 @@ public final class ConnectDb
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
-      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+      if (ConnectDb.class.getResource("/jndi.properties") == null)
+         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+      else
+      {
+         try
+         {
+            new InitialContext().rebind("java:jboss/ee/concurrency/executor/default", executor()); // the host's JNDI
+         }
+         catch (NamingException e)
+         {
+            throw new IllegalStateException(e);
+         }
+      }
    }
 
    public final DataSource ds;
@@ -179,14 +193,19 @@ public final class ConnectDb
       return jms;
    }
 
-   /** JNDI of the host as far as the senders need it: every name gives the managed executor. */
+   private static ManagedExecutorService executor()
+   {
+      return (ManagedExecutorService) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(),
+            new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
+   }
+
+   /** JNDI of the host as far as the senders need it (when no host JNDI is there): every name gives the managed executor. */
    public static class Jndi implements InitialContextFactory
    {
       @Override
       public Context getInitialContext(Hashtable<?, ?> env)
       {
-         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(),
-               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
+         ManagedExecutorService mes = executor();
          return (Context) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(), new Class<?>[] {Context.class},
                (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
       }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.connect.ConnectDb;
+import ifs.fnd.log.LogMgr;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -153,6 +154,26 @@ public class MessageHandlingTest
       long id = msg.applicationMessageId.getValue();
       ConnectHandlerFndImpl.setError(id, "stopped by hand");
       assertEquals("FAILED|Q1|stopped by hand", db.value("select state_db, queue, error_text from application_message where application_message_id = ?", id));
+   }
+
+   @Test
+   void enabledStatisticsAreCollectedAndSpooled() throws Exception
+   {
+      ConnectDb db = new ConnectDb().rule("SYNC", "SYNC_TYPE", null, "LOOP__.LOOP__");
+      db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'ifs.enableApplicationMessageStat', 'true')");
+      ApplicationMessage msg = ConnectDb.message("SYNC_TYPE", "<h/>");
+      long before = System.currentTimeMillis();
+
+      MessageHandlerServiceFndImpl.postMessage(msg);
+      ApplicationMessageStat.spool(LogMgr.getIntegrationLogger());
+
+      long id = msg.applicationMessageId.getValue();
+      assertEquals(List.of(id + "|PROCESS|null|1", id + "|SEND|null|1"), db.rows("select application_message_id, stat_type, stat_category, "
+            + "case when start_timestamp <= end_timestamp then 1 else 0 end from application_message_stat_tab order by stat_type"));
+      Timestamp start = Timestamp.valueOf(db.value("select min(start_timestamp) from application_message_stat_tab"));
+      assertTrue(Math.abs(start.getTime() - before) < 5000, "start time in database time: " + start);
+      ApplicationMessageStat.spool(LogMgr.getIntegrationLogger());
+      assertEquals("2", db.value("select count(*) from application_message_stat_tab"), "a spooled entry is not spooled again");
    }
 
    private static ApplicationMessage invoke(ApplicationMessage msg, int timeout) throws Exception
