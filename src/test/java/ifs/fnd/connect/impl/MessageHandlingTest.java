@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.connect.ConnectDb;
+import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.log.LogMgr;
 
 import java.sql.SQLException;
@@ -31,7 +32,7 @@ public class MessageHandlingTest
    @Test
    void postedMessageRunsItsAddressesAtOnceWhenTheRuleHasNoQueue() throws Exception
    {
-      new ConnectDb().rule("SYNC", "SYNC_TYPE", null, "LOOP__.LOOP__");
+      ConnectDb db = new ConnectDb().rule("SYNC", "SYNC_TYPE", null, "LOOP__.LOOP__");
       ApplicationMessage msg = ConnectDb.message("SYNC_TYPE", "<a>1</a>");
 
       String subject = MessageHandlerServiceFndImpl.postMessage(msg);
@@ -40,6 +41,14 @@ public class MessageHandlingTest
       assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue());
       assertEquals("SYNC", msg.routeRuleSeq.getValue());
       assertEquals("<a>1</a>", new String(msg.messageBodies.get(1).messageValue.getValue()), "the reply body of the loop address");
+      assertEquals("0", db.value("select count(*) from application_message"), "a synchronous message is not stored");
+
+      db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'ifs.persistSynchronousMessages', 'true')");
+      ConfigCache.clearCache();
+      ApplicationMessage kept = ConnectDb.message("SYNC_TYPE", "<a>2</a>");
+      MessageHandlerServiceFndImpl.postMessage(kept);
+      assertEquals("FINISHED|DEFAULT|2", db.value("select state_db, queue, (select count(*) from message_body) from application_message "
+            + "where application_message_id = ?", kept.applicationMessageId.getValue()));
    }
 
    @Test
