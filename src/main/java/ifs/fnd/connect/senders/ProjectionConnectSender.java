@@ -70,7 +70,7 @@ public class ProjectionConnectSender extends ConnectSender<ConnectorSendersConfi
             try {
                 //Construct URL for function call
                 completeUrl = constructUrlForFunction(addrCfg.projectionName,addrCfg.operationName, inData);
-            } catch (UnsupportedEncodingException | ParseException ex) {
+            } catch (UnsupportedEncodingException | ParseException | java.net.URISyntaxException ex) {
                 Logger.getLogger(ProjectionConnectSender.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else if (isActionImport) {
@@ -161,7 +161,7 @@ public class ProjectionConnectSender extends ConnectSender<ConnectorSendersConfi
     }
 
     // Construct URL for function call
-    private String constructUrlForFunction(String projection, String operation, byte[] inData) throws UnsupportedEncodingException, ParseException {
+    private String constructUrlForFunction(String projection, String operation, byte[] inData) throws UnsupportedEncodingException, ParseException, java.net.URISyntaxException {
         JSONParser parser = new JSONParser();
         JSONObject obj = (JSONObject) parser.parse(new String(inData, "utf-8"));
         String firstParam = (String)obj.keySet().iterator().next();
@@ -171,7 +171,7 @@ public class ProjectionConnectSender extends ConnectSender<ConnectorSendersConfi
         url.append(this.odataService).append(projection).append(".svc/").append(operation).append("(");
         url.append(firstParam).append("=@").append(firstParam).append(")?@").append(firstParam).append("=").append(data);
         String formattedUrl = url.toString().replaceAll("(\\r|\\n)", "");
-        return URLDecoder.decode(formattedUrl, "UTF-8");
+        return new java.net.URI(null, URLDecoder.decode(formattedUrl, "UTF-8"), null).toASCIIString(); // quote what is illegal in a URL (the JSON)
     }
 
     // Construct URL for action call

@@ -151,7 +151,7 @@ public class InboundSendersTest
       assertTrue(noHandler.errorText.getValue().contains("OrderHandler 'PostMessage' not found in the current application"));
    }
 
-   private static ApplicationMessage post(String function, String data, boolean inbound) throws Exception
+   static ApplicationMessage post(String function, String data, boolean inbound) throws Exception
    {
       ApplicationMessage msg = message(function, data, inbound);
       ConnectHandlerFndImpl.processApplicationMessage(msg);
@@ -177,12 +177,12 @@ public class InboundSendersTest
       return ConnectHandlerFndImpl.processMessage(id);
    }
 
-   private static AddressLabel address(ApplicationMessage msg)
+   static AddressLabel address(ApplicationMessage msg)
    {
       return msg.addressLabelList.get(0);
    }
 
-   private static String reply(ApplicationMessage msg)
+   static String reply(ApplicationMessage msg)
    {
       for (int i = 0; i < msg.messageBodies.size(); i++)
          if (msg.messageBodies.get(i).reply.booleanValue(false))
@@ -190,11 +190,17 @@ public class InboundSendersTest
       return null;
    }
 
-   private void rule(String function, String queue, String connector, String addressData) throws Exception
+   void rule(String function, String queue, String connector, String addressData) throws Exception
+   {
+      rule(function, queue, connector, addressData, null);
+   }
+
+   void rule(String function, String queue, String connector, String addressData, String addressData2) throws Exception
    {
       sql("INSERT INTO routing_rule(rule_name, route_type, queue) VALUES ('" + function + "', 'APPLICATION_MESSAGE', " + (queue == null ? "NULL" : "'" + queue + "'") + ")",
           "INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES ('" + function + "', 1, 'MESSAGE_FUNCTION', '=', '" + function + "')",
-          "INSERT INTO routing_address(address_name, transport_connector, address_data) VALUES ('" + function + "', '" + connector + "', '" + addressData + "')",
+          "INSERT INTO routing_address(address_name, transport_connector, address_data, address_data2) VALUES ('" + function + "', '" + connector + "', '"
+            + addressData + "', " + (addressData2 == null ? "NULL" : "'" + addressData2 + "'") + ")",
           "INSERT INTO routing_rule_address(rule_name, address_name) VALUES ('" + function + "', '" + function + "')");
       ConfigCache.clearCache();
    }
