@@ -36,10 +36,17 @@ public class ProjectionSenderTest
    void functionAndActionAreCalledWithTheTokenAndServerErrorsAreRetried() throws Exception
    {
       boolean ownScript = !Files.exists(SECRET_SCRIPT);
-      if (ownScript)
+      try
       {
-         Files.createDirectories(SECRET_SCRIPT.getParent());
-         Files.writeString(SECRET_SCRIPT, "[ \"$1\" = connect-secret ] && echo s3cret\n");
+         if (ownScript)
+         {
+            Files.createDirectories(SECRET_SCRIPT.getParent());
+            Files.writeString(SECRET_SCRIPT, "[ \"$1\" = connect-secret ] && echo s3cret\n");
+         }
+      }
+      catch (java.io.IOException e) // not allowed to write there: the secret is empty, as the sender then reads it
+      {
+         ownScript = false;
       }
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       server.createContext("/", this::serve);
