@@ -118,7 +118,6 @@ final public class Rule implements Comparable {
         for (int i = 0; i < size; ++i) {
             RoutingRuleCondition conditionPart = rule.conditions.get(i);
             Condition condition = new Condition(this, conditionPart, log);
-            router.addCondition(condition, log);
             this.conditions.add(condition);
             ++contCnt;
             if (condition.operand == Condition.Operand.OP_NOTEX) {
@@ -130,9 +129,6 @@ final public class Rule implements Comparable {
         String locType = rule.locationType.getTrimmedValue();
         locCnt += addLocationCondition(router, locType, Condition.Type.READER, rule.readerInstance, log);
         locCnt += addLocationCondition(router, locType, Condition.Type.SELECTOR, rule.selector, log);
-        if (locCnt == 0 && contCnt == notExistsCnt) {
-            router.addNotExistsOnlyRule(this, log);
-        }
         this.contentCnt = contCnt;
         this.locationCnt = locCnt;
         size = rule.addresses.size();
@@ -141,13 +137,18 @@ final public class Rule implements Comparable {
             this.addresses.add(addr);
         }
         checkMainAddresses(log);
+        for (Condition condition : this.conditions) {
+            router.addCondition(condition, log);
+        }
+        if (locCnt == 0 && contCnt == notExistsCnt) {
+            router.addNotExistsOnlyRule(this, log);
+        }
     }
 
     private int addLocationCondition(Router router, String locType, Condition.Type condType, FndText attr, Logger log) throws IfsException {
         String value = attr.getTrimmedValue();
         if (value != null) {
             Condition condition = new Condition(this, condType, locType, value, log);
-            router.addCondition(condition, log);
             this.conditions.add(condition);
             return 1;
         } else {
