@@ -306,7 +306,7 @@ public final class Router {
             if (cond.attrName != null)
                continue;
 
-            if ((inbound || cond.xmlPath != null) && (!inbound || (cond.xmlPath == null || !cond.xmlPath.startsWith("fndcn"))))
+            if ((inbound || cond.xmlPath != null) && (!inbound || (cond.xmlPath == null || !cond.xmlPath.startsWith("FNDCN"))))
                continue;
 
             SimplifiedRuleCache simplCache = simplifiedRuleCachess.get(cond.value);

@@ -211,6 +211,24 @@ class RouterTest
    }
 
    @Test
+   void inboundSimplifiedRoutingUsesTheEnvelopeHeaderField() throws Exception
+   {
+      try (ConfigDb db = new ConfigDb())
+      {
+         db.envelope("SOAP_IFS", ConfigDb.ORDERS).instance("ROUTING", "INBOUND", "Routing", "ATTRIBUTE", "MESSAGE_TYPE");
+         rule(db, "BY_TYPE", "SOAP_IFS", "READER1", null, "fndcn:TYPE", "=", "ORDER");
+         rule(db, "BY_FROM", "SOAP_IFS", "READER1", null, "fndcn:FROM", "=", "SHOP", "fndcn:FUNCTION", "=", "CREATE");
+         db.load();
+         RouteObject obj = new RouteObject(env(ConfigDb.REQUEST.replace("x:", "fndcn:").replace("xmlns:x", "xmlns:fndcn"), SRC), 1L, null);
+         assertEquals("BY_TYPE", route(obj));
+         assertTrue(obj.isUsingSimplifiedRouting());
+         obj = new RouteObject(env(ConfigDb.REQUEST.replace("x:", "fndcn:").replace("xmlns:x", "xmlns:fndcn").replace(">ORDER<", ">BILL<"), SRC), 1L, null);
+         assertEquals("BY_FROM", route(obj));
+         assertFalse(obj.isUsingSimplifiedRouting());
+      }
+   }
+
+   @Test
    void rulesWithoutConditionsOrOutsideTheCandidatesOrBrokenAreHandled() throws Exception
    {
       try (ConfigDb db = new ConfigDb())

@@ -16,6 +16,25 @@ public final class ConfigDb implements AutoCloseable
 
    public final Connection c;
 
+   public static final String NS = "xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:x=\"urn:test:header\"";
+
+   /** Inbound: SOAP with a header of urn:test:header; outbound: the same shape; response OK when STATUS is OK. */
+   public static final String ORDERS = "<EnvelopeDefinition soap=\"true\"><NamespaceDefinition>"
+      + "<Ns name=\"soap\" uri=\"http://schemas.xmlsoap.org/soap/envelope/\"/><Ns name=\"hd\" uri=\"urn:test:header\"/></NamespaceDefinition>"
+      + "<InboundDefinition><In><Identification priority=\"5\"><Id value=\"urn:test:header\" op=\"exist\"/><Id value=\"urn:test:old\" op=\"notexist\"/></Identification>"
+      + "<BodyTag>{soap}:Body</BodyTag><MessageType def=\"path\">{hd}:TYPE</MessageType><MessageFunction>{hd}:FUNCTION</MessageFunction>"
+      + "<Sender>{hd}:FROM</Sender><Receiver>{hd}:TO</Receiver></In>"
+      + "<Response><![CDATA[<?xml version=\"1.0\" encoding=\"{encoding}\"?><{soap}:Envelope xmlns:{soap}=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+      + "<{soap}:Header><TO>{{hd}:FROM}</TO><TYPE>{{hd}:TYPE}_RESPONSE</TYPE></{soap}:Header><{soap}:Body>{DATA}</{soap}:Body></{soap}:Envelope>]]></Response>"
+      + "<Error><![CDATA[<{soap}:Envelope xmlns:{soap}=\"http://schemas.xmlsoap.org/soap/envelope/\"><{soap}:Body><{soap}:Fault><faultstring>{ERROR}</faultstring>"
+      + "<detail>{DETAIL_ERROR}</detail></{soap}:Fault></{soap}:Body></{soap}:Envelope>]]></Error></InboundDefinition>"
+      + "<OutboundDefinition><Out><![CDATA[<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header><FROM>{head-SENDER}</FROM>"
+      + "<TO>{addr-RECEIVER}</TO><TYPE>{head-MESSAGE_TYPE}</TYPE><SENT>{addr-SENT}</SENT></s:Header><s:Body>{DATA}</s:Body></s:Envelope>]]></Out>"
+      + "<Response><OKIdentification>&lt;{hd}:STATUS&gt;OK</OKIdentification><BodyTag>{soap}:Body</BodyTag></Response></OutboundDefinition></EnvelopeDefinition>";
+
+   public static final String REQUEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><e:Envelope " + NS + "><e:Header><x:TYPE>ORDER</x:TYPE>"
+      + "<x:FUNCTION>CREATE</x:FUNCTION><x:FROM>SHOP</x:FROM><x:TO>ERP</x:TO></e:Header><e:Body><x:ORDER><ID>42</ID></x:ORDER></e:Body></e:Envelope>";
+
    public ConfigDb() throws Exception
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
