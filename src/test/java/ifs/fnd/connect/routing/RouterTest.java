@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ifs.application.applicationmessage.AddressLabel;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
+import ifs.enumeration.BodyTypesEnumeration;
 import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.connect.xml.ConfigDb;
 import ifs.fnd.connect.xml.RequestEnvelope;
 import ifs.fnd.log.LogMgr;
@@ -16,7 +17,6 @@ import ifs.fnd.log.Logger;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
-import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,29 +80,34 @@ class RouterTest
    }
 
    @Test
-   void inboundMessageIsRoutedByReaderSelectorAndContentToTheRuleAddresses() throws Exception
+   void inboundMessageIsRoutedByReaderSelectorAndContentToTheRuleQueueAndAnsweredInItsEnvelope() throws Exception
    {
       try (ConfigDb db = new ConfigDb())
       {
-         rule(db, "BY_READER", "UNKNOWN_XML", "READER1", null);
-         rule(db, "BY_CONTENT", "UNKNOWN_XML", "READER1", "order*.xml", "ORDER/ID", "=", "42");
-         address(db, "BY_CONTENT", "BY_CONTENT_B", 2, false);
-         db.load();
-         RouteObject obj = new RouteObject(env("<ORDER><ID>42</ID></ORDER>", SRC), 1L, null);
-         Router.RouteResult res = ConfigCache.forceInstance().getRouter().route(obj, LOG);
-         assertEquals("BY_CONTENT", res.rule.getName());
-         Iterator<Rule.Address> it = res.rule.getAddresses().iterator();
-         AddressLabel first = it.next().getAddressLabel();
-         AddressLabel second = it.next().getAddressLabel();
-         assertEquals("BY_CONTENT_A.out", first.addressData.getValue());
-         assertEquals(1L, first.chainLinkNo.getValue());
-         assertEquals(2L, second.chainLinkNo.getValue());
-         assertTrue(second.response.booleanValue(false) && second.mainAddress.booleanValue(false));
+         db.envelope("ORDERS", ConfigDb.ORDERS);
+         rule(db, "BY_CONTENT", "ORDERS", "READER1", "order*.xml", "x:TYPE", "=", "ORDER");
+         rule(db, "BY_READER", "ORDERS", "READER1", null);
+         db.sql("UPDATE routing_rule SET queue = 'Q1'").load();
+         ApplicationMessage msg = message(null, null, null, null);
+         msg.inbound.setValue(true);
+         msg.createdFrom.setValue(SRC);
+         MessageBody body = new MessageBody();
+         body.messageValue.setValue(ConfigDb.REQUEST.getBytes(StandardCharsets.UTF_8));
+         body.bodyType.setValue(BodyTypesEnumeration.XML);
+         msg.messageBodies.add(body);
+         ConnectHandlerFndImpl.processApplicationMessage(msg);
+         assertEquals("BY_CONTENT|Q1|ORDER|CREATE|SHOP|ERP|BY_CONTENT_A.out", msg.routeRuleSeq.getValue() + "|" + msg.queue.getValue() + "|"
+                      + msg.messageType.getValue() + "|" + msg.messageFunction.getValue() + "|" + msg.sender.getValue() + "|"
+                      + msg.receiver.getValue() + "|" + msg.addressLabelList.get(0).addressData.getValue());
+         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Header><TO>SHOP</TO>"
+                      + "<TYPE>ORDER_RESPONSE</TYPE></e:Header><e:Body><RESPONSE xmlns=\"urn:ifsworld-com:schemas:info_response\">"
+                      + "Message " + msg.applicationMessageId.getValue() + " has been posted to queue Q1</RESPONSE></e:Body></e:Envelope>",
+                      new String(msg.messageBodies.get(1).messageValue.getValue(), StandardCharsets.UTF_8));
 
-         assertEquals("BY_READER", route("<ORDER><ID>43</ID></ORDER>", SRC), "content differs");
-         assertEquals("BY_READER", route("<ORDER><ID>42</ID></ORDER>", "READER1,//localhost/in,invoice.xml"), "selector differs");
+         assertEquals("BY_READER", route(ConfigDb.REQUEST.replace(">ORDER<", ">BILL<"), SRC), "content differs");
+         assertEquals("BY_READER", route(ConfigDb.REQUEST, "READER1,//localhost/in,invoice.xml"), "selector differs");
          db.instance("CONNECTOR_READERS", "READER2", "File", "IN_DIRECTORY", "//localhost/in2").load();
-         assertEquals("Message of type '&1' doesn't match any routing rule", route("<ORDER/>", "READER2,//localhost/in2,order1.xml"));
+         assertEquals("Message of type '&1' doesn't match any routing rule", route(ConfigDb.REQUEST, "READER2,//localhost/in2,order1.xml"));
          assertEquals("There are no routing rules defined for type '&1'", route("plain text", SRC));
       }
    }
@@ -120,22 +125,17 @@ class RouterTest
          rule(db, "ATTR", "UNKNOWN_XML", "READER1", null, "ORDER/@type", "=", "rush");
          rule(db, "TXT", "NONE_XML", "READER1", null, "ORDER 42", "ex", null, "CANCEL", "ne", null);
          db.load();
-         String ok = "OK\r\nMessage match the routing rule";
-         String no = "Error\r\nMessage of type UNKNOWN_XML doesn't match the rule";
-         assertEquals(ok, testRule("<ORDER><ID>42</ID></ORDER>", "EQ"));
-         assertEquals(no, testRule("<ORDER><ID>4</ID></ORDER>", "EQ"));
-         assertEquals(no, testRule("<INVOICE><ID>42</ID></INVOICE>", "EQ"), "path differs");
-         assertEquals(ok, testRule("<A><STATUS>OPEN</STATUS></A>", "NEQ"));
-         assertEquals(no, testRule("<A><STATUS>CLOSED</STATUS></A>", "NEQ"));
-         assertEquals(ok, testRule("<A><CUSTOMER>ACME Corp</CUSTOMER></A>", "SW"));
-         assertEquals(no, testRule("<A><CUSTOMER>The ACME</CUSTOMER></A>", "SW"));
-         assertEquals(ok, testRule("<ns:DOC xmlns:ns='urn:x'><FILE>a.pdf</FILE></ns:DOC>", "EW"));
-         assertEquals(no, testRule("<ns:DOC xmlns:ns='urn:x'><FILE>a.txt</FILE></ns:DOC>", "EW"));
-         assertEquals(ok, testRule("<A><URGENT/></A>", "EX"));
-         assertEquals(no, testRule("<A><LATER/></A>", "EX"));
-         assertEquals(ok, testRule("<ORDER type='rush'><ID>1</ID></ORDER>", "ATTR"));
-         assertEquals(no, testRule("<ORDER type='slow'><ID>1</ID></ORDER>", "ATTR"));
-
+         String[][] cases = {{"EQ", "<ORDER><ID>42</ID></ORDER>", "<ORDER><ID>4</ID></ORDER>"}, {"EQ", null, "<INVOICE><ID>42</ID></INVOICE>"},
+            {"NEQ", "<A><STATUS>OPEN</STATUS></A>", "<A><STATUS>CLOSED</STATUS></A>"},
+            {"SW", "<A><CUSTOMER>ACME Corp</CUSTOMER></A>", "<A><CUSTOMER>The ACME</CUSTOMER></A>"},
+            {"EW", "<ns:DOC xmlns:ns='urn:x'><FILE>a.pdf</FILE></ns:DOC>", "<ns:DOC xmlns:ns='urn:x'><FILE>a.txt</FILE></ns:DOC>"},
+            {"EX", "<A><URGENT/></A>", "<A><LATER/></A>"}, {"ATTR", "<ORDER type='rush'><ID>1</ID></ORDER>", "<ORDER type='slow'><ID>1</ID></ORDER>"}};
+         for (String[] c : cases)
+         {
+            if (c[1] != null)
+               assertEquals("OK\r\nMessage match the routing rule", testRule(c[1], c[0]));
+            assertEquals("Error\r\nMessage of type UNKNOWN_XML doesn't match the rule", testRule(c[2], c[0]), c[2]);
+         }
          assertEquals("TXT", route("ORDER 42 of today", SRC), "plain text contains one and not the other");
          assertEquals("Message of type '&1' doesn't match any routing rule", route("ORDER 42 CANCEL", SRC));
       }
@@ -149,9 +149,8 @@ class RouterTest
          rule(db, "ONE", "UNKNOWN_XML", "READER1", null, "ID", "=", "42");
          rule(db, "TWO", "UNKNOWN_XML", "READER1", null, "ID", "=", "42", "KIND", "=", "A");
          rule(db, "PLAIN", "UNKNOWN_XML", "READER1", null);
-         db.sql("INSERT INTO routing_rule(rule_name, enabled, route_type, location_type, reader_instance) VALUES ('NOADDR', 'TRUE', 'UNKNOWN_XML', 'File', 'READER1')");
-         db.sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES ('NOADDR', 1, 'ID', '=', '42')");
-         db.load();
+         rule(db, "NOADDR", "UNKNOWN_XML", "READER1", null, "ID", "=", "42");
+         db.sql("DELETE FROM routing_rule_address WHERE rule_name = 'NOADDR'").load();
          String doc = "<A><ID>42</ID><KIND>A</KIND></A>";
          assertEquals("OK\r\nMessage match the routing rule", testRule(doc, "TWO"));
          assertEquals("OK\r\nMessage match the routing rule but the rule is not the best one", testRule(doc, "ONE"));
@@ -197,34 +196,19 @@ class RouterTest
    {
       try (ConfigDb db = new ConfigDb())
       {
-         db.instance("ROUTING", "OUTBOUND", "Routing", "ATTRIBUTE", "message_type");
+         db.instance("ROUTING", "OUTBOUND", "Routing", "ATTRIBUTE", "message_type").instance("ROUTING", "INBOUND", "Routing", "ATTRIBUTE", "MESSAGE_TYPE");
+         db.envelope("SOAP_IFS", ConfigDb.ORDERS);
          rule(db, "TYPE", "APPLICATION_MESSAGE", null, null, "MESSAGE_TYPE", "=", "ORDER");
          rule(db, "SENDER_FUNC", "APPLICATION_MESSAGE", null, null, "SENDER", "=", "ERP", "MESSAGE_FUNCTION", "=", "NEW");
+         rule(db, "IN_TYPE", "SOAP_IFS", "READER1", null, "fndcn:TYPE", "=", "ORDER");
+         rule(db, "IN_FROM", "SOAP_IFS", "READER1", null, "fndcn:FROM", "=", "SHOP", "fndcn:FUNCTION", "=", "CREATE");
          db.load();
-         RouteObject obj = new RouteObject(message("NEW", "ORDER", "ERP", null));
-         assertEquals("TYPE", route(obj));
-         assertTrue(obj.isUsingSimplifiedRouting());
-         obj = new RouteObject(message("NEW", "INVOICE", "ERP", null));
-         assertEquals("SENDER_FUNC", route(obj));
-         assertFalse(obj.isUsingSimplifiedRouting());
-      }
-   }
-
-   @Test
-   void inboundSimplifiedRoutingUsesTheEnvelopeHeaderField() throws Exception
-   {
-      try (ConfigDb db = new ConfigDb())
-      {
-         db.envelope("SOAP_IFS", ConfigDb.ORDERS).instance("ROUTING", "INBOUND", "Routing", "ATTRIBUTE", "MESSAGE_TYPE");
-         rule(db, "BY_TYPE", "SOAP_IFS", "READER1", null, "fndcn:TYPE", "=", "ORDER");
-         rule(db, "BY_FROM", "SOAP_IFS", "READER1", null, "fndcn:FROM", "=", "SHOP", "fndcn:FUNCTION", "=", "CREATE");
-         db.load();
-         RouteObject obj = new RouteObject(env(ConfigDb.REQUEST.replace("x:", "fndcn:").replace("xmlns:x", "xmlns:fndcn"), SRC), 1L, null);
-         assertEquals("BY_TYPE", route(obj));
-         assertTrue(obj.isUsingSimplifiedRouting());
-         obj = new RouteObject(env(ConfigDb.REQUEST.replace("x:", "fndcn:").replace("xmlns:x", "xmlns:fndcn").replace(">ORDER<", ">BILL<"), SRC), 1L, null);
-         assertEquals("BY_FROM", route(obj));
-         assertFalse(obj.isUsingSimplifiedRouting());
+         String soap = ConfigDb.REQUEST.replace("x:", "fndcn:").replace("xmlns:x", "xmlns:fndcn");
+         RouteObject[] objs = {new RouteObject(message("NEW", "ORDER", "ERP", null)), new RouteObject(message("NEW", "INVOICE", "ERP", null)),
+                               new RouteObject(env(soap, SRC), 1L, null), new RouteObject(env(soap.replace(">ORDER<", ">BILL<"), SRC), 1L, null)};
+         String[] expected = {"TYPE true", "SENDER_FUNC false", "IN_TYPE true", "IN_FROM false"};
+         for (int i = 0; i < objs.length; i++)
+            assertEquals(expected[i], route(objs[i]) + " " + objs[i].isUsingSimplifiedRouting());
       }
    }
 
@@ -253,12 +237,10 @@ class RouterTest
          assertNull(router.getRule("BAD_OP"));
          assertNull(router.getRule("TWO_MAIN"));
          assertNull(router.getRule("NO_MAIN"));
-         try (ResultSet rs = db.c.createStatement().executeQuery("SELECT rule_name FROM routing_rule WHERE enabled = 'FALSE' ORDER BY 1"))
+         try (ResultSet rs = db.c.createStatement().executeQuery("SELECT LISTAGG(rule_name, ' ') WITHIN GROUP (ORDER BY rule_name) FROM routing_rule WHERE enabled = 'FALSE'"))
          {
-            StringBuilder disabled = new StringBuilder();
-            while (rs.next())
-               disabled.append(rs.getString(1)).append(' ');
-            assertEquals("BAD_OP NO_MAIN TWO_MAIN ", disabled.toString());
+            assertTrue(rs.next());
+            assertEquals("BAD_OP NO_MAIN TWO_MAIN", rs.getString(1));
          }
       }
    }

@@ -1,7 +1,6 @@
 package ifs.fnd.connect.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,14 +39,8 @@ class EnvelopeTest
          db.envelope("ORDERS", ConfigDb.ORDERS).load();
          RequestEnvelope env = request(ConfigDb.REQUEST);
          assertTrue(env.isKnownEnv() && env.isXML());
-         assertEquals("ORDERS", env.getEnvelopeName());
-         assertEquals("ORDER", env.getMessType());
-         assertEquals("CREATE", env.getMessFunction());
-         assertEquals("SHOP", env.getSender());
-         assertEquals("ERP", env.getReceiver());
-         assertEquals("READER1", env.getSourceConnector());
-         assertEquals("//localhost/in", env.getSourceLocation());
-         assertEquals("order1.xml", env.getSourceName());
+         assertEquals("ORDERS ORDER CREATE SHOP ERP READER1 //localhost/in order1.xml", String.join(" ", env.getEnvelopeName(), env.getMessType(),
+                      env.getMessFunction(), env.getSender(), env.getReceiver(), env.getSourceConnector(), env.getSourceLocation(), env.getSourceName()));
          assertEquals(XMLUtil.XML_HEADER_TAG + "<x:ORDER xmlns:x=\"urn:test:header\"><ID>42</ID></x:ORDER>", env.getContent());
 
          EnvelopeFactory factory = EnvelopeFactory.getFactory();
@@ -56,8 +49,7 @@ class EnvelopeTest
                       str(factory.putResponseIntoAnEnvelope(env, "<?xml version=\"1.0\"?><DONE/>".getBytes(StandardCharsets.UTF_8))));
          assertEquals("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><e:Fault><faultstring>Failed</faultstring>"
                       + "<detail>Detailed error text</detail></e:Fault></e:Body></e:Envelope>", str(factory.putErrorIntoAnEnvelope(env, "Failed", null)));
-         assertTrue(factory.isSOAP("ORDERS"));
-         assertFalse(factory.isSOAP("OTHER"));
+         assertTrue(factory.isSOAP("ORDERS") && !factory.isSOAP("OTHER"));
       }
    }
 
