@@ -166,6 +166,7 @@ class RouterTest
          assertEquals("TWO", result.routeResult.ruleName.getValue());
          assertTrue(result.addrExist);
          assertEquals(3, result.otherRules.size(), "ONE, NOADDR and PLAIN match as well");
+         assertEquals("There are no routing rules defined for type 'NONE_XML'", router.testRules("NONE_XML", env("text", SRC), null, new Router.TestResult(), LOG));
          assertEquals("Message of type APPLICATION_MESSAGE doesn't match any routing rule",
                       router.testRules("APPLICATION_MESSAGE", null, message("F", "T", "S", null), new Router.TestResult(), LOG));
       }
