@@ -96,16 +96,16 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
         System.setProperty("mail.mime.encodefilename", "true");
         
         Properties props = new Properties();
-        String smtps = (!config.useSsl && !config.useTls) ? "" : "";
+        String smtps = (!config.useSsl && !config.useTls) ? "" : "s";
 	
-        props.put("mail.transport.protocol", "" + smtps);
-        props.put("" + smtps + ".host", config.host);
-        props.put("" + smtps + ".port", String.valueOf(config.port));
-        props.put("" + smtps + ".timeout", String.valueOf(config.timeout));
-        props.put("" + smtps + ".connectiontimeout", String.valueOf(config.timeout));
-        props.put("" + smtps + ".writetimeout", String.valueOf(config.timeout));
+        props.put("mail.transport.protocol", "smtp" + smtps);
+        props.put("mail.smtp" + smtps + ".host", config.host);
+        props.put("mail.smtp" + smtps + ".port", String.valueOf(config.port));
+        props.put("mail.smtp" + smtps + ".timeout", String.valueOf(config.timeout));
+        props.put("mail.smtp" + smtps + ".connectiontimeout", String.valueOf(config.timeout));
+        props.put("mail.smtp" + smtps + ".writetimeout", String.valueOf(config.timeout));
         if( config.useTls || config.useStartTLS ) {
-	      props.put("" + smtps + ".starttls.enable", "true");
+	      props.put("mail.smtp" + smtps + ".starttls.enable", "true");
 	       
 	     }
         if (log.debug) {
@@ -124,10 +124,10 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
         
         try {            	
         	if( config.authenticationMethod.equals(ENUM_TEXT_AUTHENTICATION_TYPE_AUTH_CODE) || config.authenticationMethod.equals(ENUM_TEXT_AUTHENTICATION_TYPE_CLIENT_CREDENTIALS) ) {
-            	props.put("" + smtps + ".sasl.enable", "false");
-                props.put("" + smtps + ".starttls.enable", "true");
+            	props.put("mail.smtp" + smtps + ".sasl.enable", "false");
+                props.put("mail.smtp" + smtps + ".starttls.enable", "true");
             } else if( config.authenticationMethod.equals(ENUM_TEXT_AUTHENTICATION_TYPE_BASIC)) {
-            	props.put("" + smtps + ".auth", "true");
+            	props.put("mail.smtp" + smtps + ".auth", "true");
             }
         	
             session = Session.getInstance(props, null);
@@ -336,10 +336,10 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
 
     	tr.connect(config.host, null, null);
         
-        byte[] xoauthConnectionString = String.format("", config.username, accessToken).getBytes();
+        byte[] xoauthConnectionString = String.format("user=%s\001auth=Bearer %s\001\001", config.username, accessToken).getBytes();
         xoauthConnectionString = Base64.getEncoder().encode(xoauthConnectionString);
         
-        tr.issueCommand("" + new String(xoauthConnectionString), -1);
+        tr.issueCommand("AUTH XOAUTH2 " + new String(xoauthConnectionString), -1);
         
         if (log.debug) {
             log.debug("Sending email with oauth2");

@@ -1,0 +1,377 @@
+package ifs.fnd.connect;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+
+import ifs.application.applicationmessage.AddressLabel;
+import ifs.application.applicationmessage.ApplicationMessage;
+import ifs.application.applicationmessage.MessageBody;
+import ifs.application.fndconnectframework.FndConnectHandlerFactory;
+import ifs.enumeration.AddressLabelStateEnumeration;
+import ifs.enumeration.BodyTypesEnumeration;
+import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
+import ifs.fnd.connect.process.ReaderContext;
+import ifs.fnd.connect.process.ReaderProcessor;
+import ifs.fnd.log.LogMgr;
+import ifs.fnd.sf.FndServerContext;
+import ifs.fnd.sf.j2ee.FndJ2eeContext;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.activation.DataHandler;
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.mail.Message.RecipientType;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
+
+import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Database;
+
+/**
+ * J13 Mail reader (POP3, IMAP) and J19 Mail sender against GreenMail on 127.0.0.1, driven as the host drives them:
+ * the reader through ReaderProcessor, the sender through message processing of a routed application message.
+ */
+class MailConnectorTest
+{
+   private static final AtomicInteger DB_NO = new AtomicInteger();
+   private static final ExecutorService POOL = Executors.newCachedThreadPool();
+   private static GreenMail mail;
+   private static HttpServer tokens;
+   private static final List<String> tokenRequests = new ArrayList<>();
+   private DataSource ds;
+
+   /** JNDI of the host as far as these jobs need it: every executor name gives the one thread pool. */
+   public static class Jndi implements InitialContextFactory
+   {
+      @Override
+      public Context getInitialContext(Hashtable<?, ?> env)
+      {
+         Object mes = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ManagedExecutorService.class},
+               (p, m, a) -> m.invoke(POOL, a));
+         return (Context)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Context.class},
+               (p, m, a) -> m.getName().equals("lookup") ? mes : null);
+      }
+   }
+
+   @BeforeAll
+   static void servers() throws Exception
+   {
+      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
+      System.setProperty("fndext.instance", "test");
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+      mail = new GreenMail(new ServerSetup[]{new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3"),
+            new ServerSetup(0, "127.0.0.1", "imap")});
+      mail.start();
+      mail.setUser("reader@localhost", "reader", "secret");
+      mail.setUser("connect@localhost", "connect", "smtp-secret");
+      tokens = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      tokens.createContext("/token", x ->
+      {
+         tokenRequests.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+         byte[] json = "{\"access_token\":\"secret\",\"token_type\":\"Bearer\"}".getBytes(StandardCharsets.UTF_8);
+         x.sendResponseHeaders(200, json.length);
+         x.getResponseBody().write(json);
+         x.close();
+      });
+      tokens.start();
+   }
+
+   @AfterAll
+   static void stop()
+   {
+      mail.stop();
+      tokens.stop(0);
+   }
+
+   @BeforeEach
+   void database() throws Exception
+   {
+      ds = Database.createDataSource("jdbc:h2:mem:mail" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+      FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
+      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
+      mail.purgeEmailFromAllMailboxes();
+      tokenRequests.clear();
+      config("SERVERS", "J2EE_SERVER", "J2EEServer");
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "HOST", "127.0.0.1", "PORT", port(mail.getSmtp().getPort()),
+            "DEFAULT_MAIL_SENDER", "connect@localhost", "AUTHENTICATION_METHOD", "None");
+   }
+
+   @Test
+   void pop3ReaderRoutesEachSelectedMailToTheMailSenderAndDeletesIt() throws Exception
+   {
+      deliver("ORDER 1", part("<order>1</order>", "application/xml", "o.xml"), part("please ship", "text/plain", null));
+      deliver("SPAM", part("<x/>", "application/xml", "x.xml"));
+      readerConfig("MAILIN", "POP3", mail.getPop3().getPort(), "MESSAGE_SELECTOR", "ORDER*");
+      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('FROM_MAIL', 'UNKNOWN_XML', 'Mail', 'MAILIN')");
+      address("FROM_MAIL", "TO_ARCHIVE", "archive@localhost", null, null);
+
+      List<String> subjects = runReader("MAILIN");
+
+      assertEquals(List.of("ORDER 1"), subjects, "one queued reader message per XML attachment of the selected mail");
+      MimeMessage sent = only(mail.getReceivedMessagesForDomain("archive@localhost"));
+      assertTrue(content(sent).contains("<order>1</order>"), "the attachment went through routing to the sender");
+      assertEquals(List.of("SPAM"), inbox(), "the selected mail is deleted, the other one stays");
+      assertEquals(0, count("SELECT COUNT(*) FROM connect_reader_queue"));
+   }
+
+   @Test
+   void imapReaderTakesXmlOctetStreamAndWithParseBodyTheTextBody() throws Exception
+   {
+      deliver("A", part("<a/>", "text/xml", "a.xml"), part("<b/>", "application/octet-stream", "b.bin"),
+            part("text", "text/plain", null), part("<html/>", "text/html", null));
+      readerConfig("IMAPIN", "IMAP", mail.getImap().getPort(), "MESSAGE_SELECTOR", "regexp:A|B");
+      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('XML', 'UNKNOWN_XML', 'Mail', 'IMAPIN')");
+      address("XML", "XML_OUT", "xml@localhost", null, null);
+      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('TEXT', 'NONE_XML', 'Mail', 'IMAPIN')");
+      address("TEXT", "TEXT_OUT", "text@localhost", null, null);
+
+      assertEquals(2, runReader("IMAPIN").size(), "text/xml and octet-stream; no text body without PARSE_BODY");
+      assertEquals(0, mail.getReceivedMessagesForDomain("text@localhost").length);
+
+      deliver("B", part("plain body", "text/plain", null));
+      sql("UPDATE config_instance_param SET parameter_value = 'true' WHERE parameter_name = 'PARSE_BODY'");
+      ConfigCache.clearCache();
+      assertEquals(1, runReader("IMAPIN").size());
+      assertTrue(content(only(mail.getReceivedMessagesForDomain("text@localhost"))).contains("plain body"));
+      assertEquals(List.of(), inbox());
+   }
+
+   @Test
+   void senderMailsToCcAndBccWithSubjectAndAttachment() throws Exception
+   {
+      rule("TO_MAIL", "INVOICE", "OUT", "to1@localhost; to2@localhost", "cc@localhost",
+            "BCC=bcc@localhost\nSUBJECT=Invoice 7\nFILENAME=invoice.xml");
+
+      AddressLabel addr = send(message("INVOICE", text("Dear customer"), xml(null, "<invoice/>")));
+
+      assertEquals(AddressLabelStateEnumeration.TRANSFERRED, addr.state.getValue(), String.valueOf(addr.errorText.getValue()));
+      MimeMessage[] got = mail.getReceivedMessages();
+      assertEquals(4, got.length, "one copy per To, CC and BCC recipient (BCC not in the headers)");
+      MimeMessage m = got[0];
+      assertEquals("to1@localhost, to2@localhost", InternetAddress.toString(m.getRecipients(RecipientType.TO)));
+      assertEquals("cc@localhost", InternetAddress.toString(m.getRecipients(RecipientType.CC)));
+      assertNull(m.getRecipients(RecipientType.BCC));
+      assertEquals("Invoice 7", m.getSubject());
+      assertEquals("connect@localhost", ((InternetAddress)m.getFrom()[0]).getAddress());
+      Multipart parts = (Multipart)m.getContent();
+      assertEquals("Dear customer", parts.getBodyPart(0).getContent());
+      assertEquals("invoice.xml", parts.getBodyPart(1).getFileName());
+      assertEquals("<invoice/>", parts.getBodyPart(1).getContent());
+   }
+
+   private static MimeBodyPart part(String data, String type, String name) throws Exception
+   {
+      MimeBodyPart p = new MimeBodyPart();
+      p.setDataHandler(new DataHandler(new ByteArrayDataSource(data.getBytes(StandardCharsets.UTF_8), type)));
+      if (name != null)
+         p.setFileName(name);
+      return p;
+   }
+
+   private static void deliver(String subject, MimeBodyPart... parts) throws Exception
+   {
+      MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+      m.setFrom("partner@localhost");
+      m.setRecipients(RecipientType.TO, "reader@localhost");
+      m.setSubject(subject);
+      MimeMultipart mp = new MimeMultipart();
+      for (MimeBodyPart p : parts)
+         mp.addBodyPart(p);
+      m.setContent(mp);
+      m.saveChanges();
+      mail.getUserManager().getUser("reader").deliver(m);
+   }
+
+   /** The subjects in the reader's mailbox, read with JavaMail over IMAP. */
+   private static List<String> inbox() throws Exception
+   {
+      javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
+      store.connect("127.0.0.1", mail.getImap().getPort(), "reader", "secret");
+      try
+      {
+         javax.mail.Folder f = store.getFolder("INBOX");
+         f.open(javax.mail.Folder.READ_ONLY);
+         List<String> subjects = new ArrayList<>();
+         for (javax.mail.Message m : f.getMessages())
+            subjects.add(m.getSubject());
+         f.close(false);
+         return subjects;
+      }
+      finally
+      {
+         store.close();
+      }
+   }
+
+   private static String content(Part p) throws Exception
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      p.writeTo(out);
+      return out.toString(StandardCharsets.UTF_8);
+   }
+
+   private static MimeMessage only(MimeMessage[] msgs)
+   {
+      assertEquals(1, msgs.length, Arrays.toString(msgs));
+      return msgs[0];
+   }
+
+   private static String port(int port)
+   {
+      return String.valueOf(port);
+   }
+
+   /**
+    * As the host does: the timer lists the reader (posting to the reader queue), then the reader-queue bean processes
+    * each posted message. Returns the names of the queued messages.
+    */
+   private List<String> runReader(String reader) throws Exception
+   {
+      ReaderProcessor proc = new ReaderProcessor(new ReaderContext(reader, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
+            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds));
+      proc.listMessages();
+      List<String> names = new ArrayList<>();
+      List<String> ids = new ArrayList<>();
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(
+            "SELECT q.message_name, b.reader_message_id FROM batch_processor_queue_tab b JOIN connect_reader_queue q "
+            + "ON q.message_id = b.reader_message_id WHERE b.instance_name = ? ORDER BY b.message_seq_no"))
+      {
+         ps.setString(1, reader);
+         try (ResultSet rs = ps.executeQuery())
+         {
+            while (rs.next())
+            {
+               names.add(rs.getString(1));
+               ids.add(rs.getString(2));
+            }
+         }
+      }
+      sql("DELETE FROM batch_processor_queue_tab");
+      for (String id : ids)
+         proc.processMessage(id);
+      return names;
+   }
+
+   private void readerConfig(String name, String protocol, int port, String... more) throws Exception
+   {
+      config("CONNECTOR_READERS", name, "Mail", "HOST", "127.0.0.1", "PORT", port(port), "USER_NAME", "reader",
+            "PASSWORD", "secret", "MAIL_PROTOCOL", protocol, "CREATE_RESPONSE", "false", "PARSE_BODY", "false");
+      for (int i = 0; i < more.length; i += 2)
+         config("CONNECTOR_READERS", name, "Mail", more[i], more[i + 1]);
+   }
+
+   private void rule(String rule, String type, String addrName, String to, String cc, String options) throws Exception
+   {
+      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", rule);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", rule, type);
+      address(rule, addrName, to, cc, options);
+   }
+
+   private void address(String rule, String addrName, String to, String cc, String options) throws Exception
+   {
+      sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data, address_data2, options) "
+            + "VALUES (?, 'Mail', 'MAILOUT', ?, ?, ?)", addrName, to, cc, options);
+      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", rule, addrName);
+      ConfigCache.clearCache();
+   }
+
+   private static MessageBody text(String data) throws Exception
+   {
+      return body(BodyTypesEnumeration.TEXT, null, data);
+   }
+
+   private static MessageBody xml(String name, String data) throws Exception
+   {
+      return body(BodyTypesEnumeration.XML, name, data);
+   }
+
+   private static MessageBody body(BodyTypesEnumeration.Enum type, String name, String data) throws Exception
+   {
+      MessageBody b = new MessageBody();
+      b.bodyType.setValue(type);
+      b.name.setValue(name);
+      b.messageValue.setValue(data.getBytes(StandardCharsets.UTF_8));
+      return b;
+   }
+
+   private static ApplicationMessage message(String type, MessageBody... bodies) throws Exception
+   {
+      ApplicationMessage msg = new ApplicationMessage();
+      msg.messageType.setValue(type);
+      msg.messageFunction.setValue(type);
+      msg.sender.setValue("erp");
+      for (MessageBody b : bodies)
+         msg.messageBodies.add(b);
+      return msg;
+   }
+
+   /** Processes the message as a posted application message; returns its one address line. */
+   private static AddressLabel send(ApplicationMessage msg) throws Exception
+   {
+      ConnectHandlerFndImpl.processApplicationMessage(msg);
+      assertEquals(1, msg.addressLabelList.size(), String.valueOf(msg.errorText.getValue()));
+      return msg.addressLabelList.get(0);
+   }
+
+   private void config(String group, String instance, String type, String... params) throws Exception
+   {
+      sql("MERGE INTO config_instance(group_name_db, instance_name, instance_type) KEY(group_name_db, instance_name) VALUES (?, ?, ?)", group, instance, type);
+      for (int i = 0; i < params.length; i += 2)
+         sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
+               + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
+      ConfigCache.clearCache();
+   }
+
+   private long count(String sql) throws Exception
+   {
+      try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql))
+      {
+         rs.next();
+         return rs.getLong(1);
+      }
+   }
+
+   private void sql(String sql, Object... args) throws Exception
+   {
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         ps.executeUpdate();
+      }
+   }
+}
