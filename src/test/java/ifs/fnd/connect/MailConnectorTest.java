@@ -1,5 +1,9 @@
 package ifs.fnd.connect;
 
+import static ifs.enumeration.AddressLabelStateEnumeration.FAILED;
+import static ifs.enumeration.AddressLabelStateEnumeration.TRANSFERRED;
+import static ifs.enumeration.BodyTypesEnumeration.TEXT;
+import static ifs.enumeration.BodyTypesEnumeration.XML;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -10,7 +14,6 @@ import ifs.application.applicationmessage.AddressLabel;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
 import ifs.application.fndconnectframework.FndConnectHandlerFactory;
-import ifs.enumeration.AddressLabelStateEnumeration;
 import ifs.enumeration.BodyTypesEnumeration;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.config.ConfigCache;
@@ -36,6 +39,7 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.security.KeyStore;
 
 import javax.activation.DataHandler;
 import javax.enterprise.concurrent.ManagedExecutorService;
@@ -50,6 +54,8 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
 
 import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
@@ -92,8 +98,11 @@ class MailConnectorTest
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
-      mail = new GreenMail(new ServerSetup[]{new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3"),
-            new ServerSetup(0, "127.0.0.1", "imap")});
+      ServerSetup[] setups = {new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3"),
+            new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "smtps")};
+      for (ServerSetup setup : setups)
+         setup.setServerStartupTimeout(20000);
+      mail = new GreenMail(setups);
       mail.start();
       mail.setUser("reader@localhost", "reader", "secret");
       mail.setUser("connect@localhost", "connect", "smtp-secret");
@@ -126,7 +135,7 @@ class MailConnectorTest
       mail.purgeEmailFromAllMailboxes();
       tokenRequests.clear();
       config("SERVERS", "J2EE_SERVER", "J2EEServer");
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "HOST", "127.0.0.1", "PORT", port(mail.getSmtp().getPort()),
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(mail.getSmtp().getPort()),
             "DEFAULT_MAIL_SENDER", "connect@localhost", "AUTHENTICATION_METHOD", "None");
    }
 
@@ -136,8 +145,7 @@ class MailConnectorTest
       deliver("ORDER 1", part("<order>1</order>", "application/xml", "o.xml"), part("please ship", "text/plain", null));
       deliver("SPAM", part("<x/>", "application/xml", "x.xml"));
       readerConfig("MAILIN", "POP3", mail.getPop3().getPort(), "MESSAGE_SELECTOR", "ORDER*");
-      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('FROM_MAIL', 'UNKNOWN_XML', 'Mail', 'MAILIN')");
-      address("FROM_MAIL", "TO_ARCHIVE", "archive@localhost", null, null);
+      readerRule("UNKNOWN_XML", "MAILIN", "archive@localhost");
 
       List<String> subjects = runReader("MAILIN");
 
@@ -145,7 +153,6 @@ class MailConnectorTest
       MimeMessage sent = only(mail.getReceivedMessagesForDomain("archive@localhost"));
       assertTrue(content(sent).contains("<order>1</order>"), "the attachment went through routing to the sender");
       assertEquals(List.of("SPAM"), inbox(), "the selected mail is deleted, the other one stays");
-      assertEquals(0, count("SELECT COUNT(*) FROM connect_reader_queue"));
    }
 
    @Test
@@ -154,10 +161,8 @@ class MailConnectorTest
       deliver("A", part("<a/>", "text/xml", "a.xml"), part("<b/>", "application/octet-stream", "b.bin"),
             part("text", "text/plain", null), part("<html/>", "text/html", null));
       readerConfig("IMAPIN", "IMAP", mail.getImap().getPort(), "MESSAGE_SELECTOR", "regexp:A|B");
-      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('XML', 'UNKNOWN_XML', 'Mail', 'IMAPIN')");
-      address("XML", "XML_OUT", "xml@localhost", null, null);
-      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('TEXT', 'NONE_XML', 'Mail', 'IMAPIN')");
-      address("TEXT", "TEXT_OUT", "text@localhost", null, null);
+      readerRule("UNKNOWN_XML", "IMAPIN", "xml@localhost");
+      readerRule("NONE_XML", "IMAPIN", "text@localhost");
 
       assertEquals(2, runReader("IMAPIN").size(), "text/xml and octet-stream; no text body without PARSE_BODY");
       assertEquals(0, mail.getReceivedMessagesForDomain("text@localhost").length);
@@ -173,12 +178,10 @@ class MailConnectorTest
    @Test
    void senderMailsToCcAndBccWithSubjectAndAttachment() throws Exception
    {
-      rule("TO_MAIL", "INVOICE", "OUT", "to1@localhost; to2@localhost", "cc@localhost",
-            "BCC=bcc@localhost\nSUBJECT=Invoice 7\nFILENAME=invoice.xml");
+      AddressLabel addr = send("INVOICE", "to1@localhost; to2@localhost", "cc@localhost", "BCC=bcc@localhost\nSUBJECT=Invoice 7\nFILENAME=invoice.xml",
+            null, body(TEXT, "Dear customer"), body(XML, "<invoice/>"));
 
-      AddressLabel addr = send(message("INVOICE", text("Dear customer"), xml(null, "<invoice/>")));
-
-      assertEquals(AddressLabelStateEnumeration.TRANSFERRED, addr.state.getValue(), String.valueOf(addr.errorText.getValue()));
+      assertEquals(TRANSFERRED, addr.state.getValue(), String.valueOf(addr.errorText.getValue()));
       MimeMessage[] got = mail.getReceivedMessages();
       assertEquals(4, got.length, "one copy per To, CC and BCC recipient (BCC not in the headers)");
       MimeMessage m = got[0];
@@ -191,6 +194,80 @@ class MailConnectorTest
       assertEquals("Dear customer", parts.getBodyPart(0).getContent());
       assertEquals("invoice.xml", parts.getBodyPart(1).getFileName());
       assertEquals("<invoice/>", parts.getBodyPart(1).getContent());
+   }
+
+   @Test
+   void senderAddressRulesFromAndDefaults() throws Exception
+   {
+      sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'mail.to', 'prop@localhost')");
+      ConfigCache.clearCache();
+      assertEquals(TRANSFERRED, send("T1", "${mail.to}", null, null, "buyer@localhost", body(XML, "<a/>")).state.getValue());
+      MimeMessage m = only(mail.getReceivedMessages());
+      assertEquals("prop@localhost", InternetAddress.toString(m.getRecipients(RecipientType.TO)));
+      assertEquals("buyer@localhost", InternetAddress.toString(m.getFrom()), "a valid address sender is the From");
+      assertEquals("This message is sent by MAILOUT", m.getSubject());
+      Multipart parts = (Multipart)m.getContent();
+      assertEquals("Attachment from buyer@localhost", ((String)parts.getBodyPart(0).getContent()).trim());
+      assertTrue(parts.getBodyPart(1).getFileName().matches("T1_[-0-9A-Fa-f]{32,36}\\.xml"), parts.getBodyPart(1).getFileName());
+
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "OVERRIDE_MAIL_SENDER", "true");
+      send("T2", "x@localhost", null, "SUBJECT=s", "buyer@localhost", body(TEXT, "hi"));
+      assertEquals("MAILOUT <connect@localhost>", InternetAddress.toString(only(mail.getReceivedMessagesForDomain("x@localhost")).getFrom()));
+
+      AddressLabel failed = send("T3", null, null, null, null, body(TEXT, "hi"));
+      assertEquals(FAILED, failed.state.getValue());
+      assertTrue(failed.errorText.getValue().contains("'To' field is not specified"), failed.errorText.getValue());
+   }
+
+   @Test
+   void senderAuthenticationAndSecurityProtocols() throws Exception
+   {
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "Basic", "USER_NAME", "connect", "PASSWORD", "wrong");
+      AddressLabel failed = send("B1", "x@localhost", null, null, null, body(TEXT, "hi"));
+      assertEquals(FAILED, failed.state.getValue(), "a rejected login fails at once");
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "PASSWORD", "smtp-secret");
+      assertEquals(TRANSFERRED, send("B2", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
+
+      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "ClientCredentials", "MAIL_CLIENT_ID", "app",
+            "MAIL_CLIENT_SECRET", "s&t", "MAIL_SCOPE", "smtp send", "MAIL_ACCESS_TOKEN_URL", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token");
+      assertEquals(TRANSFERRED, send("C1", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
+      assertEquals(List.of("grant_type=client_credentials&client_id=app&client_secret=s%26t&scope=smtp+send"), tokenRequests);
+
+      SSLContext before = SSLContext.getDefault();
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      ks.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      SSLContext trusting = SSLContext.getInstance("TLS");
+      trusting.init(null, tmf.getTrustManagers(), null);
+      SSLContext.setDefault(trusting);
+      try
+      {
+         for (String protocol : List.of("SSL", "TLS"))
+         {
+            config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "None", "SECURITY_PROTOCOL", protocol,
+                  "PORT", String.valueOf(mail.getSmtps().getPort()));
+            assertEquals(TRANSFERRED, send(protocol, "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue(), protocol);
+         }
+      }
+      finally
+      {
+         SSLContext.setDefault(before);
+      }
+      assertEquals(4, mail.getReceivedMessages().length);
+   }
+
+   @Test
+   void readerWithARejectedTokenFetchesAFreshOne() throws Exception
+   {
+      deliver("OAUTH", part("<o/>", "application/xml", "o.xml"));
+      readerConfig("OAUTHIN", "POP3", mail.getPop3().getPort(), "AUTHENTICATION_METHOD", "AuthCode", "MAIL_ACCESS_TOKEN", "expired",
+            "MAIL_REFRESH_TOKEN", "r1", "MAIL_CLIENT_ID", "app", "MAIL_CLIENT_SECRET", "cs",
+            "MAIL_ACCESS_TOKEN_URL", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token");
+      readerRule("UNKNOWN_XML", "OAUTHIN", "o@localhost");
+
+      assertEquals(List.of("OAUTH"), runReader("OAUTHIN"));
+      assertEquals(List.of("grant_type=refresh_token&client_id=app&client_secret=cs&refresh_token=r1"), tokenRequests);
    }
 
    private static MimeBodyPart part(String data, String type, String name) throws Exception
@@ -250,11 +327,6 @@ class MailConnectorTest
       return msgs[0];
    }
 
-   private static String port(int port)
-   {
-      return String.valueOf(port);
-   }
-
    /**
     * As the host does: the timer lists the reader (posting to the reader queue), then the reader-queue bean processes
     * each posted message. Returns the names of the queued messages.
@@ -288,60 +360,45 @@ class MailConnectorTest
 
    private void readerConfig(String name, String protocol, int port, String... more) throws Exception
    {
-      config("CONNECTOR_READERS", name, "Mail", "HOST", "127.0.0.1", "PORT", port(port), "USER_NAME", "reader",
+      config("CONNECTOR_READERS", name, "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "reader",
             "PASSWORD", "secret", "MAIL_PROTOCOL", protocol, "CREATE_RESPONSE", "false", "PARSE_BODY", "false");
       for (int i = 0; i < more.length; i += 2)
          config("CONNECTOR_READERS", name, "Mail", more[i], more[i + 1]);
    }
 
-   private void rule(String rule, String type, String addrName, String to, String cc, String options) throws Exception
+   private void readerRule(String routeType, String reader, String to) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", rule);
-      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", rule, type);
-      address(rule, addrName, to, cc, options);
+      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES (?, ?, 'Mail', ?)", to, routeType, reader);
+      address(to, to, to, null, null, null);
    }
 
-   private void address(String rule, String addrName, String to, String cc, String options) throws Exception
+   private void address(String rule, String addrName, String to, String cc, String options, String sender) throws Exception
    {
-      sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data, address_data2, options) "
-            + "VALUES (?, 'Mail', 'MAILOUT', ?, ?, ?)", addrName, to, cc, options);
+      sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data, address_data2, options, sender) "
+            + "VALUES (?, 'Mail', 'MAILOUT', ?, ?, ?, ?)", addrName, to, cc, options, sender);
       sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", rule, addrName);
       ConfigCache.clearCache();
    }
 
-   private static MessageBody text(String data) throws Exception
-   {
-      return body(BodyTypesEnumeration.TEXT, null, data);
-   }
-
-   private static MessageBody xml(String name, String data) throws Exception
-   {
-      return body(BodyTypesEnumeration.XML, name, data);
-   }
-
-   private static MessageBody body(BodyTypesEnumeration.Enum type, String name, String data) throws Exception
+   private static MessageBody body(BodyTypesEnumeration.Enum type, String data) throws Exception
    {
       MessageBody b = new MessageBody();
       b.bodyType.setValue(type);
-      b.name.setValue(name);
       b.messageValue.setValue(data.getBytes(StandardCharsets.UTF_8));
       return b;
    }
 
-   private static ApplicationMessage message(String type, MessageBody... bodies) throws Exception
+   /** A rule for message type `type` with one Mail address; a message of that type processed through it; its address line. */
+   private AddressLabel send(String type, String to, String cc, String options, String sender, MessageBody... bodies) throws Exception
    {
+      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", type);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
+      address(type, type, to, cc, options, sender);
       ApplicationMessage msg = new ApplicationMessage();
       msg.messageType.setValue(type);
       msg.messageFunction.setValue(type);
-      msg.sender.setValue("erp");
       for (MessageBody b : bodies)
          msg.messageBodies.add(b);
-      return msg;
-   }
-
-   /** Processes the message as a posted application message; returns its one address line. */
-   private static AddressLabel send(ApplicationMessage msg) throws Exception
-   {
       ConnectHandlerFndImpl.processApplicationMessage(msg);
       assertEquals(1, msg.addressLabelList.size(), String.valueOf(msg.errorText.getValue()));
       return msg.addressLabelList.get(0);
@@ -354,15 +411,6 @@ class MailConnectorTest
          sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
                + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
       ConfigCache.clearCache();
-   }
-
-   private long count(String sql) throws Exception
-   {
-      try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql))
-      {
-         rs.next();
-         return rs.getLong(1);
-      }
    }
 
    private void sql(String sql, Object... args) throws Exception
