@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Batch_Processor_Jms_API: posts JMS messages through the batch_processor_queue table.
@@ -52,6 +53,23 @@ public final class BatchProcessorJmsApi
       insert(c, new String[]{method, queue, applicationMessageId, groupName, instanceName, parameterName, executionMode,
             restrictedQueueThreadNo, restrictedQueueCheck, restrictedQueueName, restrictedQueueType, readerMessageId,
             priority, jmsQueueName, jmsDeliveryDelay, propertyGroup, adminMethod, adminValue});
+   }
+
+   /**
+    * Send_Jms_Message in named notation (x_ => ?), as FndStatement passes it: the names as written and their values.
+    * Each value goes to the position of its name in PARAMETERS, the absent ones are null.
+    */
+   public static void sendJmsMessage(Connection c, String[] names, String[] values) throws SQLException
+   {
+      String[] v = new String[PARAMETERS.length];
+      for (int i = 0; i < names.length; i++)
+      {
+         int pos = Arrays.asList(PARAMETERS).indexOf(names[i].toLowerCase());
+         if (pos < 0)
+            throw new SQLException("Send_Jms_Message has no parameter " + names[i]);
+         v[pos] = values[i];
+      }
+      insert(c, v);
    }
 
    /**
