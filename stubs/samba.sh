@@ -16,9 +16,11 @@ CONF=$STATE/smb.conf
 
 stop()
 {
-   if [ -f "$STATE/run/smbd.pid" ] && kill -0 "$(cat "$STATE/run/smbd.pid")" 2>/dev/null; then
-      kill "$(cat "$STATE/run/smbd.pid")"
-      for _ in $(seq 50); do kill -0 "$(cat "$STATE/run/smbd.pid")" 2>/dev/null || break; sleep 0.1; done
+   local pid
+   pid=$(cat "$STATE/run/smbd.pid" 2>/dev/null || true)
+   if [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null; then
+      kill "$pid"
+      for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
    fi
 }
 
