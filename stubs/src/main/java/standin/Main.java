@@ -48,7 +48,7 @@ import org.apache.activemq.artemis.jms.client.ActiveMQTopic;
  * System properties (all optional): fndext.home (default: the working directory) and fndext.instance (default
  * "default"), set before any IFS class is loaded; standin.dbUrl (H2 URL, default Database.DEFAULT_URL);
  * standin.readerInterval and standin.forwarderInterval (milliseconds between timer calls, default 2000 and 500);
- * standin.consumers (message-driven beans on the default and reader queues, default 4).
+ * standin.consumers (message-driven beans on the default message queue, default 4).
  * <p>
  * JNDI names: the managed executors java:jboss/ee/concurrency/executor/{ConnectReader, ConnectSender,
  * ConnectSenderInvoke, default}, the queues and topics of JmsQueue/JmsTopic at java:/&lt;name&gt;, the connection
@@ -150,15 +150,14 @@ public final class Main implements AutoCloseable
       for (String name : TOPICS)
          bind("java:/" + name, new ActiveMQTopic(name));
 
-      // message-driven beans: each listener gets a session of its own, so one bean handles one message at a time
+      // message-driven beans: each listener gets a session of its own, so one bean handles one message at a time;
+      // the restricted queues and the reader queue (restricted readers are drained by one bean) have one each
       int consumers = Integer.getInteger("standin.consumers", 4);
       Queue readerQueue = new ActiveMQQueue("BatchProcessorReaderQueue");
       ActiveMQConnection conn = connect(factory);
       for (int i = 0; i < consumers; i++)
-      {
          listen(conn, QUEUES[0], new ApplicationMessageConsumerBean(ds));
-         listen(conn, readerQueue.getQueueName(), new ReaderConsumerBean(factory, readerQueue, ds));
-      }
+      listen(conn, readerQueue.getQueueName(), new ReaderConsumerBean(factory, readerQueue, ds));
       listen(conn, QUEUES[1], new ApplicationMessageConsumerBean(ds));
       listen(conn, QUEUES[2], new ApplicationMessageConsumerBean(ds));
       conn.start();
