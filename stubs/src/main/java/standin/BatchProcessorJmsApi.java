@@ -57,23 +57,6 @@ public final class BatchProcessorJmsApi
    }
 
    /**
-    * Send_Jms_Message in named notation (x_ => ?), as FndStatement passes it: the names as written and their values.
-    * Each value goes to the position of its name in PARAMETERS, the absent ones are null.
-    */
-   public static void sendJmsMessage(Connection c, String[] names, String[] values) throws SQLException
-   {
-      String[] v = new String[PARAMETERS.length];
-      for (int i = 0; i < names.length; i++)
-      {
-         int pos = Arrays.asList(PARAMETERS).indexOf(names[i].toLowerCase());
-         if (pos < 0)
-            throw new SQLException("Send_Jms_Message has no parameter " + names[i]);
-         v[pos] = values[i];
-      }
-      insert(c, v);
-   }
-
-   /**
     * Send_Response_Message(message_id_, state_, message_body_seq_no_): the answer to a synchronous (outbound invoke)
     * message, stored in batch_processor_response; the state is taken as client or database value and stored as the latter.
     */
