@@ -18,12 +18,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import ifs.application.applicationmessagingutil.ApplicationMessagingUtilHandlerFactory;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.ejbs.ApplicationMessageConsumerBean;
 import ifs.fnd.connect.ejbs.BatchProcessorQueueForwarderBean;
 import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.ejbs.ReaderTimerBean;
 import ifs.fnd.sf.FndServerContext;
+import ifs.fnd.sf.j2ee.meta.FndJ2eeMetaCache;
 
 import javax.jms.JMSException;
 import javax.jms.MessageListener;
@@ -126,6 +128,8 @@ public final class Main implements AutoCloseable
       FndServerContext.setDefaultDataSource(ds);
       ConfigCache.clearCache();
       bind(DATA_SOURCE, ds);
+      // the handler the internal operation sender reaches through EjbMethodInvoker (DynamicOperation)
+      FndJ2eeMetaCache.registerHandler("ApplicationMessagingUtilHandler", ApplicationMessagingUtilHandlerFactory.getHandler());
 
       for (String name : EXECUTORS)
       {
