@@ -26,7 +26,7 @@ class SftpConnectSender extends ConnectSender<SftpConnectorSendersConfig, SftpAd
         SftpClient sftp = null;
         byte[] inData = getMainInData(inputSources, 1);
         if (log.debug) {
-            log.debug("Building SftpClient at [&2:&3]", config.host, config.port);
+            log.debug("Building SftpClient at [&1:&2]", config.host, config.port);
         }
 
         try {
