@@ -14,6 +14,7 @@ import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.ejbs.ReaderTimerBean;
 import ifs.fnd.connect.impl.ConnectFrameworkStorage;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
+import ifs.fnd.connect.impl.TimerErrorManager;
 import ifs.fnd.connect.views.BatchProcQueueMessage;
 import ifs.fnd.service.IfsConstants;
 import ifs.fnd.sf.FndServerContext;
@@ -113,6 +114,7 @@ class SftpTest
       config("SERVERS", "J2EE_SERVER", "J2EEServer");
    }
 
+   /** The key tool's files let the reader in with its key; the reader archives the selected file; bad tool arguments print the syntax. */
    @Test
    void keyToolFilesLetTheReaderInWithItsKeyAndTheReaderArchivesSelectedFiles() throws Exception
    {
@@ -138,6 +140,12 @@ class SftpTest
       assertEquals(List.of("skip.txt"), names("in"));
       assertTrue(names("arch").get(0).startsWith("order.xml."), "archived under a unique suffix");
       assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
+
+      Process bad = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+            SftpClient.class.getName(), "-keytype=ecdsa").redirectErrorStream(true).start();
+      String out = new String(bad.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(1, bad.waitFor());
+      assertTrue(out.startsWith("Unknown keytype: ecdsa") && out.contains("Syntax for creating identity files"), out);
    }
 
    @Test
@@ -165,11 +173,11 @@ class SftpTest
       Path empty = Files.writeString(dir.resolve("no_hosts"), "");
       Files.createDirectories(root.resolve("in2"));
       Files.writeString(root.resolve("in2/a.xml"), "<a/>");
-      config("CONNECTOR_READERS", "SFTPIN", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in2",
+      config("CONNECTOR_READERS", "SFTPBAD", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in2",
             "KNOWNHOSTS_FILE", "unknown_hosts", "USER_NAME", "ifs", "PASSWORD", "pw");
       config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(),
             "KNOWNHOSTS_FILE", "unknown_hosts", "USER_NAME", "ifs", "PASSWORD", "pw");
-      sql("INSERT INTO connect_reader(instance_name, knownhosts_content) VALUES ('SFTPIN', ?)", blob(empty));
+      sql("INSERT INTO connect_reader(instance_name, knownhosts_content) VALUES ('SFTPBAD', ?)", blob(empty));
       sql("INSERT INTO connect_sender(instance_name, knownhosts_content) VALUES ('SFTPOUT', ?)", blob(empty));
       rule("out2");
 
@@ -177,6 +185,7 @@ class SftpTest
       ApplicationMessage msg = message();
       ConnectHandlerFndImpl.processApplicationMessage(msg);
 
+      assertEquals(1, TimerErrorManager.getInstance().getErrorCount("READER:SFTPBAD"), "the reader timer failed");
       assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
       assertEquals(List.of("a.xml"), names("in2"));
       assertEquals(MessageStateTypesEnumeration.FAILED, msg.state.getValue());
