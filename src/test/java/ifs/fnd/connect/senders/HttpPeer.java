@@ -1,0 +1,292 @@
+package ifs.fnd.connect.senders;
+
+import ifs.application.applicationmessage.ApplicationMessage;
+import ifs.application.applicationmessage.MessageBody;
+import ifs.enumeration.BodyTypesEnumeration;
+import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
+import ifs.fnd.sf.FndServerContext;
+import ifs.fnd.sf.j2ee.FndJ2eeContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.zip.GZIPInputStream;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.sql.DataSource;
+
+import standin.Database;
+
+/**
+ * Test fixture: a fresh stand-in database with the J2EE server row, the sender executor the host binds in JNDI,
+ * routing rows that send messages of a type to one address, and a JDK HTTP(S) server on 127.0.0.1 that records
+ * each request and answers through {@link #answer}.
+ */
+final class HttpPeer implements AutoCloseable
+{
+   private static final AtomicInteger DB_NO = new AtomicInteger();
+   private static final ExecutorService POOL = Executors.newCachedThreadPool();
+
+   static
+   {
+      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
+      System.setProperty("fndext.instance", "test");
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+   }
+
+   /** A request as the server saw it (body un-gzipped when sent gzipped). */
+   record Request(String method, String uri, com.sun.net.httpserver.Headers headers, byte[] body)
+   {
+      String text()
+      {
+         return new String(body, StandardCharsets.UTF_8);
+      }
+
+      String header(String name)
+      {
+         return headers.getFirst(name);
+      }
+   }
+
+   /** An answer: status code, body and extra header lines "Name: value". */
+   record Answer(int code, String body, String... headers)
+   {
+   }
+
+   final DataSource ds;
+   final HttpServer server;
+   final String url;
+   final List<Request> requests = new ArrayList<>();
+   volatile Function<Request, Answer> answer = r -> new Answer(200, "<ok/>");
+   volatile boolean needClientAuth;
+
+   /** A plain HTTP peer. */
+   HttpPeer() throws Exception
+   {
+      this(null);
+   }
+
+   /** An HTTPS peer with the key of the PKCS12 key store (password "secret") when given. */
+   HttpPeer(Path keyStore) throws Exception
+   {
+      ds = Database.createDataSource("jdbc:h2:mem:http" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+      FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
+      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
+      sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('SERVERS', 'J2EE_SERVER', 'J2EEServer')");
+      ConfigCache.clearCache();
+
+      InetSocketAddress local = new InetSocketAddress("127.0.0.1", 0);
+      if (keyStore == null)
+         server = HttpServer.create(local, 0);
+      else
+      {
+         HttpsServer https = HttpsServer.create(local, 0);
+         SSLContext tls = tls(keyStore);
+         https.setHttpsConfigurator(new HttpsConfigurator(tls)
+         {
+            @Override
+            public void configure(HttpsParameters params)
+            {
+               javax.net.ssl.SSLParameters p = tls.getDefaultSSLParameters();
+               p.setNeedClientAuth(needClientAuth);
+               params.setSSLParameters(p);
+            }
+         });
+         server = https;
+      }
+      server.createContext("/", this::handle);
+      server.start();
+      url = (keyStore == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
+   }
+
+   private void handle(HttpExchange ex) throws java.io.IOException
+   {
+      InputStream in = ex.getRequestBody();
+      if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
+         in = new GZIPInputStream(in);
+      Request req = new Request(ex.getRequestMethod(), ex.getRequestURI().toString(), ex.getRequestHeaders(), in.readAllBytes());
+      synchronized (requests)
+      {
+         requests.add(req);
+      }
+      Answer a = answer.apply(req);
+      for (String h : a.headers())
+         ex.getResponseHeaders().add(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
+      byte[] body = a.body().getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(a.code(), body.length == 0 ? -1 : body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+   }
+
+   Request last()
+   {
+      synchronized (requests)
+      {
+         return requests.get(requests.size() - 1);
+      }
+   }
+
+   /** A self-signed key for 127.0.0.1 in a new PKCS12 key store (password "secret"), made by keytool. */
+   static Path keyStore(Path dir) throws Exception
+   {
+      Path ks = dir.resolve("peer.p12");
+      String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+      Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048",
+            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", ks.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+      if (p.waitFor() != 0)
+         throw new IllegalStateException("keytool failed");
+      return ks;
+   }
+
+   /** The certificate of the key store as PEM. */
+   static byte[] certificate(Path keyStore) throws Exception
+   {
+      KeyStore ks = load(keyStore);
+      String b64 = java.util.Base64.getMimeEncoder().encodeToString(ks.getCertificate("peer").getEncoded());
+      return ("-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII);
+   }
+
+   private static KeyStore load(Path keyStore) throws Exception
+   {
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      try (InputStream in = new FileInputStream(keyStore.toFile()))
+      {
+         ks.load(in, "secret".toCharArray());
+      }
+      return ks;
+   }
+
+   /** Serves the key and trusts its own certificate only (so a client must present that key). */
+   private static SSLContext tls(Path keyStore) throws Exception
+   {
+      KeyStore ks = load(keyStore);
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      kmf.init(ks, "secret".toCharArray());
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      SSLContext ctx = SSLContext.getInstance("TLS");
+      ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+      return ctx;
+   }
+
+   /** A sender instance of the type with parameters as name, value pairs. */
+   HttpPeer sender(String instance, String type, String... params) throws Exception
+   {
+      sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('CONNECTOR_SENDERS', ?, ?)", instance, type);
+      for (int i = 0; i < params.length; i += 2)
+         sql("INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES ('CONNECTOR_SENDERS', ?, ?, ?)",
+             instance, params[i], params[i + 1]);
+      ConfigCache.clearCache();
+      return this;
+   }
+
+   /**
+    * A rule without queue routing messages of the type (also the rule and address name) to one address;
+    * columns as column, value pairs of routing_address.
+    */
+   HttpPeer route(String type, Object... columns) throws Exception
+   {
+      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", type);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
+      StringBuilder cols = new StringBuilder("address_name"), marks = new StringBuilder("?");
+      Object[] values = new Object[columns.length / 2 + 1];
+      values[0] = type;
+      for (int i = 0; i < columns.length; i += 2)
+      {
+         cols.append(", ").append(columns[i]);
+         marks.append(", ?");
+         values[i / 2 + 1] = columns[i + 1];
+      }
+      sql("INSERT INTO routing_address(" + cols + ") VALUES (" + marks + ")", values);
+      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", type, type);
+      ConfigCache.clearCache();
+      return this;
+   }
+
+   /** Posts a message of the type with the body (and parameters XML, may be null) and processes it at once. */
+   static ApplicationMessage send(String type, String body, String parameters) throws Exception
+   {
+      ApplicationMessage msg = new ApplicationMessage();
+      msg.messageType.setValue(type);
+      msg.messageFunction.setValue(type);
+      msg.messageBodies.add(body("in.xml", BodyTypesEnumeration.XML, body.getBytes(StandardCharsets.UTF_8), parameters));
+      return ConnectHandlerFndImpl.processApplicationMessage(msg);
+   }
+
+   static MessageBody body(String name, BodyTypesEnumeration.Enum type, byte[] value, String parameters) throws Exception
+   {
+      MessageBody b = new MessageBody();
+      b.name.setValue(name);
+      b.bodyType.setValue(type);
+      b.messageValue.setValue(value);
+      if (parameters != null)
+         b.parameters.setValue(parameters);
+      return b;
+   }
+
+   /** The reply body of the single address, as text. */
+   static String reply(ApplicationMessage msg)
+   {
+      for (int i = 0; i < msg.messageBodies.size(); i++)
+         if (msg.messageBodies.get(i).reply.booleanValue(false))
+            return new String(msg.messageBodies.get(i).messageValue.getValue(), StandardCharsets.UTF_8);
+      return null;
+   }
+
+   void sql(String sql, Object... args) throws Exception
+   {
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         ps.executeUpdate();
+      }
+   }
+
+   @Override
+   public void close()
+   {
+      server.stop(0);
+   }
+
+   /** JNDI of the host as far as the senders need it: every name gives the managed executor. */
+   public static class Jndi implements InitialContextFactory
+   {
+      @Override
+      public Context getInitialContext(Hashtable<?, ?> env)
+      {
+         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(HttpPeer.class.getClassLoader(),
+               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
+         return (Context) Proxy.newProxyInstance(HttpPeer.class.getClassLoader(), new Class<?>[] {Context.class},
+               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
+      }
+   }
+}
