@@ -156,7 +156,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             }
             else
             {
-               String defaultContType = MULPART_CONT_TYPE_WITHOUT_BOUNDARY;
+               String defaultContType = MULPART_CONT_TYPE_WITHOUT_BOUNDARY + "; boundary=" + boundary;
                headerCollection.put(contType, defaultContType);
             }
 
@@ -573,7 +573,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
       else
          throw new PermanentFailureException("Input data of type '&1' is not supported", source.getClass().getName());
 
-      return null;
+      return new byte[0];
    }
 
    private void getParameters(List<DataSource> inputSources, int maxSourceCnt)

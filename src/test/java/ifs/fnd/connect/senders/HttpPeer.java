@@ -231,13 +231,20 @@ final class HttpPeer implements AutoCloseable
       return this;
    }
 
-   /** Posts a message of the type with the body (and parameters XML, may be null) and processes it at once. */
-   static ApplicationMessage send(String type, String body, String parameters) throws Exception
+   /** Posts a message of the type with the XML body and processes it at once. */
+   static ApplicationMessage send(String type, String body) throws Exception
+   {
+      return send(type, body("in.xml", BodyTypesEnumeration.XML, body.getBytes(StandardCharsets.UTF_8), null));
+   }
+
+   /** Posts a message of the type with the bodies and processes it at once. */
+   static ApplicationMessage send(String type, MessageBody... bodies) throws Exception
    {
       ApplicationMessage msg = new ApplicationMessage();
       msg.messageType.setValue(type);
       msg.messageFunction.setValue(type);
-      msg.messageBodies.add(body("in.xml", BodyTypesEnumeration.XML, body.getBytes(StandardCharsets.UTF_8), parameters));
+      for (MessageBody b : bodies)
+         msg.messageBodies.add(b);
       return ConnectHandlerFndImpl.processApplicationMessage(msg);
    }
 
@@ -247,6 +254,7 @@ final class HttpPeer implements AutoCloseable
       b.name.setValue(name);
       b.bodyType.setValue(type);
       b.messageValue.setValue(value);
+      b.reply.setValue(false);
       if (parameters != null)
          b.parameters.setValue(parameters);
       return b;

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.enumeration.MessageStateTypesEnumeration;
+import ifs.fnd.base.SystemException;
+import ifs.fnd.connect.http.HTTPClient;
+import ifs.fnd.connect.views.BinaryParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +36,7 @@ class HttpSenderTest
                     "options", "X-Custom=%MESSAGE_FUNCTION%");
          peer.answer = r -> new HttpPeer.Answer(200, "<ack>" + r.text().length() + "</ack>");
 
-         ApplicationMessage msg = HttpPeer.send("H_POST", "<order>1</order>", null);
+         ApplicationMessage msg = HttpPeer.send("H_POST", "<order>1</order>");
 
          assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
          HttpPeer.Request req = peer.last();
@@ -70,7 +73,7 @@ class HttpSenderTest
                     "envelope", "SOAP11", "zip", "TRUE");
          peer.answer = r -> new HttpPeer.Answer(201, "<created/>");
 
-         ApplicationMessage msg = HttpPeer.send("H_SOAP", "<order>2</order>", null);
+         ApplicationMessage msg = HttpPeer.send("H_SOAP", "<order>2</order>");
 
          assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
          HttpPeer.Request req = peer.last();
@@ -80,7 +83,7 @@ class HttpSenderTest
          assertEquals("<created/>", HttpPeer.reply(msg));
 
          peer.answer = r -> new HttpPeer.Answer(404, "<missing/>");
-         msg = HttpPeer.send("H_SOAP", "<order>3</order>", null);
+         msg = HttpPeer.send("H_SOAP", "<order>3</order>");
          assertEquals(MessageStateTypesEnumeration.FAILED, msg.state.getValue());
          assertTrue(msg.errorText.getValue().contains("404"), msg.errorText.getValue());
       }
@@ -106,7 +109,7 @@ class HttpSenderTest
          {
             peer.route("H_AUTH" + i, "transport_connector", "Http", "address_data", peer.url + "/auth",
                        "address_data2", cases[i][0] == null ? null : "AuthenticationMethod=" + cases[i][0] + ":SoapAction=x", "options", "Authorization=" + cases[i][1]);
-            ApplicationMessage msg = HttpPeer.send("H_AUTH" + i, "<a/>", null);
+            ApplicationMessage msg = HttpPeer.send("H_AUTH" + i, "<a/>");
             assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
             assertEquals(cases[i][2], peer.last().header("Authorization"), cases[i][1]);
          }
@@ -136,19 +139,64 @@ class HttpSenderTest
          peer.needClientAuth = true;
          for (String type : new String[] {"H_FILE", "H_ID"})
          {
-            ApplicationMessage msg = HttpPeer.send(type, "<" + type + "/>", null);
+            ApplicationMessage msg = HttpPeer.send(type, "<" + type + "/>");
             assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), type + ": " + msg.errorText.getValue());
             assertEquals("<" + type + "/>", peer.last().text());
          }
-         ApplicationMessage msg = HttpPeer.send("H_CERT", "<c/>", null);
+         ApplicationMessage msg = HttpPeer.send("H_CERT", "<c/>");
          assertEquals(MessageStateTypesEnumeration.FAILED, msg.state.getValue(), "the peer wants a client key");
 
          peer.needClientAuth = false;
-         msg = HttpPeer.send("H_CERT", "<c/>", null);
+         msg = HttpPeer.send("H_CERT", "<c/>");
          assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
-         msg = HttpPeer.send("H_NONE", "<n/>", null);
+         msg = HttpPeer.send("H_NONE", "<n/>");
          assertEquals(MessageStateTypesEnumeration.FAILED, msg.state.getValue(), "a self-signed peer is not trusted by default");
          assertEquals(3, peer.requests.size());
+      }
+   }
+
+   /** J32: the SOAP gateway calls of HTTPClient as a caller uses them. */
+   @Test
+   void soapGatewayUrlCallServiceAndCheckServerSsl() throws Exception
+   {
+      try (HttpPeer peer = new HttpPeer())
+      {
+         String host = peer.url.substring("http://".length());
+         assertEquals(peer.url + "/int/soapgateway", HTTPClient.getSoapGatewayURL(host));
+         assertEquals(peer.url + "/int/soapgateway?x=1", HTTPClient.getSoapGatewayURL(peer.url + "/any/path", "?x=1"));
+         System.setProperty("fnd.soapServiceGatewayPort", "8443");
+         try
+         {
+            assertEquals("https://host:8443/int/soapgateway", HTTPClient.getSoapGatewayURL("https://host:9000/x"));
+         }
+         finally
+         {
+            System.clearProperty("fnd.soapServiceGatewayPort");
+         }
+
+         peer.answer = r -> new HttpPeer.Answer(200, "<SOAP-ENV:Envelope><SOAP-ENV:Body><done/></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+         BinaryParameter rec = new BinaryParameter();
+         rec.setData("abc".getBytes(StandardCharsets.UTF_8));
+         byte[] out = HTTPClient.callService(host, "alice", "pw", "OrderHandler", "Create", rec);
+
+         assertTrue(new String(out, StandardCharsets.UTF_8).contains("<done/>"));
+         HttpPeer.Request req = peer.last();
+         assertEquals("POST /int/soapgateway", req.method() + " " + req.uri());
+         assertEquals("soap_access_provider:OrderHandler:Create", req.header("SOAPAction"));
+         assertEquals("Basic " + b64("alice:pw"), req.header("Authorization"));
+         assertTrue(req.text().matches("(?s)<\\?xml[^>]*>\\s*<SOAP-ENV:Envelope[^>]*>\\s*<SOAP-ENV:Body><BINARY_PARAMETER.*</BINARY_PARAMETER>\\s*</SOAP-ENV:Body>\\s*</SOAP-ENV:Envelope>"), req.text());
+
+         peer.answer = r -> new HttpPeer.Answer(401, "");
+         assertThrows(HTTPClient.UnauthorizedAccessException.class, () -> HTTPClient.callService(host, "alice", "bad", "H", "Op", rec));
+         peer.answer = r -> new HttpPeer.Answer(500, "<SOAP-ENV:Envelope><SOAP-ENV:Body><SOAP-ENV:Fault><faultstring>broken</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+         SystemException e = assertThrows(SystemException.class, () -> HTTPClient.callService(host, "alice", "pw", "H", "Op", rec));
+         assertTrue(String.valueOf(e.getCause()).contains("broken"), String.valueOf(e.getCause()));
+
+         peer.answer = r -> new HttpPeer.Answer(302, "", "Location: https://127.0.0.1:1/int/soapgateway");
+         assertEquals("https://127.0.0.1:1/int/soapgateway", HTTPClient.checkServerSSL(host));
+         assertEquals(0, peer.last().body().length);
+         peer.answer = r -> new HttpPeer.Answer(200, "");
+         assertEquals(host, HTTPClient.checkServerSSL(host));
       }
    }
 
