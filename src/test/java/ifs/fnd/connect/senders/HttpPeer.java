@@ -1,14 +1,18 @@
 package ifs.fnd.connect.senders;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
+import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -16,6 +20,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -25,6 +30,7 @@ import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +44,7 @@ import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
 
@@ -45,8 +52,8 @@ import standin.Database;
 
 /**
  * Test fixture: a fresh stand-in database with the J2EE server row, the sender executor the host binds in JNDI,
- * routing rows that send messages of a type to one address, and a JDK HTTP(S) server on 127.0.0.1 that records
- * each request and answers through {@link #answer}.
+ * routing rows sending messages of a type to one address, and a JDK HTTP(S) server on 127.0.0.1 that records each
+ * request and answers through {@link #answer} (by default a token for POST /token, else 200 "&lt;ok/&gt;").
  */
 final class HttpPeer implements AutoCloseable
 {
@@ -60,8 +67,7 @@ final class HttpPeer implements AutoCloseable
       System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
    }
 
-   /** A request as the server saw it (body un-gzipped when sent gzipped). */
-   record Request(String method, String uri, com.sun.net.httpserver.Headers headers, byte[] body)
+   record Request(String method, String uri, Headers headers, byte[] body)
    {
       String text()
       {
@@ -74,7 +80,7 @@ final class HttpPeer implements AutoCloseable
       }
    }
 
-   /** An answer: status code, body and extra header lines "Name: value". */
+   /** Status, body and header lines "Name: value". */
    record Answer(int code, String body, String... headers)
    {
    }
@@ -83,16 +89,16 @@ final class HttpPeer implements AutoCloseable
    final HttpServer server;
    final String url;
    final List<Request> requests = new ArrayList<>();
-   volatile Function<Request, Answer> answer = r -> new Answer(200, "<ok/>");
+   volatile Function<Request, Answer> answer = r -> r.uri().equals("/token")
+         ? new Answer(200, "{\"access_token\":\"T-" + r.text().replaceAll(".*grant_type=(\\w+).*", "$1") + "\"}") : new Answer(200, "<ok/>");
    volatile boolean needClientAuth;
 
-   /** A plain HTTP peer. */
    HttpPeer() throws Exception
    {
       this(null);
    }
 
-   /** An HTTPS peer with the key of the PKCS12 key store (password "secret") when given. */
+   /** HTTPS with the key of the key store (see {@link #keyStore}) when given; it trusts that key's certificate only. */
    HttpPeer(Path keyStore) throws Exception
    {
       ds = Database.createDataSource("jdbc:h2:mem:http" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
@@ -107,14 +113,20 @@ final class HttpPeer implements AutoCloseable
          server = HttpServer.create(local, 0);
       else
       {
+         KeyStore ks = load(keyStore);
+         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+         kmf.init(ks, "secret".toCharArray());
+         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+         tmf.init(ks);
+         SSLContext tls = SSLContext.getInstance("TLS");
+         tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
          HttpsServer https = HttpsServer.create(local, 0);
-         SSLContext tls = tls(keyStore);
          https.setHttpsConfigurator(new HttpsConfigurator(tls)
          {
             @Override
             public void configure(HttpsParameters params)
             {
-               javax.net.ssl.SSLParameters p = tls.getDefaultSSLParameters();
+               SSLParameters p = tls.getDefaultSSLParameters();
                p.setNeedClientAuth(needClientAuth);
                params.setSSLParameters(p);
             }
@@ -126,7 +138,7 @@ final class HttpPeer implements AutoCloseable
       url = (keyStore == null ? "http" : "https") + "://127.0.0.1:" + server.getAddress().getPort();
    }
 
-   private void handle(HttpExchange ex) throws java.io.IOException
+   private void handle(HttpExchange ex) throws IOException
    {
       InputStream in = ex.getRequestBody();
       if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding")))
@@ -153,24 +165,21 @@ final class HttpPeer implements AutoCloseable
       }
    }
 
-   /** A self-signed key for 127.0.0.1 in a new PKCS12 key store (password "secret"), made by keytool. */
+   /** A self-signed key for 127.0.0.1 (alias peer) in a new PKCS12 key store, password "secret", made by keytool. */
    static Path keyStore(Path dir) throws Exception
    {
       Path ks = dir.resolve("peer.p12");
-      String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-      Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-keysize", "2048",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+      Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "peer",
+            "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
             "-keystore", ks.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
-      if (p.waitFor() != 0)
-         throw new IllegalStateException("keytool failed");
+      assertEquals(0, p.waitFor(), "keytool");
       return ks;
    }
 
    /** The certificate of the key store as PEM. */
    static byte[] certificate(Path keyStore) throws Exception
    {
-      KeyStore ks = load(keyStore);
-      String b64 = java.util.Base64.getMimeEncoder().encodeToString(ks.getCertificate("peer").getEncoded());
+      String b64 = Base64.getMimeEncoder().encodeToString(load(keyStore).getCertificate("peer").getEncoded());
       return ("-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII);
    }
 
@@ -184,20 +193,7 @@ final class HttpPeer implements AutoCloseable
       return ks;
    }
 
-   /** Serves the key and trusts its own certificate only (so a client must present that key). */
-   private static SSLContext tls(Path keyStore) throws Exception
-   {
-      KeyStore ks = load(keyStore);
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(ks, "secret".toCharArray());
-      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      tmf.init(ks);
-      SSLContext ctx = SSLContext.getInstance("TLS");
-      ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-      return ctx;
-   }
-
-   /** A sender instance of the type with parameters as name, value pairs. */
+   /** A sender instance with parameters as name, value pairs. */
    HttpPeer sender(String instance, String type, String... params) throws Exception
    {
       sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('CONNECTOR_SENDERS', ?, ?)", instance, type);
@@ -208,36 +204,36 @@ final class HttpPeer implements AutoCloseable
       return this;
    }
 
-   /**
-    * A rule without queue routing messages of the type (also the rule and address name) to one address;
-    * columns as column, value pairs of routing_address.
-    */
+   /** A rule without queue routing messages of the type (also the rule and address name) to one address, given as routing_address column, value pairs. */
    HttpPeer route(String type, Object... columns) throws Exception
    {
       sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", type);
       sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
-      StringBuilder cols = new StringBuilder("address_name"), marks = new StringBuilder("?");
+      StringBuilder cols = new StringBuilder("address_name");
       Object[] values = new Object[columns.length / 2 + 1];
       values[0] = type;
       for (int i = 0; i < columns.length; i += 2)
       {
          cols.append(", ").append(columns[i]);
-         marks.append(", ?");
          values[i / 2 + 1] = columns[i + 1];
       }
-      sql("INSERT INTO routing_address(" + cols + ") VALUES (" + marks + ")", values);
+      sql("INSERT INTO routing_address(" + cols + ") VALUES (?" + ", ?".repeat(values.length - 1) + ")", values);
       sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", type, type);
       ConfigCache.clearCache();
       return this;
    }
 
-   /** Posts a message of the type with the XML body and processes it at once. */
-   static ApplicationMessage send(String type, String body) throws Exception
+   static MessageBody xml(String xml) throws Exception
    {
-      return send(type, body("in.xml", BodyTypesEnumeration.XML, body.getBytes(StandardCharsets.UTF_8), null));
+      return body("in.xml", BodyTypesEnumeration.XML, xml.getBytes(StandardCharsets.UTF_8), null);
    }
 
-   /** Posts a message of the type with the bodies and processes it at once. */
+   static ApplicationMessage send(String type, String xml) throws Exception
+   {
+      return send(type, xml(xml));
+   }
+
+   /** Posts a message of the type with the bodies, processes it at once and returns it. */
    static ApplicationMessage send(String type, MessageBody... bodies) throws Exception
    {
       ApplicationMessage msg = new ApplicationMessage();
@@ -248,6 +244,14 @@ final class HttpPeer implements AutoCloseable
       return ConnectHandlerFndImpl.processApplicationMessage(msg);
    }
 
+   /** As {@link #send} and asserts that the message is finished. */
+   static ApplicationMessage sent(String type, MessageBody... bodies) throws Exception
+   {
+      ApplicationMessage msg = send(type, bodies);
+      assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
+      return msg;
+   }
+
    static MessageBody body(String name, BodyTypesEnumeration.Enum type, byte[] value, String parameters) throws Exception
    {
       MessageBody b = new MessageBody();
@@ -255,18 +259,22 @@ final class HttpPeer implements AutoCloseable
       b.bodyType.setValue(type);
       b.messageValue.setValue(value);
       b.reply.setValue(false);
-      if (parameters != null)
-         b.parameters.setValue(parameters);
+      b.parameters.setValue(parameters);
       return b;
    }
 
-   /** The reply body of the single address, as text. */
+   /** The reply body as text. */
    static String reply(ApplicationMessage msg)
    {
       for (int i = 0; i < msg.messageBodies.size(); i++)
          if (msg.messageBodies.get(i).reply.booleanValue(false))
             return new String(msg.messageBodies.get(i).messageValue.getValue(), StandardCharsets.UTF_8);
       return null;
+   }
+
+   static String b64(String s)
+   {
+      return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
    }
 
    void sql(String sql, Object... args) throws Exception

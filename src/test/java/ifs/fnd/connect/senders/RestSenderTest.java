@@ -1,61 +1,48 @@
 package ifs.fnd.connect.senders;
 
+import static ifs.fnd.connect.senders.HttpPeer.b64;
+import static ifs.fnd.connect.senders.HttpPeer.sent;
 import static org.junit.jupiter.api.Assertions.*;
 
-import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
-import ifs.enumeration.MessageStateTypesEnumeration;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 REST sender against a JDK HTTP server on 127.0.0.1, messages routed to it by rules; the request is shaped
- * by the parameters of the message body.
+ * J21 REST sender against a JDK HTTP server on 127.0.0.1, messages routed to it by rules; the parameters of the
+ * message body shape the request.
  */
 class RestSenderTest
 {
+   /** A JSON body with parameters as name, value pairs. */
    private static MessageBody json(String json, String... params) throws Exception
    {
       StringBuilder xml = new StringBuilder("<PARAMETERS>");
       for (int i = 0; i < params.length; i += 2)
-         xml.append('<').append(params[i]).append('>').append(params[i + 1].replace("&", "&amp;").replace("<", "&lt;"))
-            .append("</").append(params[i]).append('>');
+         xml.append('<').append(params[i]).append('>').append(params[i + 1].replace("&", "&amp;").replace("<", "&lt;")).append("</").append(params[i]).append('>');
       return HttpPeer.body("in.json", BodyTypesEnumeration.JSON, json.getBytes(StandardCharsets.UTF_8), xml.append("</PARAMETERS>").toString());
    }
 
-   private static ApplicationMessage sent(ApplicationMessage msg)
-   {
-      assertEquals(MessageStateTypesEnumeration.FINISHED, msg.state.getValue(), msg.errorText.getValue());
-      return msg;
-   }
-
    @Test
-   void postShapedByUrlQueryHeaderParametersWithResponseInfo() throws Exception
+   void postShapedByUrlQueryAndHeaderParametersWithResponseInfo() throws Exception
    {
       try (HttpPeer peer = new HttpPeer())
       {
-         peer.sender("REST1", "REST")
-             .route("R_POST", "transport_connector", "REST", "address_data", peer.url + "/api/{ID}/items",
-                    "options", "X-Tenant={TENANT}\nX-Literal=\\{kept}\nAccept=application/json");
+         peer.sender("REST1", "REST").route("R_POST", "transport_connector", "REST", "address_data", peer.url + "/api/{ID}/items",
+                                            "options", "X-Tenant={TENANT}\nX-Literal=\\{kept}\nAccept=application/json");
          peer.answer = r -> new HttpPeer.Answer(299, "{\"ok\":true}", "X-Resp: r1");
 
-         ApplicationMessage msg = sent(HttpPeer.send("R_POST", json("{\"a\":1}",
-               "URL_PARAMS", "<P><ID>42</ID></P>", "QUERY_PARAMS", "<Q><q>x</q></Q>", "HEADER_PARAMS", "<H><TENANT>t1</TENANT></H>",
-               "HTTP_REQ_HEADERS", "X-Trace:abc,Accept:text/plain", "ACCEPTED_CODES", "299", "INCLD_RESP_INFO", "TRUE")));
+         String reply = HttpPeer.reply(sent("R_POST", json("{\"a\":1}", "URL_PARAMS", "<P><ID>42</ID></P>", "QUERY_PARAMS", "<Q><q>x</q></Q>",
+               "HEADER_PARAMS", "<H><TENANT>t1</TENANT></H>", "HTTP_REQ_HEADERS", "X-Trace:abc,Accept:text/plain", "ACCEPTED_CODES", "299", "INCLD_RESP_INFO", "TRUE")));
 
          HttpPeer.Request req = peer.last();
-         assertEquals("POST /api/42/items?q=x", req.method() + " " + req.uri());
-         assertEquals("{\"a\":1}", req.text());
+         assertEquals("POST /api/42/items?q=x {\"a\":1}", req.method() + " " + req.uri() + " " + req.text());
          assertEquals("application/json; charset=UTF-8", req.header("Content-Type"));
-         assertEquals("t1", req.header("X-Tenant"));
-         assertEquals("{kept}", req.header("X-Literal"));
+         assertEquals("t1 {kept} abc", req.header("X-Tenant") + " " + req.header("X-Literal") + " " + req.header("X-Trace"));
          assertEquals("text/plain", req.header("Accept"), "HTTP_REQ_HEADERS win over the address options");
-         assertEquals("abc", req.header("X-Trace"));
-         String reply = HttpPeer.reply(msg);
          assertTrue(reply.startsWith("299#11#{\"ok\":true}") && reply.contains(":r1\n"), reply);
       }
    }
@@ -66,21 +53,18 @@ class RestSenderTest
       try (HttpPeer peer = new HttpPeer())
       {
          peer.sender("REST1", "REST").route("R_M", "transport_connector", "REST", "address_data", peer.url + "/res");
-         peer.sql("CREATE TABLE doc_tab(doc_id VARCHAR2(10), content BLOB)");
-         peer.sql("INSERT INTO doc_tab VALUES ('7', ?)", new byte[] {1, 2, 3});
          peer.answer = r -> new HttpPeer.Answer(r.method().equals("DELETE") ? 204 : 200, "");
-         String[][] cases = {{"GET", "{}", "GET"}, {"PUT", "{\"p\":1}", "PUT"}, {"PATCH", "{\"q\":1}", "POST"}, {"DELETE", "{\"d\":1}", "DELETE"},
-                             {"POST", "{}", "POST"}};
+         String[][] cases = {{"GET", "{}", "GET"}, {"PUT", "{\"p\":1}", "PUT"}, {"PATCH", "{\"q\":1}", "POST"}, {"DELETE", "{\"d\":1}", "DELETE"}, {"POST", "{}", "POST"}};
          for (String[] c : cases)
          {
-            sent(HttpPeer.send("R_M", json(c[1], "HTTP_METHOD", c[0])));
-            HttpPeer.Request req = peer.last();
-            assertEquals(c[2], req.method());
-            assertEquals(c[0].equals("PUT") || c[0].equals("PATCH") ? c[1] : "", req.text(), c[0]);
+            sent("R_M", json(c[1], "HTTP_METHOD", c[0]));
+            assertEquals(c[2] + " " + (c[0].startsWith("P") && !c[0].equals("POST") ? c[1] : ""), peer.last().method() + " " + peer.last().text(), c[0]);
          }
          assertEquals("PATCH", peer.requests.get(2).header("X-HTTP-Method-Override"));
 
-         sent(HttpPeer.send("R_M", json("{}", "BLOB_INFO", "doc_tab,content,doc_id,7")));
+         peer.sql("CREATE TABLE doc_tab(doc_id VARCHAR2(10), content BLOB)");
+         peer.sql("INSERT INTO doc_tab VALUES ('7', ?)", new byte[] {1, 2, 3});
+         sent("R_M", json("{}", "BLOB_INFO", "doc_tab,content,doc_id,7"));
          assertArrayEquals(new byte[] {1, 2, 3}, peer.last().body());
          assertEquals("application/octet-stream", peer.last().header("Content-Type"));
       }
@@ -94,33 +78,28 @@ class RestSenderTest
          peer.sender("REST1", "REST").route("R_ATT", "transport_connector", "REST", "address_data", peer.url + "/upload");
          MessageBody png = HttpPeer.body("FILENAME:pic.png", BodyTypesEnumeration.BINARY, new byte[] {(byte) 0x89, 'P', 'N', 'G', 0, 1}, null);
 
-         sent(HttpPeer.send("R_ATT", json("{\"n\":1}"), png));
+         sent("R_ATT", json("{\"n\":1}"), png);
 
-         HttpPeer.Request req = peer.last();
-         String type = req.header("Content-Type");
+         String type = peer.last().header("Content-Type");
          assertTrue(type.startsWith("multipart/form-data; boundary="), type);
-         String boundary = type.substring(type.indexOf('=') + 1);
-         String body = new String(req.body(), StandardCharsets.ISO_8859_1);
-         assertTrue(body.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Data\"") && body.endsWith("--" + boundary + "--"), body);
-         assertTrue(body.contains("\r\n\r\n{\"n\":1}\r\n--" + boundary), body);
-         assertTrue(body.contains("filename=\"pic.png\"\r\nContent-Type: image/png\r\nContent-Transfer-Encoding: binary\r\n\r\n\u0089PNG\u0000\u0001\r\n"), body);
+         String b = "--" + type.substring(type.indexOf('=') + 1), body = new String(peer.last().body(), StandardCharsets.ISO_8859_1);
+         assertEquals(b + "\r\nContent-Disposition: form-data; name=\"Data\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n{\"n\":1}\r\n"
+               + b + "\r\nContent-Disposition: form-data; name=\"BinaryData\"; filename=\"pic.png\"\r\nContent-Type: image/png\r\n"
+               + "Content-Transfer-Encoding: binary\r\n\r\n\u0089PNG\u0000\u0001\r\n" + b + "--", body);
 
-         sent(HttpPeer.send("R_ATT", HttpPeer.body("in.txt", BodyTypesEnumeration.TEXT, "__DUMMY__".getBytes(StandardCharsets.UTF_8), null), png));
+         sent("R_ATT", HttpPeer.body("in.txt", BodyTypesEnumeration.TEXT, "__DUMMY__".getBytes(StandardCharsets.UTF_8), null), png);
          assertEquals("application/octet-stream", peer.last().header("Content-Type"), "a dummy main body with one attachment sends the attachment alone");
          assertArrayEquals(png.messageValue.getValue(), peer.last().body());
       }
    }
 
    @Test
-   void authorizationHeaderPerAuthenticationMethod() throws Exception
+   void authorizationHeaderPerAuthenticationMethodWithAuthParams() throws Exception
    {
       try (HttpPeer peer = new HttpPeer())
       {
          peer.sender("REST1", "REST");
          String token = peer.url + "/token";
-         peer.answer = r -> r.uri().equals("/token") ? new HttpPeer.Answer(200, "{\"access_token\":\"T-" + r.text().replaceAll(".*grant_type=(\\w+).*", "$1") + "\"}")
-                                                     : new HttpPeer.Answer(200, "{}");
-         String authParams = b64("<A><USER>ann</USER><CID>c9</CID></A>");
          String[][] cases = {
             {"Basic", "Basic " + b64("{USER}:pw") + " http_method:POST", "Basic " + b64("ann:pw"), "POST"},
             {"Bearer", "Bearer abc http_method:PUT", "Bearer abc", "PUT"},
@@ -131,19 +110,51 @@ class RestSenderTest
             {null, "None authentication_mode:None", null, "POST"}};
          for (int i = 0; i < cases.length; i++)
          {
-            peer.route("R_AUTH" + i, "transport_connector", "REST", "address_data", peer.url + "/auth", "address_data2", cases[i][0],
-                       "options", "Authorization=" + cases[i][1]);
-            sent(HttpPeer.send("R_AUTH" + i, json("{\"i\":" + i + "}", "AUTH_PARAMS", authParams)));
-            assertEquals(cases[i][2], peer.last().header("Authorization"), cases[i][1]);
-            assertEquals(cases[i][3], peer.last().method());
+            peer.route("R_AUTH" + i, "transport_connector", "REST", "address_data", peer.url + "/auth", "address_data2", cases[i][0], "options", "Authorization=" + cases[i][1]);
+            sent("R_AUTH" + i, json("{}", "AUTH_PARAMS", b64("<A><USER>ann</USER><CID>c9</CID></A>")));
+            assertEquals(cases[i][2] + " " + cases[i][3], peer.last().header("Authorization") + " " + peer.last().method(), cases[i][1]);
          }
          assertEquals("client_id=c9&client_secret=sec&grant_type=client_credentials&scope=s1&aud=a1", peer.requests.get(2).text());
          assertEquals("grant_type=password&username=ann&password=pw&client_id=c1&client_secret=cs", peer.requests.get(4).text());
       }
    }
 
-   private static String b64(String s)
+   /**
+    * A NEXUS message goes to $NXS_BASE_URI with a token azure-identity's DefaultAzureCredential gets for $NXS_ML_SERVICE,
+    * here from a managed identity endpoint (App Service style) on the peer; the sender reads environment variables,
+    * so it runs in a child JVM ({@link Nexus}).
+    */
+   @Test
+   void nexusMessageCarriesTheManagedIdentityToken() throws Exception
    {
-      return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+      try (HttpPeer peer = new HttpPeer())
+      {
+         peer.answer = r -> r.uri().startsWith("/msi") ? new HttpPeer.Answer(200, "{\"access_token\":\"MI-TOKEN\",\"token_type\":\"Bearer\",\"resource\":\"api://ml\","
+               + "\"expires_on\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}") : new HttpPeer.Answer(200, "{\"score\":1}");
+         ProcessBuilder pb = new ProcessBuilder(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+               "-cp", System.getProperty("java.class.path"), Nexus.class.getName()).inheritIO();
+         pb.environment().keySet().removeIf(k -> k.startsWith("AZURE_") || k.startsWith("MSI_") || k.startsWith("IDENTITY_"));
+         pb.environment().putAll(java.util.Map.of("NXS_BASE_URI", peer.url, "NXS_ML_SERVICE", "api://ml", "IDENTITY_ENDPOINT", peer.url + "/msi", "IDENTITY_HEADER", "h1"));
+
+         assertEquals(0, pb.start().waitFor(), "the NEXUS message is finished");
+
+         HttpPeer.Request msi = peer.requests.get(0), req = peer.last();
+         assertTrue(msi.uri().contains("resource=api%3A%2F%2Fml") && "h1".equals(msi.header("X-IDENTITY-HEADER")), msi.uri());
+         assertEquals("POST /ml/score Bearer MI-TOKEN */*", req.method() + " " + req.uri() + " " + req.header("Authorization") + " " + req.header("Accept"));
+         assertNotNull(req.header("X-Request-Id"));
+      }
+   }
+
+   static class Nexus
+   {
+      public static void main(String[] args) throws Exception
+      {
+         try (HttpPeer own = new HttpPeer())
+         {
+            own.sender("REST1", "REST").route("NEXUS", "transport_connector", "REST", "address_data", "ml/score");
+            sent("NEXUS", json("{\"x\":1}"));
+         }
+         System.exit(0);
+      }
    }
 }
