@@ -107,7 +107,7 @@ class HttpSenderTest
    }
 
    @Test
-   void tlsWithKeyStoreFileKeyStoreIdAndAddressCertificate() throws Exception
+   void tlsWithKeyStoreFileKeyStoreIdAddressCertificateAndTrustStore() throws Exception
    {
       Path ks = HttpPeer.keyStore(tmp);
       try (HttpPeer peer = new HttpPeer(ks))
@@ -118,6 +118,7 @@ class HttpSenderTest
              .route("H_FILE", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:KeyStoreFile=" + ks + "\nssl:KeyStorePwd=secret")
              .route("H_ID", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:KeyStoreId=PEER")
              .route("H_CERT", "transport_connector", "Http", "address_data", peer.url, "ssl_certificate", HttpPeer.certificate(ks))
+             .route("H_TRUST", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:TrustStoreFile=" + ks + "\nssl:TrustStorePwd=secret\nssl:TrustStoreType=PKCS12")
              .route("H_NONE", "transport_connector", "Http", "address_data", peer.url);
 
          peer.needClientAuth = true;
@@ -130,8 +131,10 @@ class HttpSenderTest
          peer.needClientAuth = false;
          HttpPeer.send("H_CERT", "<cert/>");
          assertEquals("<cert/>", peer.last().text());
+         HttpPeer.send("H_TRUST", "<trust/>");
+         assertEquals("<trust/>", peer.last().text());
          assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send("H_NONE", "<n/>").state.getValue(), "a self-signed peer is not trusted by default");
-         assertEquals(3, peer.requests.size());
+         assertEquals(4, peer.requests.size());
       }
    }
 
