@@ -21,48 +21,41 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.jms.Message;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
 
 import standin.Database;
+import standin.Jndi;
+import standin.ManagedExecutor;
 
 /**
  * Test fixture: a fresh stand-in database per test, the context of a host call, config rows and routing rules,
- * and the sender executor the host binds in JNDI (all names give one thread pool).
+ * and the executors the host binds in JNDI.
  */
 public final class ConnectDb
 {
    private static final AtomicInteger DB_NO = new AtomicInteger();
-   private static final ExecutorService POOL = Executors.newCachedThreadPool();
+   private static final Map<String, ManagedExecutor> EXECUTORS = new HashMap<>();
 
    static
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
-      if (ConnectDb.class.getResource("/jndi.properties") == null)
-         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
-      else
+   }
+
+   /** The managed executors that the host binds in its JNDI at start (standin.Main), bound again when a host run closed them. */
+   public static synchronized void bindExecutors()
+   {
+      for (String name : new String[] {"ConnectReader", "ConnectSender", "ConnectSenderInvoke", "default"})
       {
-         try
-         {
-            new InitialContext().rebind("java:jboss/ee/concurrency/executor/default", executor()); // the host's JNDI
-         }
-         catch (NamingException e)
-         {
-            throw new IllegalStateException(e);
-         }
+         ManagedExecutor executor = EXECUTORS.get(name);
+         if (executor == null || executor.isShutdown())
+            EXECUTORS.put(name, executor = new ManagedExecutor(name, 4));
+         Jndi.rebind("java:jboss/ee/concurrency/executor/" + name, executor);
       }
    }
 
@@ -73,6 +66,7 @@ public final class ConnectDb
       ds = Database.createDataSource("jdbc:h2:mem:connect" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
       FndContext.clearCurrentContext();
+      bindExecutors();
       FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
       ConfigCache.clearCache();
       config("SERVERS", "J2EE_SERVER", "J2EEServer");
@@ -191,23 +185,5 @@ public final class ConnectDb
       });
       m.defineJmsMessage(jms);
       return jms;
-   }
-
-   private static ManagedExecutorService executor()
-   {
-      return (ManagedExecutorService) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(),
-            new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
-   }
-
-   /** JNDI of the host as far as the senders need it (when no host JNDI is there): every name gives the managed executor. */
-   public static class Jndi implements InitialContextFactory
-   {
-      @Override
-      public Context getInitialContext(Hashtable<?, ?> env)
-      {
-         ManagedExecutorService mes = executor();
-         return (Context) Proxy.newProxyInstance(ConnectDb.class.getClassLoader(), new Class<?>[] {Context.class},
-               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
-      }
    }
 }

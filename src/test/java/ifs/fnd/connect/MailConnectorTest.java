@@ -25,7 +25,6 @@ import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -33,16 +32,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.security.KeyStore;
 
 import javax.activation.DataHandler;
-import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.mail.Message.RecipientType;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -52,8 +47,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
@@ -73,31 +66,16 @@ import standin.Database;
 class MailConnectorTest
 {
    private static final AtomicInteger DB_NO = new AtomicInteger();
-   private static final ExecutorService POOL = Executors.newCachedThreadPool();
    private static GreenMail mail;
    private static HttpServer tokens;
    private static final List<String> tokenRequests = new ArrayList<>();
    private DataSource ds;
-
-   /** JNDI of the host as far as these jobs need it: every executor name gives the one thread pool. */
-   public static class Jndi implements InitialContextFactory
-   {
-      @Override
-      public Context getInitialContext(Hashtable<?, ?> env)
-      {
-         Object mes = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ManagedExecutorService.class},
-               (p, m, a) -> m.invoke(POOL, a));
-         return (Context)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Context.class},
-               (p, m, a) -> m.getName().equals("lookup") ? mes : null);
-      }
-   }
 
    @BeforeAll
    static void servers() throws Exception
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
-      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
       ServerSetup[] setups = {new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3"),
             new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "smtps")};
       for (ServerSetup setup : setups)
@@ -131,6 +109,7 @@ class MailConnectorTest
       ds = Database.createDataSource("jdbc:h2:mem:mail" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
       FndContext.clearCurrentContext();
+      ConnectDb.bindExecutors();
       FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
       mail.purgeEmailFromAllMailboxes();
       tokenRequests.clear();

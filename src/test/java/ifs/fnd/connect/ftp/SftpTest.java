@@ -9,6 +9,7 @@ import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.ejbs.ReaderTimerBean;
@@ -30,20 +31,14 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.enterprise.concurrent.ManagedExecutorService;
 import javax.jms.Message;
 import javax.jms.Queue;
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
 
 import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
@@ -66,14 +61,12 @@ import standin.Database;
  */
 class SftpTest
 {
-   private static final ExecutorService POOL = Executors.newCachedThreadPool();
    private static final AtomicInteger DB_NO = new AtomicInteger();
 
    static
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
-      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
    }
 
    @TempDir
@@ -111,6 +104,7 @@ class SftpTest
       ds = Database.createDataSource("jdbc:h2:mem:sftp" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
       FndContext.clearCurrentContext();
+      ConnectDb.bindExecutors();
       config("SERVERS", "J2EE_SERVER", "J2EEServer");
    }
 
@@ -296,16 +290,4 @@ class SftpTest
       return rows;
    }
 
-   /** JNDI of the host as far as readers and senders need it: every name gives the managed executor. */
-   public static class Jndi implements InitialContextFactory
-   {
-      @Override
-      public Context getInitialContext(Hashtable<?, ?> env)
-      {
-         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(SftpTest.class.getClassLoader(),
-               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
-         return (Context) Proxy.newProxyInstance(SftpTest.class.getClassLoader(), new Class<?>[] {Context.class},
-               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
-      }
-   }
 }

@@ -7,6 +7,7 @@ import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.sf.FndServerContext;
@@ -22,7 +23,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -31,17 +31,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
-import javax.enterprise.concurrent.ManagedExecutorService;
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -58,13 +52,11 @@ import standin.Database;
 final class HttpPeer implements AutoCloseable
 {
    private static final AtomicInteger DB_NO = new AtomicInteger();
-   private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
    static
    {
       System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
       System.setProperty("fndext.instance", "test");
-      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
    }
 
    record Request(String method, String uri, Headers headers, byte[] body)
@@ -104,6 +96,7 @@ final class HttpPeer implements AutoCloseable
       ds = Database.createDataSource("jdbc:h2:mem:http" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
       FndContext.clearCurrentContext();
+      ConnectDb.bindExecutors();
       FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
       sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('SERVERS', 'J2EE_SERVER', 'J2EEServer')");
       ConfigCache.clearCache();
@@ -293,16 +286,4 @@ final class HttpPeer implements AutoCloseable
       server.stop(0);
    }
 
-   /** JNDI of the host as far as the senders need it: every name gives the managed executor. */
-   public static class Jndi implements InitialContextFactory
-   {
-      @Override
-      public Context getInitialContext(Hashtable<?, ?> env)
-      {
-         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(HttpPeer.class.getClassLoader(),
-               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
-         return (Context) Proxy.newProxyInstance(HttpPeer.class.getClassLoader(), new Class<?>[] {Context.class},
-               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
-      }
-   }
 }

@@ -10,6 +10,7 @@ import ifs.application.applicationmessagingutil.ApplicationMessagingUtilHandlerF
 import ifs.enumeration.AddressLabelStateEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.record.FndText;
@@ -18,21 +19,13 @@ import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 import ifs.fnd.sf.j2ee.meta.FndJ2eeMetaCache;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Hashtable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.enterprise.concurrent.ManagedExecutorService;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,10 +59,10 @@ public class InboundSendersTest
    @BeforeEach
    void boot() throws Exception
    {
-      Host.start();
       ds = Database.createDataSource("jdbc:h2:mem:inbound" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
       FndServerContext.setDefaultDataSource(ds);
       FndContext.clearCurrentContext();
+      ConnectDb.bindExecutors();
       FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
       sql("CREATE TABLE order_in (data CLOB)", "CREATE SCHEMA Order_In_API",
           "CREATE ALIAS Order_In_API.Receive FOR '" + getClass().getName() + ".receive'",
@@ -227,29 +220,4 @@ public class InboundSendersTest
       }
    }
 
-   /**
-    * What the host gives the senders: the managed executor at the JNDI names of ConfigUtil, bound in the host's
-    * JNDI when there is one (jndi.properties), otherwise served by a naming context of this test.
-    */
-   public static final class Host implements InitialContextFactory
-   {
-      private static final ExecutorService POOL = Executors.newCachedThreadPool();
-      private static final ManagedExecutorService EXECUTOR = (ManagedExecutorService) Proxy.newProxyInstance(
-            Host.class.getClassLoader(), new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
-
-      static synchronized void start() throws Exception
-      {
-         if (Host.class.getResource("/jndi.properties") == null)
-            System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Host.class.getName());
-         else
-            new InitialContext().rebind("java:jboss/ee/concurrency/executor/default", EXECUTOR);
-      }
-
-      @Override
-      public Context getInitialContext(Hashtable<?, ?> env)
-      {
-         return (Context) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {Context.class},
-               (p, m, a) -> "lookup".equals(m.getName()) && String.valueOf(a[0]).startsWith("java:jboss/ee/concurrency/executor/") ? EXECUTOR : null);
-      }
-   }
 }
