@@ -1,0 +1,299 @@
+package ifs.fnd.connect.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ifs.application.fndconnectframework.FndConnectHandlerFactory;
+import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.config.ConfigCache;
+import ifs.fnd.connect.process.ReaderContext;
+import ifs.fnd.connect.process.ReaderProcessor;
+import ifs.fnd.log.LogMgr;
+import ifs.fnd.sf.FndServerContext;
+import ifs.fnd.sf.j2ee.FndJ2eeContext;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.enterprise.concurrent.ManagedExecutorService;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
+import javax.sql.DataSource;
+
+import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ConnectConfigApi;
+import standin.Database;
+
+/**
+ * J11 FTP reader and J17 FTP sender against Apache FtpServer on 127.0.0.1, plain and explicit FTPS.
+ */
+class FtpConnectorTest
+{
+   private static final AtomicInteger DB_NO = new AtomicInteger();
+   private static final ExecutorService POOL = Executors.newCachedThreadPool();
+
+   static
+   {
+      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
+      System.setProperty("fndext.instance", "test");
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+   }
+
+   @TempDir
+   Path home;
+   private FtpServer server;
+   private int port;
+   private DataSource ds;
+
+   @AfterEach
+   void stop()
+   {
+      if (server != null)
+         server.stop();
+   }
+
+   @Test
+   void readerFileIsRoutedToTheFtpSenderAndArchived() throws Exception
+   {
+      start(false);
+      reader("FTP_IN", "IN_DIRECTORY", "in", "ARCHIVE_DIRECTORY", "arch", "CONNECT_MODE", "ACTIVE", "CREATE_RESPONSE", "false");
+      sender("FTP_OUT", "TEMP_DIRECTORY", "tmp");
+      readerRule("FTP_IN", null, "%SENDER%_out.xml", "out/sub");
+      put("in/order1.xml", "<ORDER><ID>1</ID></ORDER>");
+
+      List<String> ids = list("FTP_IN");
+      assertEquals(1, ids.size());
+      assertTrue(ids.get(0).matches("\\d+#order1\\.xml"), ids.get(0));
+      assertEquals(List.of("FTP_IN|" + ids.get(0)), rows("select instance_name, reader_message_id from batch_processor_queue"));
+
+      processor("FTP_IN").processMessage(ids.get(0));
+
+      assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
+      assertEquals(List.of(), files("in"));
+      assertEquals(1, files("arch").size());
+      assertTrue(files("arch").get(0).startsWith("order1.xml."), files("arch").get(0));
+      assertEquals(List.of("FTP_IN_out.xml"), files("out/sub"));
+      assertEquals("<ORDER><ID>1</ID></ORDER>", get("out/sub/FTP_IN_out.xml"));
+      assertEquals(List.of(), files("tmp"));
+   }
+
+   @Test
+   void ftpsReaderAndSenderGoOverExplicitTls() throws Exception
+   {
+      start(true);
+      reader("FTPS_IN", "IN_DIRECTORY", "in", "SECURITY_PROTOCOL", "TLS", "CREATE_RESPONSE", "false");
+      sender("FTPS_OUT", "SECURITY_PROTOCOL", "tls");
+      readerRule("FTPS_IN", null, "%SENDER%.xml", "out");
+      put("in/a.xml", "<A/>");
+
+      List<String> ids = list("FTPS_IN");
+      processor("FTPS_IN").processMessage(ids.get(0));
+
+      assertEquals(List.of(), files("in"), "no archive directory: the file is deleted");
+      assertEquals("<A/>", get("out/FTPS_IN.xml"));
+      assertEquals(List.of("FTPS_IN.xml"), files("out"), "the .part file is renamed in the target directory");
+   }
+
+   // ------------------------------------------------------------------ fixture
+
+   private void put(String path, String text) throws Exception
+   {
+      Files.createDirectories(home.resolve(path).getParent());
+      Files.writeString(home.resolve(path), text);
+   }
+
+   private String get(String path) throws Exception
+   {
+      return Files.readString(home.resolve(path), StandardCharsets.UTF_8);
+   }
+
+   private void start(boolean ftps) throws Exception
+   {
+      ds = Database.createDataSource("jdbc:h2:mem:ftp" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
+      FndServerContext.setDefaultDataSource(ds);
+      FndContext.clearCurrentContext();
+      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
+      ConfigCache.clearCache();
+      config("SERVERS", "J2EE_SERVER", "J2EEServer");
+
+      FtpServerFactory sf = new FtpServerFactory();
+      ListenerFactory lf = new ListenerFactory();
+      lf.setServerAddress("127.0.0.1");
+      lf.setPort(0);
+      if (ftps)
+      {
+         Path ks = home.getParent().resolve(home.getFileName() + ".p12");
+         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftp", "-keyalg", "RSA",
+               "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret", "-dname", "CN=127.0.0.1",
+               "-validity", "2").inheritIO().start();
+         assertEquals(0, p.waitFor());
+         SslConfigurationFactory ssl = new SslConfigurationFactory();
+         ssl.setKeystoreFile(ks.toFile());
+         ssl.setKeystorePassword("secret");
+         ssl.setKeystoreType("PKCS12");
+         lf.setSslConfiguration(ssl.createSslConfiguration());
+         lf.setImplicitSsl(false);
+      }
+      sf.addListener("default", lf.createListener());
+      sf.setFtplets(new HashMap<>(Map.of("tls", new DefaultFtplet()
+      {
+         @Override
+         public FtpletResult onLogin(FtpSession session, FtpRequest request)
+         {
+            return ftps && !session.isSecure() ? FtpletResult.DISCONNECT : FtpletResult.DEFAULT;
+         }
+      })));
+      BaseUser user = new BaseUser();
+      user.setName("ifs");
+      user.setPassword("ftp-secret");
+      user.setHomeDirectory(home.toString());
+      user.setAuthorities(List.of(new WritePermission()));
+      sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+      sf.getUserManager().save(user);
+      server = sf.createServer();
+      server.start();
+      port = sf.getListener("default").getPort();
+   }
+
+   private void reader(String name, String... params) throws Exception
+   {
+      config("CONNECTOR_READERS", name, "Ftp", ftpParams(params));
+   }
+
+   private void sender(String name, String... params) throws Exception
+   {
+      config("CONNECTOR_SENDERS", name, "Ftp", ftpParams(params));
+   }
+
+   private String[] ftpParams(String... params) throws Exception
+   {
+      return Stream.concat(Stream.of("HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "ifs",
+            "PASSWORD", ConnectConfigApi.encrypt("ftp-secret")), Stream.of(params)).toArray(String[]::new);
+   }
+
+   /** A rule routing the XML messages of the reader to one FTP address. */
+   private void readerRule(String reader, String queue, String file, String dir) throws Exception
+   {
+      sql("INSERT INTO routing_rule(rule_name, enabled, route_type, queue, location_type, reader_instance) VALUES (?, 'TRUE', 'UNKNOWN_XML', ?, 'Ftp', ?)",
+          reader, queue, reader);
+      address(reader, file, dir);
+   }
+
+   /** A rule routing application messages of the type (as rule name) to one FTP address, through queue Q1. */
+   private void typeRule(String type, String file, String dir) throws Exception
+   {
+      sql("INSERT INTO routing_rule(rule_name, enabled, route_type, queue) VALUES (?, 'TRUE', 'APPLICATION_MESSAGE', 'Q1')", type);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
+      address(type, file, dir);
+   }
+
+   private void address(String rule, String file, String dir) throws Exception
+   {
+      sql("INSERT INTO routing_address(address_name, transport_connector, address_data, address_data2) VALUES (?, 'Ftp', ?, ?)", rule, file, dir);
+      sql("INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES (?, ?, 1, 'TRUE')", rule, rule);
+      ConfigCache.clearCache();
+   }
+
+   private void config(String group, String instance, String type, String... params) throws Exception
+   {
+      sql("MERGE INTO config_instance(group_name_db, instance_name, instance_type) KEY(group_name_db, instance_name) VALUES (?, ?, ?)", group, instance, type);
+      for (int i = 0; i < params.length; i += 2)
+         sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
+               + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
+      ConfigCache.clearCache();
+   }
+
+   private ReaderProcessor processor(String reader) throws Exception
+   {
+      return new ReaderProcessor(new ReaderContext(reader, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
+            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds));
+   }
+
+   private List<String> list(String reader) throws Exception
+   {
+      processor(reader).listMessages();
+      return rows("select message_id from connect_reader_queue where reader_name = ? order by seq_no", reader);
+   }
+
+   private List<String> files(String dir)
+   {
+      String[] names = home.resolve(dir).toFile().list();
+      return names == null ? List.of() : Stream.of(names).sorted().collect(Collectors.toList());
+   }
+
+   private void sql(String sql, Object... args) throws Exception
+   {
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         ps.executeUpdate();
+      }
+   }
+
+   private List<String> rows(String sql, Object... args) throws Exception
+   {
+      List<String> rows = new ArrayList<>();
+      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+      {
+         for (int i = 0; i < args.length; i++)
+            ps.setObject(i + 1, args[i]);
+         try (ResultSet rs = ps.executeQuery())
+         {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+               StringBuilder row = new StringBuilder();
+               for (int i = 1; i <= n; i++)
+                  row.append(i > 1 ? "|" : "").append(rs.getString(i));
+               rows.add(row.toString());
+            }
+         }
+      }
+      return rows;
+   }
+
+   /** JNDI of the host as far as readers and senders need it: every name gives the managed executor. */
+   public static class Jndi implements InitialContextFactory
+   {
+      @Override
+      public Context getInitialContext(Hashtable<?, ?> env)
+      {
+         ManagedExecutorService mes = (ManagedExecutorService) Proxy.newProxyInstance(Jndi.class.getClassLoader(),
+               new Class<?>[] {ManagedExecutorService.class}, (p, m, a) -> m.invoke(POOL, a));
+         return (Context) Proxy.newProxyInstance(Jndi.class.getClassLoader(), new Class<?>[] {Context.class},
+               (p, m, a) -> "lookup".equals(m.getName()) ? mes : null);
+      }
+   }
+}
