@@ -5,15 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ifs.application.fndconnectframework.FndConnectHandlerFactory;
+import ifs.application.applicationmessage.ApplicationMessage;
+import ifs.application.applicationmessage.MessageBody;
+import ifs.enumeration.BodyTypesEnumeration;
+import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
+import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.process.ReaderContext;
 import ifs.fnd.connect.process.ReaderProcessor;
 import ifs.fnd.log.LogMgr;
+import ifs.fnd.record.FndText;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,6 +131,112 @@ class FtpConnectorTest
       assertEquals(List.of(), files("in"), "no archive directory: the file is deleted");
       assertEquals("<A/>", get("out/FTPS_IN.xml"));
       assertEquals(List.of("FTPS_IN.xml"), files("out"), "the .part file is renamed in the target directory");
+   }
+
+   @Test
+   void selectorPicksFilesByPatternOrRegexp() throws Exception
+   {
+      start(false);
+      for (String f : new String[] {"order1.xml", "order22.xml", "Order3.XML", "invoice.xml"})
+         put("in/" + f, "<X/>");
+      Files.createDirectories(home.resolve("in/order_dir"));
+      String[][] cases = {
+         {"order?.xml", "order1.xml"},
+         {"order%.xml", "order1.xml,order22.xml"},
+         {"*.xml", "invoice.xml,order1.xml,order22.xml"},
+         {"regexp:(?i)order\\d\\.xml", "Order3.XML,order1.xml"},
+         {"regexp:order", ""},
+         {"regexp:", "Order3.XML,invoice.xml,order1.xml,order22.xml"}};
+      for (int i = 0; i < cases.length; i++)
+      {
+         reader("SEL" + i, "IN_DIRECTORY", "in", "MESSAGE_SELECTOR", cases[i][0]);
+         assertEquals(cases[i][1], list("SEL" + i).stream().map(id -> id.substring(id.indexOf('#') + 1)).sorted()
+               .collect(Collectors.joining(",")), cases[i][0]);
+      }
+   }
+
+   @Test
+   void fileGoneBeforeReadIsSkippedOrFailsAsConfigured() throws Exception
+   {
+      start(false);
+      reader("SKIP", "IN_DIRECTORY", "in", "CREATE_RESPONSE", "false");
+      reader("FAIL", "IN_DIRECTORY", "in", "CREATE_RESPONSE", "false", "IGNORE_IF_NOT_FOUND", "false");
+      readerRule("SKIP", null, "skip.xml", "out");
+      put("in/gone.xml", "<G/>");
+      String skipId = list("SKIP").get(0);
+      String failId = list("FAIL").get(0);
+      Files.delete(home.resolve("in/gone.xml"));
+
+      processor("SKIP").processMessage(skipId);
+      processor("FAIL").processMessage(failId);
+
+      assertEquals(List.of("FAIL|READ_FAILED"), rows("select reader_name, state_db from connect_reader_queue"));
+      assertEquals(List.of(), files("out"), "nothing is routed for a skipped file");
+   }
+
+   @Test
+   void wrongPasswordOrUnreachableHost() throws Exception
+   {
+      start(false);
+      put("in/a.xml", "<A/>");
+      int closed;
+      try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+      {
+         closed = s.getLocalPort();
+      }
+      reader("BADPWD", "IN_DIRECTORY", "in", "PASSWORD", "wrong");
+      reader("NOHOST", "IN_DIRECTORY", "in", "PORT", String.valueOf(closed));
+      assertEquals(List.of(), list("BADPWD"), "a reader that cannot log in lists nothing");
+      assertEquals(List.of(), list("NOHOST"));
+
+      sender("OUT", "PASSWORD", "wrong", "MAX_RETRIES", "3", "RETRY_INTERVAL", "1");
+      typeRule("FTP_TYPE", "%MESSAGE_FUNCTION%.xml", "out");
+      long id = send("FTP_TYPE", "<M/>");
+      assertEquals(MessageStateTypesEnumeration.WAITING, consume(id), "a temporary failure is retried");
+      assertEquals(List.of("WAITING|RETRY|1"), rows("select m.state_db, a.state_db, a.retried_count from application_message m "
+            + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
+      assertTrue(error(id).contains("Could not login to FTP(S) server: 127.0.0.1"), error(id));
+
+      sender("OUT", "PASSWORD", ConnectConfigApi.encrypt("ftp-secret"));
+      long until = System.currentTimeMillis() + 10000;
+      while (rows("select 1 from application_message where state_db = 'RELEASED'").isEmpty() && System.currentTimeMillis() < until)
+         Thread.sleep(100);
+      assertEquals(MessageStateTypesEnumeration.FINISHED, consume(id));
+      assertEquals("<M/>", get("out/FUNC.xml"));
+      assertEquals(List.of("File 'FUNC.xml' has been successfully FTP transferred to '127.0.0.1'"),
+            rows("select utf8tostring(message_value) from message_body where application_message_id = ? and reply = 'TRUE'", id));
+
+      sender("OUT", "PORT", String.valueOf(closed), "MAX_RETRIES", "1");
+      long id2 = send("FTP_TYPE", "<M/>");
+      assertEquals(MessageStateTypesEnumeration.FAILED, consume(id2), "no retries left");
+      assertTrue(error(id2).contains("java.net.ConnectException"), error(id2));
+   }
+
+   private String error(long id) throws Exception
+   {
+      return rows("select error_text from application_message where application_message_id = ?", id).get(0);
+   }
+
+   /** The message queue consumer's work on a stored message: set it Processing, then process it. */
+   private MessageStateTypesEnumeration.Enum consume(long id) throws Exception
+   {
+      String[] obj = rows("select objid, objversion from application_message where application_message_id = ?", id).get(0).split("\\|");
+      FndConnectHandlerFactory.getHandler().setProcessing(new FndText("OBJID", obj[0]), new FndText("OBJVERSION", obj[1]));
+      return ConnectHandlerFndImpl.processMessage(id);
+   }
+
+   private long send(String type, String xml) throws Exception
+   {
+      ApplicationMessage msg = new ApplicationMessage();
+      msg.messageType.setValue(type);
+      msg.messageFunction.setValue("FUNC");
+      MessageBody body = new MessageBody();
+      body.bodyType.setValue(BodyTypesEnumeration.XML);
+      body.name.setValue("in.xml");
+      body.messageValue.setValue(xml.getBytes(StandardCharsets.UTF_8));
+      msg.messageBodies.add(body);
+      ConnectHandlerFndImpl.processApplicationMessage(msg);
+      return msg.applicationMessageId.getValue();
    }
 
    // ------------------------------------------------------------------ fixture
