@@ -267,7 +267,7 @@ class FtpConnectorTest
       lf.setPort(0);
       if (ftps)
       {
-         Path ks = home.getParent().resolve(home.getFileName() + ".p12");
+         Path ks = home.resolve("server.p12");
          Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftp", "-keyalg", "RSA",
                "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret", "-dname", "CN=127.0.0.1",
                "-validity", "2").inheritIO().start();
