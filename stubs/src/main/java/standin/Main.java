@@ -50,10 +50,11 @@ import org.apache.activemq.artemis.jms.client.ActiveMQTopic;
  * System properties (all optional): fndext.home (default: the working directory) and fndext.instance (default
  * "default"), set before any IFS class is loaded; standin.dbUrl (H2 URL, default Database.DEFAULT_URL);
  * standin.readerInterval and standin.forwarderInterval (milliseconds between timer calls, default 2000 and 500);
- * standin.consumers (message-driven beans on the default message queue, default 4).
+ * standin.consumers (message-driven beans on the default message queue, default 4); standin.queues (comma-separated
+ * names of further JMS queues the server defines, e.g. for JMS readers and senders).
  * <p>
  * JNDI names: the managed executors java:jboss/ee/concurrency/executor/{ConnectReader, ConnectSender,
- * ConnectSenderInvoke, default}, the queues and topics of JmsQueue/JmsTopic at java:/&lt;name&gt;, the connection
+ * ConnectSenderInvoke, default}, the queues and topics of JmsQueue/JmsTopic and those of standin.queues at java:/&lt;name&gt;, the connection
  * factory at java:/ConnectionFactory and the data source at java:/IfsDataSource.
  */
 public final class Main implements AutoCloseable
@@ -138,9 +139,13 @@ public final class Main implements AutoCloseable
          bind(EXECUTOR_PREFIX + name, executor);
       }
 
+      List<String> queues = new ArrayList<>(List.of(QUEUES));
+      for (String name : System.getProperty("standin.queues", "").split(","))
+         if (!name.isBlank())
+            queues.add(name.trim());
       Configuration cfg = new ConfigurationImpl().setPersistenceEnabled(false).setSecurityEnabled(false).setJMXManagementEnabled(false);
       cfg.addAcceptorConfiguration("in-vm", "vm://0");
-      for (String name : QUEUES)
+      for (String name : queues)
          cfg.addQueueConfiguration(new QueueConfiguration(name).setRoutingType(RoutingType.ANYCAST));
       for (String name : TOPICS)
          cfg.addAddressConfiguration(new CoreAddressConfiguration().setName(name).addRoutingType(RoutingType.MULTICAST));
@@ -149,7 +154,7 @@ public final class Main implements AutoCloseable
 
       ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://0");
       bind(CONNECTION_FACTORY, factory);
-      for (String name : QUEUES)
+      for (String name : queues)
          bind("java:/" + name, new ActiveMQQueue(name));
       for (String name : TOPICS)
          bind("java:/" + name, new ActiveMQTopic(name));
