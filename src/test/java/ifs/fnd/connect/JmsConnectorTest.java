@@ -53,16 +53,16 @@ class JmsConnectorTest
          + " ('CONNECTOR_READERS', 'JMS_IN', 'JMS_QUEUE', 'java:/JmsIn'),\n"
          + " ('CONNECTOR_READERS', 'JMS_IN', 'CREATE_RESPONSE', 'false'),\n"
          + " ('CONNECTOR_SENDERS', 'JMS_TEXT', 'CONNECTION_FACTORY', 'java:/ConnectionFactory'),\n"
-         + " ('CONNECTOR_SENDERS', 'JMS_TEXT', 'SEND_TEXT_MESSAGE', 'true'),\n"
+         + " ('CONNECTOR_SENDERS', 'JMS_TEXT', 'SEND_TEXT_MESSAGE', 'true'), ('CONNECTOR_SENDERS', 'JMS_TEXT', 'MAX_RETRIES', '3'),\n"
          + " ('CONNECTOR_SENDERS', 'JMS_BYTES', 'CONNECTION_FACTORY', 'java:/ConnectionFactory');\n"
          + "INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES\n"
          + " ('IFS', 'fnd.JMS_TEXT.msgPropName', 'CREATED_FROM'), ('IFS', 'fnd.JMS_BYTES.msgPropName', 'message_type');\n"
          + "INSERT INTO routing_rule(rule_name, enabled, route_type, queue, location_type, reader_instance) VALUES\n"
-         + " ('JMS_ORDERS', 'TRUE', 'UNKNOWN_XML', 'DEFAULT', 'JMS', 'JMS_IN');\n"
+         + " ('JMS_ORDERS', 'TRUE', 'UNKNOWN_XML', 'DEFAULT', 'JMS', 'JMS_IN'), ('JMS_TEXTS', 'TRUE', 'NONE_XML', 'DEFAULT', 'JMS', 'JMS_IN');\n"
          + "INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data) VALUES\n"
-         + " ('OUT_TEXT', 'JMS', 'JMS_TEXT', 'java:/JmsOut'), ('OUT_BYTES', 'JMS', 'JMS_BYTES', 'java:/JmsOut');\n"
+         + " ('OUT_TEXT', 'JMS', 'JMS_TEXT', 'java:/JmsOut'), ('OUT_BYTES', 'JMS', 'JMS_BYTES', 'java:/JmsOut'), ('LOST', 'JMS', 'JMS_TEXT', 'java:/NoSuchQueue');\n"
          + "INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES\n"
-         + " ('JMS_ORDERS', 'OUT_TEXT', 1, 'TRUE'), ('JMS_ORDERS', 'OUT_BYTES', 1, 'FALSE');\n";
+         + " ('JMS_ORDERS', 'OUT_TEXT', 1, 'TRUE'), ('JMS_ORDERS', 'OUT_BYTES', 1, 'FALSE'), ('JMS_TEXTS', 'LOST', 1, 'TRUE');\n";
 
    private String url;
    private Main host;
@@ -97,6 +97,7 @@ class JmsConnectorTest
          jms.close();
       if (host != null)
          host.close();
+      TimerErrorManager.getInstance().success("READER:JMS_IN"); // a new server starts without timer errors
    }
 
    @Test
@@ -140,28 +141,40 @@ class JmsConnectorTest
    }
 
    @Test
-   void aMessageOtherThanTextOrBytesFailsTheReaderRun() throws Exception
+   void otherMessageTypesFailTheReaderRunAndAnUnboundDestinationIsRetried() throws Exception
    {
+      jms.createProducer().send(in, jms.createTextMessage("plain text"));
       jms.createProducer().send(in, jms.createMapMessage());
       long end = System.currentTimeMillis() + 30_000;
       while (TimerErrorManager.getInstance().getErrorCount("READER:JMS_IN") == 0 && System.currentTimeMillis() < end)
          Thread.sleep(100);
       assertEquals(1, TimerErrorManager.getInstance().getErrorCount("READER:JMS_IN"), "the reader run failed");
-      assertEquals(List.of(), messages(), "nothing was posted");
+      end = System.currentTimeMillis() + 30_000;
+      while (!messages().equals(List.of("WAITING DEFAULT")) && System.currentTimeMillis() < end)
+         Thread.sleep(100);
+      assertEquals(List.of("WAITING DEFAULT"), messages(), "the text message read before is posted, its sender waits");
+      String label = query("SELECT state_db || ' ' || retried_count || ' ' || max_retries || ' ' || error_text FROM address_label").get(0);
+      assertTrue(label.startsWith("RETRY 1 3 ") && label.contains("Error while sending JMS message") && label.contains("java:/NoSuchQueue not bound"),
+            "JNDI errors of the sender are temporary: " + label);
    }
 
    /** "STATE QUEUE" of each application message. */
    private List<String> messages() throws Exception
+   {
+      return query("SELECT state_db || ' ' || queue FROM application_message ORDER BY 1");
+   }
+
+   private List<String> query(String sql) throws Exception
    {
       JdbcDataSource ds = new JdbcDataSource();
       ds.setURL(url);
       ds.setUser("sa");
       List<String> rows = new ArrayList<>();
       try (Connection c = ds.getConnection(); Statement st = c.createStatement();
-           ResultSet rs = st.executeQuery("SELECT state_db, queue FROM application_message ORDER BY 1, 2"))
+           ResultSet rs = st.executeQuery(sql))
       {
          while (rs.next())
-            rows.add(rs.getString(1) + " " + rs.getString(2));
+            rows.add(rs.getString(1));
       }
       return rows;
    }
