@@ -115,6 +115,8 @@ public class ConnectReaderManager implements Callable<ConnectReaderManager.WorkR
            else
            log.error(e, "ExecutionException from Reader thread");
 
+            if (e.getCause() instanceof ConnectReader.TemporaryFailureException)
+                throw new ConnectReader.TemporaryFailureException(e.getCause(), "ExecutionException from Reader thread");
             throw new ConnectReader.PermanentFailureException(e.getCause(), "ExecutionException from Reader thread");
         }
         catch (TimeoutException e) {
