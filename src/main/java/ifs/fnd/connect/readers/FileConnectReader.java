@@ -155,6 +155,8 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
       } catch (InvalidPathException e) {
          throw new PermanentFailureException(e, "Invalid file path: [&1]", filePath);
       } catch (IOException e) {
+         if (e instanceof SmbException && ((SmbException) e).getNtStatus() == jcifs.smb.NtStatus.NT_STATUS_OBJECT_NAME_NOT_FOUND)
+            return handleFileNotFoundError(e); // jcifs reports a missing file so, never as FileNotFoundException
          throw new TemporaryFailureException(e, "Cannot read the file [&1]", filePath);
       }
    }

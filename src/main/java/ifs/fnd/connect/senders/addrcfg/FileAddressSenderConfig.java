@@ -17,7 +17,7 @@ public class FileAddressSenderConfig extends AddressSenderConfig<FileConnectorSe
             throw new PermanentFailureException("Output file is not defined.");
 
          String fileName = addressData.contains("%FILE_OUT%")
-               ? addressData.replace("%FILE_OUT%",config.outDir)
+               ? addressData.replace("%FILE_OUT%","")
                : addressData;
          outFileName = ctx.replacePlaceholders(fileName);
       }
