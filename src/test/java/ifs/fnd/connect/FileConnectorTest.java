@@ -121,8 +121,8 @@ class FileConnectorTest
       Files.delete(a);
       processor("SKIP").processMessage(list("SKIP").get(0));
       processor("FAIL").processMessage(list("FAIL").get(0));
-      assertEquals(List.of("SKIP|DELETE_FAILED", "FAIL|READ_FAILED"), db.rows("select reader_name, state_db from connect_reader_queue "
-            + "order by seq_no"), "the read of the gone file is skipped or fails; deleting it then fails");
+      assertEquals(List.of("FAIL|READ_FAILED"), db.rows("select reader_name, state_db from connect_reader_queue order by seq_no"),
+            "the gone file is skipped and leaves the queue, or its read fails");
       assertEquals(List.of(), db.rows("select application_message_id from application_message"));
    }
 

@@ -237,6 +237,8 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
          }
          smbFile.delete();
       } catch (IOException e) {
+         if (config.ignoreIfNotFound && e instanceof SmbException && ((SmbException) e).getNtStatus() == jcifs.smb.NtStatus.NT_STATUS_OBJECT_NAME_NOT_FOUND)
+            return; // the file nativeRead skipped as not found
          throw new TemporaryFailureException("Could not delete file [&1]", filePath);
       }
    }
