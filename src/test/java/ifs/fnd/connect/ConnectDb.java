@@ -2,13 +2,20 @@ package ifs.fnd.connect;
 
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
+import ifs.application.fndconnectframework.FndConnectHandlerFactory;
 import ifs.enumeration.BodyTypesEnumeration;
+import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.base.FndContext;
 import ifs.fnd.base.IfsException;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.ejbs.ApplicationMessageConsumerBean;
 import ifs.fnd.connect.impl.ConnectFrameworkStorage;
+import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
+import ifs.fnd.connect.process.ReaderContext;
+import ifs.fnd.connect.process.ReaderProcessor;
 import ifs.fnd.connect.views.BatchProcQueueMessage;
+import ifs.fnd.log.LogMgr;
+import ifs.fnd.record.FndText;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.FndJ2eeContext;
 import ifs.fnd.sf.storage.FndConnection;
@@ -27,6 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Message;
 import javax.sql.DataSource;
+
+import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 
 import standin.Database;
 import standin.Jndi;
@@ -101,6 +110,55 @@ public final class ConnectDb
       return this;
    }
 
+   /**
+    * A rule routing application messages with MESSAGE_TYPE = type (the type also names the rule and its address) through
+    * the queue (or none) to one address, given as routing_address column, value pairs.
+    */
+   public ConnectDb route(String type, String queue, Object... address) throws SQLException
+   {
+      sql("INSERT INTO routing_rule(rule_name, route_type, queue) VALUES (?, 'APPLICATION_MESSAGE', ?)", type, queue);
+      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
+      return address(type, type, address);
+    }
+
+   /** A rule routing the messages of a reader (route type UNKNOWN_XML, NONE_XML) through the queue (or none) to one address of the rule's name. */
+   public ConnectDb readerRoute(String rule, String routeType, String queue, String locationType, String reader, Object... address) throws SQLException
+   {
+      sql("INSERT INTO routing_rule(rule_name, route_type, queue, location_type, reader_instance) VALUES (?, ?, ?, ?, ?)", rule, routeType, queue, locationType, reader);
+      return address(rule, rule, address);
+   }
+
+   /** An address of the rule, given as routing_address column, value pairs, the main address of chain link 1. */
+   public ConnectDb address(String rule, String name, Object... columns) throws SQLException
+   {
+      StringBuilder cols = new StringBuilder("address_name");
+      Object[] values = new Object[columns.length / 2 + 1];
+      values[0] = name;
+      for (int i = 0; i < columns.length; i += 2)
+      {
+         cols.append(", ").append(columns[i]);
+         values[i / 2 + 1] = columns[i + 1];
+      }
+      sql("INSERT INTO routing_address(" + cols + ") VALUES (?" + ", ?".repeat(values.length - 1) + ")", values);
+      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", rule, name);
+      ConfigCache.clearCache();
+      return this;
+   }
+
+   /** The processor of a reader as the reader beans make it: listMessages() queues its messages, processMessage(id) reads, routes and sends one. */
+   public ReaderProcessor reader(String name) throws IfsException
+   {
+      return new ReaderProcessor(new ReaderContext(name, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
+            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds));
+   }
+
+   /** Lists the messages of the reader; the ids of its reader queue rows. */
+   public List<String> list(String reader) throws Exception
+   {
+      reader(reader).listMessages();
+      return rows("select message_id from connect_reader_queue where reader_name = ? order by seq_no", reader);
+   }
+
    /** A new outbound-side message of the type with one XML body, as an application posts it. */
    public static ApplicationMessage message(String type, String xml) throws IfsException
    {
@@ -128,6 +186,11 @@ public final class ConnectDb
    /** The rows of a query, each as its columns joined by '|'. */
    public List<String> rows(String sql, Object... args) throws SQLException
    {
+      return rows(ds, sql, args);
+   }
+
+   public static List<String> rows(DataSource ds, String sql, Object... args) throws SQLException
+   {
       List<String> rows = new ArrayList<>();
       try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
       {
@@ -154,6 +217,14 @@ public final class ConnectDb
       return rows.isEmpty() ? null : rows.get(0);
    }
 
+   /** The message queue consumer's work on a stored message: sets it Processing, then processes it. */
+   public MessageStateTypesEnumeration.Enum process(long id) throws Exception
+   {
+      String[] obj = value("select objid, objversion from application_message where application_message_id = ?", id).split("\\|");
+      FndConnectHandlerFactory.getHandler().setProcessing(new FndText("OBJID", obj[0]), new FndText("OBJVERSION", obj[1]));
+      return ConnectHandlerFndImpl.processMessage(id);
+   }
+
    /**
     * Takes the pending batch_processor_queue messages as the forwarder does and hands each, as a JMS message,
     * to the message queue consumer bean.
@@ -172,7 +243,8 @@ public final class ConnectDb
       }
    }
 
-   private static Message jmsMessage(BatchProcQueueMessage m) throws Exception
+   /** The JMS message of a batch_processor_queue message, as the forwarder sends it. */
+   public static Message jmsMessage(BatchProcQueueMessage m) throws Exception
    {
       Map<String, Object> props = new HashMap<>();
       Message jms = (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, method, a) -> {

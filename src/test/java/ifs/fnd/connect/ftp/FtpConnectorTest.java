@@ -1,44 +1,24 @@
 package ifs.fnd.connect.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ifs.application.fndconnectframework.FndConnectHandlerFactory;
 import ifs.application.applicationmessage.ApplicationMessage;
-import ifs.application.applicationmessage.MessageBody;
-import ifs.enumeration.BodyTypesEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
-import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.connect.ConnectDb;
-import ifs.fnd.connect.config.ConfigCache;
-import ifs.fnd.connect.process.ReaderContext;
-import ifs.fnd.connect.process.ReaderProcessor;
-import ifs.fnd.log.LogMgr;
-import ifs.fnd.record.FndText;
-import ifs.fnd.sf.FndServerContext;
-import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.sql.DataSource;
-
-import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
@@ -55,26 +35,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.ConnectConfigApi;
-import standin.Database;
 
 /**
  * J11 FTP reader and J17 FTP sender against Apache FtpServer on 127.0.0.1, plain and explicit FTPS.
  */
 class FtpConnectorTest
 {
-   private static final AtomicInteger DB_NO = new AtomicInteger();
-
-   static
-   {
-      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
-      System.setProperty("fndext.instance", "test");
-   }
-
    @TempDir
    Path home;
    private FtpServer server;
    private int port;
-   private DataSource ds;
+   private ConnectDb db;
 
    @AfterEach
    void stop()
@@ -92,14 +63,14 @@ class FtpConnectorTest
       readerRule("FTP_IN", null, "%SENDER%_out.xml", "out/sub");
       put("in/order1.xml", "<ORDER><ID>1</ID></ORDER>");
 
-      List<String> ids = list("FTP_IN");
+      List<String> ids = db.list("FTP_IN");
       assertEquals(1, ids.size());
       assertTrue(ids.get(0).matches("\\d+#order1\\.xml"), ids.get(0));
-      assertEquals(List.of("FTP_IN|" + ids.get(0)), rows("select instance_name, reader_message_id from batch_processor_queue"));
+      assertEquals(List.of("FTP_IN|" + ids.get(0)), db.rows("select instance_name, reader_message_id from batch_processor_queue"));
 
-      processor("FTP_IN").processMessage(ids.get(0));
+      db.reader("FTP_IN").processMessage(ids.get(0));
 
-      assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
+      assertEquals(List.of(), db.rows("select message_id from connect_reader_queue"));
       assertEquals(List.of(), files("in"));
       assertEquals(1, files("arch").size());
       assertTrue(files("arch").get(0).startsWith("order1.xml."), files("arch").get(0));
@@ -117,8 +88,8 @@ class FtpConnectorTest
       readerRule("FTPS_IN", null, "%SENDER%.xml", "out");
       put("in/a.xml", "<A/>");
 
-      List<String> ids = list("FTPS_IN");
-      processor("FTPS_IN").processMessage(ids.get(0));
+      List<String> ids = db.list("FTPS_IN");
+      db.reader("FTPS_IN").processMessage(ids.get(0));
 
       assertEquals(List.of(), files("in"), "no archive directory: the file is deleted");
       assertEquals("<A/>", get("out/FTPS_IN.xml"));
@@ -142,7 +113,7 @@ class FtpConnectorTest
       for (int i = 0; i < cases.length; i++)
       {
          reader("SEL" + i, "IN_DIRECTORY", "in", "MESSAGE_SELECTOR", cases[i][0]);
-         assertEquals(cases[i][1], list("SEL" + i).stream().map(id -> id.substring(id.indexOf('#') + 1)).sorted()
+         assertEquals(cases[i][1], db.list("SEL" + i).stream().map(id -> id.substring(id.indexOf('#') + 1)).sorted()
                .collect(Collectors.joining(",")), cases[i][0]);
       }
    }
@@ -155,14 +126,14 @@ class FtpConnectorTest
       reader("FAIL", "IN_DIRECTORY", "in", "CREATE_RESPONSE", "false", "IGNORE_IF_NOT_FOUND", "false");
       readerRule("SKIP", null, "skip.xml", "out");
       put("in/gone.xml", "<G/>");
-      String skipId = list("SKIP").get(0);
-      String failId = list("FAIL").get(0);
+      String skipId = db.list("SKIP").get(0);
+      String failId = db.list("FAIL").get(0);
       Files.delete(home.resolve("in/gone.xml"));
 
-      processor("SKIP").processMessage(skipId);
-      processor("FAIL").processMessage(failId);
+      db.reader("SKIP").processMessage(skipId);
+      db.reader("FAIL").processMessage(failId);
 
-      assertEquals(List.of("FAIL|READ_FAILED"), rows("select reader_name, state_db from connect_reader_queue"));
+      assertEquals(List.of("FAIL|READ_FAILED"), db.rows("select reader_name, state_db from connect_reader_queue"));
       assertEquals(List.of(), files("out"), "nothing is routed for a skipped file");
    }
 
@@ -178,55 +149,41 @@ class FtpConnectorTest
       }
       reader("BADPWD", "IN_DIRECTORY", "in", "PASSWORD", "wrong");
       reader("NOHOST", "IN_DIRECTORY", "in", "PORT", String.valueOf(closed));
-      assertEquals(List.of(), list("BADPWD"), "a reader that cannot log in lists nothing");
-      assertEquals(List.of(), list("NOHOST"));
+      assertEquals(List.of(), db.list("BADPWD"), "a reader that cannot log in lists nothing");
+      assertEquals(List.of(), db.list("NOHOST"));
 
       sender("OUT", "PASSWORD", "wrong", "MAX_RETRIES", "3", "RETRY_INTERVAL", "1");
-      typeRule("FTP_TYPE", "%MESSAGE_FUNCTION%.xml", "out");
+      db.route("FTP_TYPE", "Q1", "transport_connector", "Ftp", "address_data", "%MESSAGE_FUNCTION%.xml", "address_data2", "out");
       long id = send("FTP_TYPE", "<M/>");
-      assertEquals(MessageStateTypesEnumeration.WAITING, consume(id), "a temporary failure is retried");
-      assertEquals(List.of("WAITING|RETRY|1"), rows("select m.state_db, a.state_db, a.retried_count from application_message m "
+      assertEquals(MessageStateTypesEnumeration.WAITING, db.process(id), "a temporary failure is retried");
+      assertEquals(List.of("WAITING|RETRY|1"), db.rows("select m.state_db, a.state_db, a.retried_count from application_message m "
             + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
       assertTrue(error(id).contains("Could not login to FTP(S) server: 127.0.0.1"), error(id));
 
       sender("OUT", "PASSWORD", ConnectConfigApi.encrypt("ftp-secret"));
       long until = System.currentTimeMillis() + 10000;
-      while (rows("select 1 from application_message where state_db = 'RELEASED'").isEmpty() && System.currentTimeMillis() < until)
+      while (db.rows("select 1 from application_message where state_db = 'RELEASED'").isEmpty() && System.currentTimeMillis() < until)
          Thread.sleep(100);
-      assertEquals(MessageStateTypesEnumeration.FINISHED, consume(id));
+      assertEquals(MessageStateTypesEnumeration.FINISHED, db.process(id));
       assertEquals("<M/>", get("out/FUNC.xml"));
       assertEquals(List.of("File 'FUNC.xml' has been successfully FTP transferred to '127.0.0.1'"),
-            rows("select utf8tostring(message_value) from message_body where application_message_id = ? and reply = 'TRUE'", id));
+            db.rows("select utf8tostring(message_value) from message_body where application_message_id = ? and reply = 'TRUE'", id));
 
       sender("OUT", "PORT", String.valueOf(closed), "MAX_RETRIES", "1");
       long id2 = send("FTP_TYPE", "<M/>");
-      assertEquals(MessageStateTypesEnumeration.FAILED, consume(id2), "no retries left");
+      assertEquals(MessageStateTypesEnumeration.FAILED, db.process(id2), "no retries left");
       assertTrue(error(id2).contains("java.net.ConnectException"), error(id2));
    }
 
    private String error(long id) throws Exception
    {
-      return rows("select error_text from application_message where application_message_id = ?", id).get(0);
-   }
-
-   /** The message queue consumer's work on a stored message: set it Processing, then process it. */
-   private MessageStateTypesEnumeration.Enum consume(long id) throws Exception
-   {
-      String[] obj = rows("select objid, objversion from application_message where application_message_id = ?", id).get(0).split("\\|");
-      FndConnectHandlerFactory.getHandler().setProcessing(new FndText("OBJID", obj[0]), new FndText("OBJVERSION", obj[1]));
-      return ConnectHandlerFndImpl.processMessage(id);
+      return db.rows("select error_text from application_message where application_message_id = ?", id).get(0);
    }
 
    private long send(String type, String xml) throws Exception
    {
-      ApplicationMessage msg = new ApplicationMessage();
-      msg.messageType.setValue(type);
+      ApplicationMessage msg = ConnectDb.message(type, xml);
       msg.messageFunction.setValue("FUNC");
-      MessageBody body = new MessageBody();
-      body.bodyType.setValue(BodyTypesEnumeration.XML);
-      body.name.setValue("in.xml");
-      body.messageValue.setValue(xml.getBytes(StandardCharsets.UTF_8));
-      msg.messageBodies.add(body);
       ConnectHandlerFndImpl.processApplicationMessage(msg);
       return msg.applicationMessageId.getValue();
    }
@@ -246,13 +203,7 @@ class FtpConnectorTest
 
    private void start(boolean ftps) throws Exception
    {
-      ds = Database.createDataSource("jdbc:h2:mem:ftp" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
-      ConnectDb.bindExecutors();
-      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
-      ConfigCache.clearCache();
-      config("SERVERS", "J2EE_SERVER", "J2EEServer");
+      db = new ConnectDb();
 
       FtpServerFactory sf = new FtpServerFactory();
       ListenerFactory lf = new ListenerFactory();
@@ -295,12 +246,12 @@ class FtpConnectorTest
 
    private void reader(String name, String... params) throws Exception
    {
-      config("CONNECTOR_READERS", name, "Ftp", ftpParams(params));
+      db.config("CONNECTOR_READERS", name, "Ftp", ftpParams(params));
    }
 
    private void sender(String name, String... params) throws Exception
    {
-      config("CONNECTOR_SENDERS", name, "Ftp", ftpParams(params));
+      db.config("CONNECTOR_SENDERS", name, "Ftp", ftpParams(params));
    }
 
    private String[] ftpParams(String... params) throws Exception
@@ -312,82 +263,12 @@ class FtpConnectorTest
    /** A rule routing the XML messages of the reader to one FTP address. */
    private void readerRule(String reader, String queue, String file, String dir) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, enabled, route_type, queue, location_type, reader_instance) VALUES (?, 'TRUE', 'UNKNOWN_XML', ?, 'Ftp', ?)",
-          reader, queue, reader);
-      address(reader, file, dir);
-   }
-
-   /** A rule routing application messages of the type (as rule name) to one FTP address, through queue Q1. */
-   private void typeRule(String type, String file, String dir) throws Exception
-   {
-      sql("INSERT INTO routing_rule(rule_name, enabled, route_type, queue) VALUES (?, 'TRUE', 'APPLICATION_MESSAGE', 'Q1')", type);
-      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
-      address(type, file, dir);
-   }
-
-   private void address(String rule, String file, String dir) throws Exception
-   {
-      sql("INSERT INTO routing_address(address_name, transport_connector, address_data, address_data2) VALUES (?, 'Ftp', ?, ?)", rule, file, dir);
-      sql("INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES (?, ?, 1, 'TRUE')", rule, rule);
-      ConfigCache.clearCache();
-   }
-
-   private void config(String group, String instance, String type, String... params) throws Exception
-   {
-      sql("MERGE INTO config_instance(group_name_db, instance_name, instance_type) KEY(group_name_db, instance_name) VALUES (?, ?, ?)", group, instance, type);
-      for (int i = 0; i < params.length; i += 2)
-         sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
-               + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
-      ConfigCache.clearCache();
-   }
-
-   private ReaderProcessor processor(String reader) throws Exception
-   {
-      return new ReaderProcessor(new ReaderContext(reader, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
-            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds));
-   }
-
-   private List<String> list(String reader) throws Exception
-   {
-      processor(reader).listMessages();
-      return rows("select message_id from connect_reader_queue where reader_name = ? order by seq_no", reader);
+      db.readerRoute(reader, "UNKNOWN_XML", queue, "Ftp", reader, "transport_connector", "Ftp", "address_data", file, "address_data2", dir);
    }
 
    private List<String> files(String dir)
    {
       String[] names = home.resolve(dir).toFile().list();
       return names == null ? List.of() : Stream.of(names).sorted().collect(Collectors.toList());
-   }
-
-   private void sql(String sql, Object... args) throws Exception
-   {
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         ps.executeUpdate();
-      }
-   }
-
-   private List<String> rows(String sql, Object... args) throws Exception
-   {
-      List<String> rows = new ArrayList<>();
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         try (ResultSet rs = ps.executeQuery())
-         {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next())
-            {
-               StringBuilder row = new StringBuilder();
-               for (int i = 1; i <= n; i++)
-                  row.append(i > 1 ? "|" : "").append(rs.getString(i));
-               rows.add(row.toString());
-            }
-         }
-      }
-      return rows;
    }
 }
