@@ -8,9 +8,7 @@ import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
-import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.ConnectDb;
-import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.ejbs.ReaderTimerBean;
 import ifs.fnd.connect.impl.ConnectFrameworkStorage;
@@ -18,28 +16,17 @@ import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.connect.impl.TimerErrorManager;
 import ifs.fnd.connect.views.BatchProcQueueMessage;
 import ifs.fnd.service.IfsConstants;
-import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.storage.FndConnection;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.jms.Message;
 import javax.jms.Queue;
-import javax.sql.DataSource;
 
 import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -53,27 +40,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Database;
-
 /**
  * J12 SFTP reader, J18 SFTP sender and J31 the SftpClient key tool against an Apache MINA SSHD SFTP server on
  * 127.0.0.1. Known hosts and keys go to the connect_reader/connect_sender blobs as Base64 text.
  */
 class SftpTest
 {
-   private static final AtomicInteger DB_NO = new AtomicInteger();
-
-   static
-   {
-      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
-      System.setProperty("fndext.instance", "test");
-   }
+   private static int hostsNo;
 
    @TempDir
    static Path dir;
    private static SshServer server;
    private static Path root;
-   private DataSource ds;
+   private ConnectDb db;
 
    @BeforeAll
    static void startServer() throws Exception
@@ -101,11 +80,7 @@ class SftpTest
    @BeforeEach
    void database() throws Exception
    {
-      ds = Database.createDataSource("jdbc:h2:mem:sftp" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
-      ConnectDb.bindExecutors();
-      config("SERVERS", "J2EE_SERVER", "J2EEServer");
+      db = new ConnectDb();
    }
 
    /** The key tool's files let the reader in with its key; the reader archives the selected file; bad tool arguments print the syntax. */
@@ -119,21 +94,19 @@ class SftpTest
       Files.createDirectories(root.resolve("in"));
       Files.writeString(root.resolve("in/order.xml"), "<order>1</order>");
       Files.writeString(root.resolve("in/skip.txt"), "not selected");
-      config("CONNECTOR_READERS", "SFTPIN", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in",
+      db.config("CONNECTOR_READERS", "SFTPIN", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in",
             "ARCHIVE_DIRECTORY", "/arch", "KNOWNHOSTS_FILE", "sftpin_hosts", "USER_NAME", "ifs", "USERAUTH_METHOD", "PublicKeyAuth",
             "PRVKEY_FILE", "sftpin_key", "PASS_PHRASE", "phrase", "MESSAGE_SELECTOR", "*.xml", "CREATE_RESPONSE", "false");
-      sql("INSERT INTO connect_reader(instance_name, knownhosts_content, prvkey_content) VALUES ('SFTPIN', ?, ?)", blob(known), blob(id));
-      sql("INSERT INTO routing_rule(rule_name, route_type, queue, location_type, reader_instance) VALUES ('R', 'UNKNOWN_XML', 'Q1', 'Sftp', 'SFTPIN')");
-      sql("INSERT INTO routing_address(address_name, transport_connector, address_data) VALUES ('LOOP', 'PL/SQL', 'LOOP__.LOOP__')");
-      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES ('R', 'LOOP')");
+      db.sql("INSERT INTO connect_reader(instance_name, knownhosts_content, prvkey_content) VALUES ('SFTPIN', ?, ?)", blob(known), blob(id));
+      db.readerRoute("R", "UNKNOWN_XML", "Q1", "Sftp", "SFTPIN", "transport_connector", "PL/SQL", "address_data", "LOOP__.LOOP__");
 
       runReaders();
 
-      assertEquals(List.of("SFTPIN,127.0.0.1,order.xml|RELEASED|Q1|<order>1</order>"), rows("select created_from, state_db, queue, utf8tostring(message_value) "
+      assertEquals(List.of("SFTPIN,127.0.0.1,order.xml|RELEASED|Q1|<order>1</order>"), db.rows("select created_from, state_db, queue, utf8tostring(message_value) "
             + "from application_message m join message_body b on b.application_message_id = m.application_message_id and b.reply = 'FALSE'"));
       assertEquals(List.of("skip.txt"), names("in"));
       assertTrue(names("arch").get(0).startsWith("order.xml."), "archived under a unique suffix");
-      assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
+      assertEquals(List.of(), db.rows("select message_id from connect_reader_queue"));
 
       Process bad = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
             SftpClient.class.getName(), "-keytype=ecdsa").redirectErrorStream(true).start();
@@ -146,9 +119,9 @@ class SftpTest
    void senderUploadsAsPartThroughTheTempDirectoryAndRenames() throws Exception
    {
       Path known = knownHosts();
-      config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "TEMP_DIRECTORY", "/work",
+      db.config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "TEMP_DIRECTORY", "/work",
             "KNOWNHOSTS_FILE", "sftpout_hosts", "USERAUTH_METHOD", "PasswordAuth", "USER_NAME", "ifs", "PASSWORD", "pw");
-      sql("INSERT INTO connect_sender(instance_name, knownhosts_content) VALUES ('SFTPOUT', ?)", blob(known));
+      db.sql("INSERT INTO connect_sender(instance_name, knownhosts_content) VALUES ('SFTPOUT', ?)", blob(known));
       rule("out");
 
       ApplicationMessage msg = message();
@@ -167,12 +140,12 @@ class SftpTest
       Path empty = Files.writeString(dir.resolve("no_hosts"), "");
       Files.createDirectories(root.resolve("in2"));
       Files.writeString(root.resolve("in2/a.xml"), "<a/>");
-      config("CONNECTOR_READERS", "SFTPBAD", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in2",
+      db.config("CONNECTOR_READERS", "SFTPBAD", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(), "IN_DIRECTORY", "/in2",
             "KNOWNHOSTS_FILE", "unknown_hosts", "USER_NAME", "ifs", "PASSWORD", "pw");
-      config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(),
+      db.config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "HOST", "127.0.0.1", "PORT", "" + server.getPort(),
             "KNOWNHOSTS_FILE", "unknown_hosts", "USER_NAME", "ifs", "PASSWORD", "pw");
-      sql("INSERT INTO connect_reader(instance_name, knownhosts_content) VALUES ('SFTPBAD', ?)", blob(empty));
-      sql("INSERT INTO connect_sender(instance_name, knownhosts_content) VALUES ('SFTPOUT', ?)", blob(empty));
+      db.sql("INSERT INTO connect_reader(instance_name, knownhosts_content) VALUES ('SFTPBAD', ?)", blob(empty));
+      db.sql("INSERT INTO connect_sender(instance_name, knownhosts_content) VALUES ('SFTPOUT', ?)", blob(empty));
       rule("out2");
 
       runReaders();
@@ -180,7 +153,7 @@ class SftpTest
       ConnectHandlerFndImpl.processApplicationMessage(msg);
 
       assertEquals(1, TimerErrorManager.getInstance().getErrorCount("READER:SFTPBAD"), "the reader timer failed");
-      assertEquals(List.of(), rows("select message_id from connect_reader_queue"));
+      assertEquals(List.of(), db.rows("select message_id from connect_reader_queue"));
       assertEquals(List.of("a.xml"), names("in2"));
       assertEquals(MessageStateTypesEnumeration.FAILED, msg.state.getValue());
       assertTrue(msg.addressLabelList.get(0).errorText.getValue().contains("reject HostKey"));
@@ -190,12 +163,7 @@ class SftpTest
    /** A rule for messages of type ORDER with one address that uses the SFTP sender SFTPOUT and writes into outDir. */
    private void rule(String outDir) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES ('S', 'APPLICATION_MESSAGE')");
-      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES ('S', 1, 'MESSAGE_TYPE', '=', 'ORDER')");
-      sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data, address_data2) "
-            + "VALUES ('A', 'Sftp', 'SFTPOUT', 'order_%MESSAGE_FUNCTION%.xml', ?)", "/" + outDir);
-      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES ('S', 'A')");
-      ConfigCache.clearCache();
+      db.route("ORDER", null, "transport_connector", "Sftp", "sender_instance", "SFTPOUT", "address_data", "order_%MESSAGE_FUNCTION%.xml", "address_data2", "/" + outDir);
    }
 
    private static ApplicationMessage message() throws Exception
@@ -212,7 +180,7 @@ class SftpTest
 
    private static Path knownHosts() throws Exception
    {
-      Path known = dir.resolve("hosts_" + DB_NO.get());
+      Path known = dir.resolve("hosts_" + ++hostsNo);
       SftpClient.main(new String[] {"-CreateKnownHosts=" + known, "-hostname=127.0.0.1", "-port=" + server.getPort(), "-username=ifs", "-password=pw"});
       return known;
    }
@@ -221,7 +189,7 @@ class SftpTest
    private void runReaders() throws Exception
    {
       Queue queue = new ActiveMQQueue("BatchProcessorReaderQueue");
-      new ReaderTimerBean(null, queue, ds).timeout();
+      new ReaderTimerBean(null, queue, db.ds).timeout();
       List<BatchProcQueueMessage> pending;
       try (FndConnection c = ConnectFrameworkStorage.getConnection())
       {
@@ -230,14 +198,7 @@ class SftpTest
       for (BatchProcQueueMessage m : pending)
       {
          ConnectFrameworkStorage.removeBatchProcQueueMsg(m.messageSeqNo);
-         Map<String, Object> props = new HashMap<>(Map.of("JMSPriority", 4));
-         Message jms = (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class}, (p, method, a) -> {
-            boolean set = method.getName().startsWith("set");
-            String key = a == null || set && a.length == 1 ? method.getName().substring(3) : (String) a[0];
-            return set ? props.put(key, a[a.length - 1]) : props.get(key);
-         });
-         m.defineJmsMessage(jms);
-         new ReaderConsumerBean(null, queue, ds).onMessage(jms);
+         new ReaderConsumerBean(null, queue, db.ds).onMessage(ConnectDb.jmsMessage(m));
       }
    }
 
@@ -253,41 +214,4 @@ class SftpTest
    {
       return Base64.getMimeEncoder().encode(Files.readAllBytes(file));
    }
-
-   private void config(String group, String instance, String type, String... params) throws Exception
-   {
-      sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES (?, ?, ?)", group, instance, type);
-      for (int i = 0; i < params.length; i += 2)
-         sql("INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES (?, ?, ?, ?)",
-               group, instance, params[i], params[i + 1]);
-      ConfigCache.clearCache();
-   }
-
-   private void sql(String sql, Object... args) throws Exception
-   {
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         ps.executeUpdate();
-      }
-   }
-
-   private List<String> rows(String sql) throws Exception
-   {
-      List<String> rows = new ArrayList<>();
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery())
-      {
-         int n = rs.getMetaData().getColumnCount();
-         while (rs.next())
-         {
-            StringBuilder row = new StringBuilder();
-            for (int i = 1; i <= n; i++)
-               row.append(i > 1 ? "|" : "").append(rs.getString(i));
-            rows.add(row.toString());
-         }
-      }
-      return rows;
-   }
-
 }
