@@ -173,6 +173,15 @@ public final class ConnectDb
       return msg;
    }
 
+   /** The reply body of a processed message as text, or null. */
+   public static String reply(ApplicationMessage msg)
+   {
+      for (int i = 0; i < msg.messageBodies.size(); i++)
+         if (msg.messageBodies.get(i).reply.booleanValue(false))
+            return new String(msg.messageBodies.get(i).messageValue.getValue(), StandardCharsets.UTF_8);
+      return null;
+   }
+
    public int sql(String sql, Object... args) throws SQLException
    {
       try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))

@@ -2,12 +2,9 @@ package ifs.fnd.connect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ifs.application.fndconnectframework.FndConnectHandlerFactory;
 import ifs.fnd.base.IfsException;
 import ifs.fnd.connect.config.ConfigCache;
-import ifs.fnd.connect.process.ReaderContext;
 import ifs.fnd.connect.process.ReaderProcessor;
-import ifs.fnd.log.LogMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,7 +17,6 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
-import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -155,13 +151,9 @@ class CustomConnectorTest
       library(db, "ConnectorSenders", "DIR_OUT", jar);
       db.config("CONNECTOR_READERS", "DIR_IN", "CustomDir", "FACTORY_CLASS", "custom.dir.DirReaderFactory", "DIR", in.toString(), "CREATE_RESPONSE", "false");
       db.config("CONNECTOR_SENDERS", "DIR_OUT", "CustomDir", "FACTORY_CLASS", "custom.dir.DirSenderFactory", "DIR", out.toString());
-      db.sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES ('R_DIR', 'UNKNOWN_XML', 'CustomDir', 'DIR_IN')");
-      db.sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data) VALUES ('A_DIR', 'CustomDir', 'DIR_OUT', 'copy.xml')");
-      db.sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES ('R_DIR', 'A_DIR')");
-      ConfigCache.clearCache();
+      db.readerRoute("R_DIR", "UNKNOWN_XML", null, "CustomDir", "DIR_IN", "transport_connector", "CustomDir", "sender_instance", "DIR_OUT", "address_data", "copy.xml");
 
-      ReaderProcessor proc = new ReaderProcessor(new ReaderContext("DIR_IN", ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
-            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), db.ds));
+      ReaderProcessor proc = db.reader("DIR_IN");
       proc.listMessages();
       List<String> ids = db.rows("SELECT reader_message_id FROM batch_processor_queue_tab WHERE instance_name = 'DIR_IN'");
       assertEquals(1, ids.size());

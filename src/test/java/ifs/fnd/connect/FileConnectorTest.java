@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ifs.application.applicationmessage.ApplicationMessage;
-import ifs.application.fndconnectframework.FndConnectHandlerFactory;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
-import ifs.fnd.connect.process.ReaderContext;
 import ifs.fnd.connect.process.ReaderProcessor;
-import ifs.fnd.log.LogMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +27,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,12 +75,12 @@ class FileConnectorTest
       Files.write(in.resolve("image.bin"), new byte[] {0, 1, 2, (byte) 0xff, 0, 3});
       Files.write(in.resolve("packed.zip"), zip("inner.xml", "<PACKED/>"));
 
-      List<String> ids = list("FILE_IN");
+      List<String> ids = db.list("FILE_IN");
       assertEquals(4, ids.size(), "the selector is ignored: " + ids);
       for (String id : ids)
       {
          assertTrue(id.matches("\\d+#smb://127\\.0\\.0\\.1/in/" + run + "/[a-z]+\\.[a-z]+"), id);
-         processor("FILE_IN").processMessage(id);
+         db.reader("FILE_IN").processMessage(id);
       }
 
       assertEquals(List.of(), db.rows("select message_id from connect_reader_queue"));
@@ -111,16 +107,16 @@ class FileConnectorTest
       long created = Files.readAttributes(a, BasicFileAttributes.class).creationTime().toMillis();
       reader("SKIP");
       reader("FAIL", "IGNORE_IF_NOT_FOUND", "false");
-      assertEquals(List.of(changed + "#smb://127.0.0.1/in/" + run + "/a.xml"), list("SKIP"), "by the time of the last change");
+      assertEquals(List.of(changed + "#smb://127.0.0.1/in/" + run + "/a.xml"), db.list("SKIP"), "by the time of the last change");
       db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'ifs.fileReaderPickByDateCreated', 'true')");
       ConfigCache.clearCache();
-      String byCreation = list("FAIL").get(0);
+      String byCreation = db.list("FAIL").get(0);
       assertTrue(byCreation.endsWith("#smb://127.0.0.1/in/" + run + "/a.xml"), byCreation);
       assertTrue(Math.abs(Long.parseLong(byCreation.substring(0, byCreation.indexOf('#'))) - created) < 2000, byCreation + " created " + created);
 
       Files.delete(a);
-      processor("SKIP").processMessage(list("SKIP").get(0));
-      processor("FAIL").processMessage(list("FAIL").get(0));
+      db.reader("SKIP").processMessage(db.list("SKIP").get(0));
+      db.reader("FAIL").processMessage(db.list("FAIL").get(0));
       assertEquals(List.of("FAIL|READ_FAILED"), db.rows("select reader_name, state_db from connect_reader_queue order by seq_no"),
             "the gone file is skipped and leaves the queue, or its read fails");
       assertEquals(List.of(), db.rows("select application_message_id from application_message"));
@@ -139,7 +135,7 @@ class FileConnectorTest
       assertEquals(2, written.size(), written.toString());
       assertTrue(written.get(0).matches("ORDER_OUT-[0-9a-f-]{36}\\.xml"), written.get(0));
       assertEquals("<ORDER><ID>7</ID></ORDER>", Files.readString(out.resolve(written.get(0))));
-      assertEquals("File '" + written.get(0) + "' has been created", reply(msg));
+      assertEquals("File '" + written.get(0) + "' has been created", ConnectDb.reply(msg));
       assertEquals(List.of(), files(out.resolve("tmp/temp/temp_filesender")), "the temp file is moved away");
    }
 
@@ -194,12 +190,12 @@ class FileConnectorTest
       Files.writeString(in.resolve("a.xml"), "<A/>");
       reader("BADPWD", "PASSWORD", ConnectConfigApi.encrypt("wrong"));
       reader("NOSHARE", "IN_DIRECTORY", "//127.0.0.1/nosuch/" + run);
-      assertEquals(List.of(), list("BADPWD"), "a reader that cannot log on lists nothing");
-      assertEquals(List.of(), list("NOSHARE"));
+      assertEquals(List.of(), db.list("BADPWD"), "a reader that cannot log on lists nothing");
+      assertEquals(List.of(), db.list("NOSHARE"));
       reader("LATER");
-      String id = list("LATER").get(0);
+      String id = db.list("LATER").get(0);
       reader("LATER", "PASSWORD", ConnectConfigApi.encrypt("wrong"));
-      processor("LATER").processMessage(id);
+      db.reader("LATER").processMessage(id);
       assertEquals(List.of("READ_FAILED"), db.rows("select state_db from connect_reader_queue"));
       assertEquals(List.of("a.xml"), files(in));
 
@@ -229,14 +225,8 @@ class FileConnectorTest
    /** A rule routing application messages of the type (as rule name) through the queue (or none) to a File address. */
    private void rule(String type, String sender, String file, String queue) throws Exception
    {
-      db.sql("INSERT INTO routing_rule(rule_name, enabled, route_type, queue) VALUES (?, 'TRUE', 'APPLICATION_MESSAGE', ?)", type, queue);
-      db.sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
-      db.sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data) VALUES (?, 'File', ?, ?)", type, sender, file);
-      db.sql("INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES (?, ?, 1, 'TRUE')", type, type);
-      ConfigCache.clearCache();
+      db.route(type, queue, "transport_connector", "File", "sender_instance", sender, "address_data", file);
    }
-
-   // ------------------------------------------------------------------ fixture
 
    private Path share(String share) throws Exception
    {
@@ -263,18 +253,6 @@ class FileConnectorTest
             .toArray(String[]::new);
    }
 
-   private ReaderProcessor processor(String reader) throws Exception
-   {
-      return new ReaderProcessor(new ReaderContext(reader, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
-            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), db.ds));
-   }
-
-   private List<String> list(String reader) throws Exception
-   {
-      processor(reader).listMessages();
-      return db.rows("select message_id from connect_reader_queue where reader_name = ? order by seq_no", reader);
-   }
-
    private static List<String> files(Path dir)
    {
       String[] names = dir.toFile().list();
@@ -286,14 +264,6 @@ class FileConnectorTest
       ApplicationMessage msg = ConnectDb.message(type, xml);
       ConnectHandlerFndImpl.processApplicationMessage(msg);
       return msg;
-   }
-
-   private static String reply(ApplicationMessage msg)
-   {
-      for (int i = 0; i < msg.messageBodies.size(); i++)
-         if (msg.messageBodies.get(i).reply.booleanValue(false))
-            return new String(msg.messageBodies.get(i).messageValue.getValue(), StandardCharsets.UTF_8);
-      return null;
    }
 
    private static String hex(String text)

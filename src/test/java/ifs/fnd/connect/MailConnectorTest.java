@@ -13,28 +13,18 @@ import com.sun.net.httpserver.HttpServer;
 import ifs.application.applicationmessage.AddressLabel;
 import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
-import ifs.application.fndconnectframework.FndConnectHandlerFactory;
 import ifs.enumeration.BodyTypesEnumeration;
-import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
-import ifs.fnd.connect.process.ReaderContext;
 import ifs.fnd.connect.process.ReaderProcessor;
-import ifs.fnd.log.LogMgr;
-import ifs.fnd.sf.FndServerContext;
-import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.security.KeyStore;
 
 import javax.activation.DataHandler;
@@ -49,15 +39,11 @@ import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.sql.DataSource;
 
-import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.Database;
 
 /**
  * J13 Mail reader (POP3, IMAP) and J19 Mail sender against GreenMail on 127.0.0.1, driven as the host drives them:
@@ -65,17 +51,14 @@ import standin.Database;
  */
 class MailConnectorTest
 {
-   private static final AtomicInteger DB_NO = new AtomicInteger();
    private static GreenMail mail;
    private static HttpServer tokens;
    private static final List<String> tokenRequests = new ArrayList<>();
-   private DataSource ds;
+   private ConnectDb db;
 
    @BeforeAll
    static void servers() throws Exception
    {
-      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
-      System.setProperty("fndext.instance", "test");
       ServerSetup[] setups = {new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3"),
             new ServerSetup(0, "127.0.0.1", "imap"), new ServerSetup(0, "127.0.0.1", "smtps")};
       for (ServerSetup setup : setups)
@@ -106,15 +89,10 @@ class MailConnectorTest
    @BeforeEach
    void database() throws Exception
    {
-      ds = Database.createDataSource("jdbc:h2:mem:mail" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
-      ConnectDb.bindExecutors();
-      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
+      db = new ConnectDb();
       mail.purgeEmailFromAllMailboxes();
       tokenRequests.clear();
-      config("SERVERS", "J2EE_SERVER", "J2EEServer");
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(mail.getSmtp().getPort()),
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(mail.getSmtp().getPort()),
             "DEFAULT_MAIL_SENDER", "connect@localhost", "AUTHENTICATION_METHOD", "None");
    }
 
@@ -147,7 +125,7 @@ class MailConnectorTest
       assertEquals(0, mail.getReceivedMessagesForDomain("text@localhost").length);
 
       deliver("B", part("plain body", "text/plain", null));
-      sql("UPDATE config_instance_param SET parameter_value = 'true' WHERE parameter_name = 'PARSE_BODY'");
+      db.sql("UPDATE config_instance_param SET parameter_value = 'true' WHERE parameter_name = 'PARSE_BODY'");
       ConfigCache.clearCache();
       assertEquals(1, runReader("IMAPIN").size());
       assertTrue(content(only(mail.getReceivedMessagesForDomain("text@localhost"))).contains("plain body"));
@@ -178,7 +156,7 @@ class MailConnectorTest
    @Test
    void senderAddressRulesFromAndDefaults() throws Exception
    {
-      sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'mail.to', 'prop@localhost')");
+      db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'mail.to', 'prop@localhost')");
       ConfigCache.clearCache();
       assertEquals(TRANSFERRED, send("T1", "${mail.to}", null, null, "buyer@localhost", body(XML, "<a/>")).state.getValue());
       MimeMessage m = only(mail.getReceivedMessages());
@@ -189,7 +167,7 @@ class MailConnectorTest
       assertEquals("Attachment from buyer@localhost", ((String)parts.getBodyPart(0).getContent()).trim());
       assertTrue(parts.getBodyPart(1).getFileName().matches("T1_[-0-9A-Fa-f]{32,36}\\.xml"), parts.getBodyPart(1).getFileName());
 
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "OVERRIDE_MAIL_SENDER", "true");
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "OVERRIDE_MAIL_SENDER", "true");
       send("T2", "x@localhost", null, "SUBJECT=s", "buyer@localhost", body(TEXT, "hi"));
       assertEquals("MAILOUT <connect@localhost>", InternetAddress.toString(only(mail.getReceivedMessagesForDomain("x@localhost")).getFrom()));
 
@@ -201,13 +179,13 @@ class MailConnectorTest
    @Test
    void senderAuthenticationAndSecurityProtocols() throws Exception
    {
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "Basic", "USER_NAME", "connect", "PASSWORD", "wrong");
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "Basic", "USER_NAME", "connect", "PASSWORD", "wrong");
       AddressLabel failed = send("B1", "x@localhost", null, null, null, body(TEXT, "hi"));
       assertEquals(FAILED, failed.state.getValue(), "a rejected login fails at once");
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "PASSWORD", "smtp-secret");
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "PASSWORD", "smtp-secret");
       assertEquals(TRANSFERRED, send("B2", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
 
-      config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "ClientCredentials", "MAIL_CLIENT_ID", "app",
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "ClientCredentials", "MAIL_CLIENT_ID", "app",
             "MAIL_CLIENT_SECRET", "s&t", "MAIL_SCOPE", "smtp send", "MAIL_ACCESS_TOKEN_URL", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token");
       assertEquals(TRANSFERRED, send("C1", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
       assertEquals(List.of("grant_type=client_credentials&client_id=app&client_secret=s%26t&scope=smtp+send"), tokenRequests);
@@ -224,7 +202,7 @@ class MailConnectorTest
       {
          for (String protocol : List.of("SSL", "TLS"))
          {
-            config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "None", "SECURITY_PROTOCOL", protocol,
+            db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "None", "SECURITY_PROTOCOL", protocol,
                   "PORT", String.valueOf(mail.getSmtps().getPort()));
             assertEquals(TRANSFERRED, send(protocol, "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue(), protocol);
          }
@@ -312,26 +290,12 @@ class MailConnectorTest
     */
    private List<String> runReader(String reader) throws Exception
    {
-      ReaderProcessor proc = new ReaderProcessor(new ReaderContext(reader, ConfigCache.forceInstance(), LogMgr.getIntegrationLogger(),
-            FndConnectHandlerFactory.getHandler(), null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds));
+      ReaderProcessor proc = db.reader(reader);
       proc.listMessages();
-      List<String> names = new ArrayList<>();
-      List<String> ids = new ArrayList<>();
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(
-            "SELECT q.message_name, b.reader_message_id FROM batch_processor_queue_tab b JOIN connect_reader_queue q "
-            + "ON q.message_id = b.reader_message_id WHERE b.instance_name = ? ORDER BY b.message_seq_no"))
-      {
-         ps.setString(1, reader);
-         try (ResultSet rs = ps.executeQuery())
-         {
-            while (rs.next())
-            {
-               names.add(rs.getString(1));
-               ids.add(rs.getString(2));
-            }
-         }
-      }
-      sql("DELETE FROM batch_processor_queue_tab");
+      String from = " FROM batch_processor_queue_tab b JOIN connect_reader_queue q ON q.message_id = b.reader_message_id WHERE b.instance_name = ? ORDER BY b.message_seq_no";
+      List<String> names = db.rows("SELECT q.message_name" + from, reader);
+      List<String> ids = db.rows("SELECT b.reader_message_id" + from, reader);
+      db.sql("DELETE FROM batch_processor_queue_tab");
       for (String id : ids)
          proc.processMessage(id);
       return names;
@@ -339,24 +303,15 @@ class MailConnectorTest
 
    private void readerConfig(String name, String protocol, int port, String... more) throws Exception
    {
-      config("CONNECTOR_READERS", name, "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "reader",
+      db.config("CONNECTOR_READERS", name, "Mail", "HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "reader",
             "PASSWORD", "secret", "MAIL_PROTOCOL", protocol, "CREATE_RESPONSE", "false", "PARSE_BODY", "false");
       for (int i = 0; i < more.length; i += 2)
-         config("CONNECTOR_READERS", name, "Mail", more[i], more[i + 1]);
+         db.config("CONNECTOR_READERS", name, "Mail", more[i], more[i + 1]);
    }
 
    private void readerRule(String routeType, String reader, String to) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, route_type, location_type, reader_instance) VALUES (?, ?, 'Mail', ?)", to, routeType, reader);
-      address(to, to, to, null, null, null);
-   }
-
-   private void address(String rule, String addrName, String to, String cc, String options, String sender) throws Exception
-   {
-      sql("INSERT INTO routing_address(address_name, transport_connector, sender_instance, address_data, address_data2, options, sender) "
-            + "VALUES (?, 'Mail', 'MAILOUT', ?, ?, ?, ?)", addrName, to, cc, options, sender);
-      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", rule, addrName);
-      ConfigCache.clearCache();
+      db.readerRoute(to, routeType, null, "Mail", reader, "transport_connector", "Mail", "sender_instance", "MAILOUT", "address_data", to);
    }
 
    private static MessageBody body(BodyTypesEnumeration.Enum type, String data) throws Exception
@@ -370,9 +325,7 @@ class MailConnectorTest
    /** A rule for message type `type` with one Mail address; a message of that type processed through it; its address line. */
    private AddressLabel send(String type, String to, String cc, String options, String sender, MessageBody... bodies) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", type);
-      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
-      address(type, type, to, cc, options, sender);
+      db.route(type, null, "transport_connector", "Mail", "sender_instance", "MAILOUT", "address_data", to, "address_data2", cc, "options", options, "sender", sender);
       ApplicationMessage msg = new ApplicationMessage();
       msg.messageType.setValue(type);
       msg.messageFunction.setValue(type);
@@ -381,24 +334,5 @@ class MailConnectorTest
       ConnectHandlerFndImpl.processApplicationMessage(msg);
       assertEquals(1, msg.addressLabelList.size(), String.valueOf(msg.errorText.getValue()));
       return msg.addressLabelList.get(0);
-   }
-
-   private void config(String group, String instance, String type, String... params) throws Exception
-   {
-      sql("MERGE INTO config_instance(group_name_db, instance_name, instance_type) KEY(group_name_db, instance_name) VALUES (?, ?, ?)", group, instance, type);
-      for (int i = 0; i < params.length; i += 2)
-         sql("MERGE INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) "
-               + "KEY(group_name_db, instance_name, parameter_name) VALUES (?, ?, ?, ?)", group, instance, params[i], params[i + 1]);
-      ConfigCache.clearCache();
-   }
-
-   private void sql(String sql, Object... args) throws Exception
-   {
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         ps.executeUpdate();
-      }
    }
 }
