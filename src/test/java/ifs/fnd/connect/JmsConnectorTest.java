@@ -1,5 +1,6 @@
 package ifs.fnd.connect;
 
+import static ifs.fnd.connect.ConnectDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,9 +12,6 @@ import ifs.fnd.connect.impl.TimerErrorManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +27,8 @@ import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,7 +62,7 @@ class JmsConnectorTest
          + "INSERT INTO routing_rule_address(rule_name, address_name, chain_link_no, main_address) VALUES\n"
          + " ('JMS_ORDERS', 'OUT_TEXT', 1, 'TRUE'), ('JMS_ORDERS', 'OUT_BYTES', 1, 'FALSE'), ('JMS_TEXTS', 'LOST', 1, 'TRUE');\n";
 
-   private String url;
+   private DataSource ds;
    private Main host;
    private JMSContext jms;
    private Queue in;
@@ -73,7 +71,7 @@ class JmsConnectorTest
    @BeforeEach
    void boot(@TempDir Path tmp) throws Exception
    {
-      url = "jdbc:h2:mem:jms" + UUID.randomUUID() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+      String url = "jdbc:h2:mem:jms" + UUID.randomUUID() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
       System.setProperty("standin.queues", "JmsIn, JmsOut");
       System.setProperty("standin.readerInterval", "300");
       try
@@ -86,6 +84,7 @@ class JmsConnectorTest
          System.clearProperty("standin.readerInterval");
       }
       jms = InitialContext.<ConnectionFactory>doLookup(Main.CONNECTION_FACTORY).createContext();
+      ds = InitialContext.doLookup(Main.DATA_SOURCE);
       in = InitialContext.doLookup("java:/JmsIn");
       out = InitialContext.doLookup("java:/JmsOut");
    }
@@ -153,7 +152,7 @@ class JmsConnectorTest
       while (!messages().equals(List.of("WAITING DEFAULT")) && System.currentTimeMillis() < end)
          Thread.sleep(100);
       assertEquals(List.of("WAITING DEFAULT"), messages(), "the text message read before is posted, its sender waits");
-      String label = query("SELECT state_db || ' ' || retried_count || ' ' || max_retries || ' ' || error_text FROM address_label").get(0);
+      String label = rows(ds, "SELECT state_db || ' ' || retried_count || ' ' || max_retries || ' ' || error_text FROM address_label").get(0);
       assertTrue(label.startsWith("RETRY 1 3 ") && label.contains("Error while sending JMS message") && label.contains("java:/NoSuchQueue not bound"),
             "JNDI errors of the sender are temporary: " + label);
    }
@@ -161,21 +160,6 @@ class JmsConnectorTest
    /** "STATE QUEUE" of each application message. */
    private List<String> messages() throws Exception
    {
-      return query("SELECT state_db || ' ' || queue FROM application_message ORDER BY 1");
-   }
-
-   private List<String> query(String sql) throws Exception
-   {
-      JdbcDataSource ds = new JdbcDataSource();
-      ds.setURL(url);
-      ds.setUser("sa");
-      List<String> rows = new ArrayList<>();
-      try (Connection c = ds.getConnection(); Statement st = c.createStatement();
-           ResultSet rs = st.executeQuery(sql))
-      {
-         while (rs.next())
-            rows.add(rs.getString(1));
-      }
-      return rows;
+      return rows(ds, "SELECT state_db || ' ' || queue FROM application_message ORDER BY 1");
    }
 }

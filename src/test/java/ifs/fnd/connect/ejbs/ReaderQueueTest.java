@@ -1,5 +1,6 @@
 package ifs.fnd.connect.ejbs;
 
+import static ifs.fnd.connect.ConnectDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -7,10 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +63,7 @@ class ReaderQueueTest
    private final Map<String, List<String>> refused = new ConcurrentHashMap<>();
    private int port;
    private Main host;
-   private String url;
+   private DataSource ds;
 
    @Test
    void inParallelReaderReadsAndRespondsPerMessage() throws Exception
@@ -77,7 +74,7 @@ class ReaderQueueTest
       await(MESSAGES, "PAR", "PAR,127.0.0.1,a.xml|UNKNOWN_XML|a|CONNECT_READER_RESPONSE", "PAR,127.0.0.1,x.xml|UNKNOWN_XML|x|CONNECT_READER_RESPONSE");
       await(QUEUE, "PAR", "PAR|gone.xml|READ_FAILED|0|ExecutionException from Reader thread");
       assertEquals(List.of(), files("par"));
-      assertEquals(List.of(), rows("select reader_name from connect_event"));
+      assertEquals(List.of(), rows(ds, "select reader_name from connect_event"));
    }
 
    @Test
@@ -88,7 +85,7 @@ class ReaderQueueTest
 
       await(MESSAGES, "SEQ", "SEQ,127.0.0.1,a.xml|UNKNOWN_XML|null|null", "SEQ,127.0.0.1,x.xml|UNKNOWN_XML|null|null");
       await(QUEUE, "SEQ", "SEQ|gone.xml|READ_FAILED|0|ExecutionException from Reader thread");
-      assertEquals(List.of(), rows("select reader_name from connect_event"));
+      assertEquals(List.of(), rows(ds, "select reader_name from connect_event"));
    }
 
    @Test
@@ -100,14 +97,14 @@ class ReaderQueueTest
       await("select distinct reader_name, substr(message_id, instr(message_id, '#') + 1), message_text, disable_reader from connect_event "
             + "where reader_name = ?", "ORD", "ORD|gone.xml|Found failed message in In-Order reader|TRUE");
       List<String> queued = List.of("ORD|gone.xml|READ_FAILED|0|ExecutionException from Reader thread", "ORD|x.xml|NEW|0|null");
-      assertEquals(queued, rows(QUEUE, "ORD"));
-      assertEquals(List.of("ORD,127.0.0.1,a.xml|UNKNOWN_XML|null|null"), rows(MESSAGES, "ORD"));
-      assertEquals(List.of("ORD|FALSE"), rows("select instance_name, enabled from connect_reader"));
+      assertEquals(queued, rows(ds, QUEUE, "ORD"));
+      assertEquals(List.of("ORD,127.0.0.1,a.xml|UNKNOWN_XML|null|null"), rows(ds, MESSAGES, "ORD"));
+      assertEquals(List.of("ORD|FALSE"), rows(ds, "select instance_name, enabled from connect_reader"));
 
       // the disabled reader is no longer listed by the timer
       put("ord", "d.xml");
-      new ReaderTimerBean(null, new ActiveMQQueue("BatchProcessorReaderQueue"), (DataSource) new InitialContext().lookup(Main.DATA_SOURCE)).timeout();
-      assertEquals(queued, rows(QUEUE, "ORD"));
+      new ReaderTimerBean(null, new ActiveMQQueue("BatchProcessorReaderQueue"), ds).timeout();
+      assertEquals(queued, rows(ds, QUEUE, "ORD"));
    }
 
    @Test
@@ -118,18 +115,19 @@ class ReaderQueueTest
 
       await(QUEUE, "RETRY", "RETRY|bad.xml|READ_FAILED|2|ExecutionException from Reader thread",
             "RETRY|stuck.xml|DELETE_FAILED|2|ExecutionException from Reader thread");
-      assertEquals(List.of("RETRY,127.0.0.1,stuck.xml|UNKNOWN_XML|null|null"), rows(MESSAGES, "RETRY"), "read once, the deletion retried alone");
+      assertEquals(List.of("RETRY,127.0.0.1,stuck.xml|UNKNOWN_XML|null|null"), rows(ds, MESSAGES, "RETRY"), "read once, the deletion retried alone");
       assertEquals(List.of(List.of("bad.xml", "bad.xml", "bad.xml"), List.of("stuck.xml", "stuck.xml", "stuck.xml")), List.of(refused.get("RETR"), refused.get("DELE")));
       assertEquals(List.of("bad.xml", "stuck.xml"), files("retry"));
    }
 
    private void boot(String readers) throws Exception
    {
-      url = "jdbc:h2:mem:rq" + UUID.randomUUID().toString().substring(0, 8) + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+      String url = "jdbc:h2:mem:rq" + UUID.randomUUID().toString().substring(0, 8) + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
       Path data = Files.writeString(home.resolve("data.sql"),
             "INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('SERVERS', 'J2EE_SERVER', 'J2EEServer');\n" + readers);
       System.setProperty("standin.readerInterval", "200");
       host = Main.boot(data, url);
+      ds = InitialContext.doLookup(Main.DATA_SOURCE);
    }
 
    /** The SQL of an FTP reader on a directory of the server, with parameters given as name, value pairs. */
@@ -149,32 +147,10 @@ class ReaderQueueTest
    /** Waits until the query gives the rows, then asserts them. */
    private void await(String sql, Object arg, String... expected) throws Exception
    {
-      List<String> rows = rows(sql, arg);
-      for (long end = System.currentTimeMillis() + 30_000; !rows.equals(List.of(expected)) && System.currentTimeMillis() < end; rows = rows(sql, arg))
+      List<String> rows = rows(ds, sql, arg);
+      for (long end = System.currentTimeMillis() + 30_000; !rows.equals(List.of(expected)) && System.currentTimeMillis() < end; rows = rows(ds, sql, arg))
          Thread.sleep(100);
       assertEquals(List.of(expected), rows);
-   }
-
-   private List<String> rows(String sql, Object... args) throws Exception
-   {
-      List<String> rows = new ArrayList<>();
-      try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         try (ResultSet rs = ps.executeQuery())
-         {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next())
-            {
-               StringBuilder row = new StringBuilder();
-               for (int i = 1; i <= n; i++)
-                  row.append(i > 1 ? "|" : "").append(rs.getString(i));
-               rows.add(row.toString());
-            }
-         }
-      }
-      return rows;
    }
 
    /** Files put into the directory whole, all with one modification time: the reader lists them in name order. */
