@@ -67,8 +67,6 @@ class SftpTest
       server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
       server.setFileSystemFactory(new VirtualFileSystemFactory(root));
       server.start();
-      for (String sub : new String[] {"knownhostfiles", "prvkeyfiles"})
-         Files.createDirectories(Path.of(IfsConstants.IFS_HOME, "instance", IfsConstants.IFS_INSTANCE, "conf", "sftp", sub));
    }
 
    @AfterAll
@@ -81,6 +79,8 @@ class SftpTest
    void database() throws Exception
    {
       db = new ConnectDb();
+      for (String sub : new String[] {"knownhostfiles", "prvkeyfiles"})
+         Files.createDirectories(Path.of(IfsConstants.IFS_HOME, "instance", IfsConstants.IFS_INSTANCE, "conf", "sftp", sub));
    }
 
    /** The key tool's files let the reader in with its key; the reader archives the selected file; bad tool arguments print the syntax. */

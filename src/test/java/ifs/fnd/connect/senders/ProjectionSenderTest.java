@@ -3,6 +3,7 @@ package ifs.fnd.connect.senders;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ifs.application.applicationmessage.ApplicationMessage;
+import ifs.fnd.connect.ConnectDb;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -141,7 +142,7 @@ public class ProjectionSenderTest
       for (String[] m : messages)
       {
          ApplicationMessage msg = InboundSendersTest.post(m[0], m[1], false);
-         String reply = InboundSendersTest.reply(msg);
+         String reply = ConnectDb.reply(msg);
          System.out.println("RESULT " + msg.state.getValue() + "|" + InboundSendersTest.address(msg).state.getValue() + "|"
                             + (reply != null ? reply : msg.errorText.getValue()).replace("\n", " ").replace("\r", ""));
       }
