@@ -6,12 +6,8 @@ import ifs.application.applicationmessage.ApplicationMessage;
 import ifs.application.applicationmessage.MessageBody;
 import ifs.enumeration.BodyTypesEnumeration;
 import ifs.enumeration.MessageStateTypesEnumeration;
-import ifs.fnd.base.FndContext;
 import ifs.fnd.connect.ConnectDb;
-import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
-import ifs.fnd.sf.FndServerContext;
-import ifs.fnd.sf.j2ee.FndJ2eeContext;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,12 +23,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
@@ -40,9 +33,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
-import javax.sql.DataSource;
-
-import standin.Database;
 
 /**
  * Test fixture: a fresh stand-in database with the J2EE server row, the sender executor the host binds in JNDI,
@@ -51,14 +41,6 @@ import standin.Database;
  */
 final class HttpPeer implements AutoCloseable
 {
-   private static final AtomicInteger DB_NO = new AtomicInteger();
-
-   static
-   {
-      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
-      System.setProperty("fndext.instance", "test");
-   }
-
    record Request(String method, String uri, Headers headers, byte[] body)
    {
       String text()
@@ -77,7 +59,7 @@ final class HttpPeer implements AutoCloseable
    {
    }
 
-   final DataSource ds;
+   final ConnectDb db;
    final HttpServer server;
    final String url;
    final List<Request> requests = new ArrayList<>();
@@ -93,14 +75,7 @@ final class HttpPeer implements AutoCloseable
    /** HTTPS with the key of the key store (see {@link #keyStore}) when given; it trusts that key's certificate only. */
    HttpPeer(Path keyStore) throws Exception
    {
-      ds = Database.createDataSource("jdbc:h2:mem:http" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
-      ConnectDb.bindExecutors();
-      FndJ2eeContext.getCurrentJ2eeContext().setApplicationUser("IFSCONNECT");
-      sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('SERVERS', 'J2EE_SERVER', 'J2EEServer')");
-      ConfigCache.clearCache();
-
+      db = new ConnectDb();
       InetSocketAddress local = new InetSocketAddress("127.0.0.1", 0);
       if (keyStore == null)
          server = HttpServer.create(local, 0);
@@ -189,30 +164,14 @@ final class HttpPeer implements AutoCloseable
    /** A sender instance with parameters as name, value pairs. */
    HttpPeer sender(String instance, String type, String... params) throws Exception
    {
-      sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('CONNECTOR_SENDERS', ?, ?)", instance, type);
-      for (int i = 0; i < params.length; i += 2)
-         sql("INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES ('CONNECTOR_SENDERS', ?, ?, ?)",
-             instance, params[i], params[i + 1]);
-      ConfigCache.clearCache();
+      db.config("CONNECTOR_SENDERS", instance, type, params);
       return this;
    }
 
    /** A rule without queue routing messages of the type (also the rule and address name) to one address, given as routing_address column, value pairs. */
    HttpPeer route(String type, Object... columns) throws Exception
    {
-      sql("INSERT INTO routing_rule(rule_name, route_type) VALUES (?, 'APPLICATION_MESSAGE')", type);
-      sql("INSERT INTO routing_rule_condition(rule_name, seq_no, search_path, op, match_query_expr) VALUES (?, 1, 'MESSAGE_TYPE', '=', ?)", type, type);
-      StringBuilder cols = new StringBuilder("address_name");
-      Object[] values = new Object[columns.length / 2 + 1];
-      values[0] = type;
-      for (int i = 0; i < columns.length; i += 2)
-      {
-         cols.append(", ").append(columns[i]);
-         values[i / 2 + 1] = columns[i + 1];
-      }
-      sql("INSERT INTO routing_address(" + cols + ") VALUES (?" + ", ?".repeat(values.length - 1) + ")", values);
-      sql("INSERT INTO routing_rule_address(rule_name, address_name) VALUES (?, ?)", type, type);
-      ConfigCache.clearCache();
+      db.route(type, null, columns);
       return this;
    }
 
@@ -256,28 +215,9 @@ final class HttpPeer implements AutoCloseable
       return b;
    }
 
-   /** The reply body as text. */
-   static String reply(ApplicationMessage msg)
-   {
-      for (int i = 0; i < msg.messageBodies.size(); i++)
-         if (msg.messageBodies.get(i).reply.booleanValue(false))
-            return new String(msg.messageBodies.get(i).messageValue.getValue(), StandardCharsets.UTF_8);
-      return null;
-   }
-
    static String b64(String s)
    {
       return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-   }
-
-   void sql(String sql, Object... args) throws Exception
-   {
-      try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(sql))
-      {
-         for (int i = 0; i < args.length; i++)
-            ps.setObject(i + 1, args[i]);
-         ps.executeUpdate();
-      }
    }
 
    @Override

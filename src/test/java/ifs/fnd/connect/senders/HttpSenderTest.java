@@ -1,5 +1,6 @@
 package ifs.fnd.connect.senders;
 
+import static ifs.fnd.connect.ConnectDb.reply;
 import static ifs.fnd.connect.senders.HttpPeer.b64;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,7 +43,7 @@ class HttpSenderTest
          assertEquals("POST /in/Orders <order>1</order>", req.method() + " " + req.uri() + " " + req.text());
          assertEquals("text/xml; charset=UTF-8", req.header("Content-Type"));
          assertEquals("H_POST", req.header("X-Custom"));
-         assertEquals("<ack>16</ack>", HttpPeer.reply(msg));
+         assertEquals("<ack>16</ack>", reply(msg));
          List<Path> files = Files.list(trace).sorted().toList();
          assertEquals(2, files.size(), files.toString());
          assertTrue(files.get(0).getFileName().toString().matches("H_POST_" + msg.applicationMessageId.getValue() + "_.*_request\\.xml"), files.toString());
@@ -55,9 +56,8 @@ class HttpSenderTest
    {
       try (HttpPeer peer = new HttpPeer())
       {
-         peer.sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('ENVELOPES', 'SOAP11', 'Envelope')");
-         peer.sql("INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES ('ENVELOPES', 'SOAP11', 'ENVELOPE_FILE', 'x')");
-         peer.sql("INSERT INTO connect_envelope(instance_name, envelope_file_content) VALUES ('SOAP11', ?)", ("<EnvelopeDefinition soap=\"true\"><OutboundDefinition>"
+         peer.db.config("ENVELOPES", "SOAP11", "Envelope", "ENVELOPE_FILE", "x");
+         peer.db.sql("INSERT INTO connect_envelope(instance_name, envelope_file_content) VALUES ('SOAP11', ?)", ("<EnvelopeDefinition soap=\"true\"><OutboundDefinition>"
                + "<Out><![CDATA[<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>{DATA}</s:Body></s:Envelope>]]></Out>"
                + "</OutboundDefinition></EnvelopeDefinition>").getBytes(StandardCharsets.UTF_8));
          peer.sender("HTTP1", "Http", "ACCEPTED_CODES", "201; 409")
@@ -69,7 +69,7 @@ class HttpSenderTest
          HttpPeer.Request req = peer.last();
          assertEquals("urn:order gzip gzip", req.header("SOAPAction") + " " + req.header("Content-Encoding") + " " + req.header("Accept-Encoding"));
          assertTrue(req.text().contains("<s:Body><order>2</order></s:Body>"), req.text());
-         assertEquals("<created/>", HttpPeer.reply(msg));
+         assertEquals("<created/>", reply(msg));
 
          peer.answer = r -> new HttpPeer.Answer(404, "<missing/>");
          msg = HttpPeer.send("H_SOAP", "<order>3</order>");
@@ -113,7 +113,7 @@ class HttpSenderTest
       try (HttpPeer peer = new HttpPeer(ks))
       {
          System.setProperty("fnd.installationPassword", "secret");
-         peer.sql("INSERT INTO user_keystore(keystore_id, identity, keystore) VALUES ('PEER', '*', ?)", Files.readAllBytes(ks));
+         peer.db.sql("INSERT INTO user_keystore(keystore_id, identity, keystore) VALUES ('PEER', '*', ?)", Files.readAllBytes(ks));
          peer.sender("HTTP1", "Http")
              .route("H_FILE", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:KeyStoreFile=" + ks + "\nssl:KeyStorePwd=secret")
              .route("H_ID", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:KeyStoreId=PEER")

@@ -39,11 +39,11 @@ class PrintAttachmentsTest
       Files.writeString(notes, "see attached");
       try (HttpPeer peer = new HttpPeer())
       {
-         peer.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (5, 100, 'DOC1', ?)", "%PDF-job5".getBytes(StandardCharsets.UTF_8));
-         peer.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (6, 100, 'DOC1', ?)", "%PDF-job6".getBytes(StandardCharsets.UTF_8));
-         peer.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (NULL, 101, 'DOC2', ?)", "%PDF-nojob".getBytes(StandardCharsets.UTF_8));
-         peer.sql("INSERT INTO excel_report_archive_tab(report_id, result_key, report_file) VALUES ('REP1', 7, ?)", "XLS-7".getBytes(StandardCharsets.UTF_8));
-         peer.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (1, 8, 'REP2', ?)", "%PDF-rep2".getBytes(StandardCharsets.UTF_8));
+         peer.db.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (5, 100, 'DOC1', ?)", "%PDF-job5".getBytes(StandardCharsets.UTF_8));
+         peer.db.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (6, 100, 'DOC1', ?)", "%PDF-job6".getBytes(StandardCharsets.UTF_8));
+         peer.db.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (NULL, 101, 'DOC2', ?)", "%PDF-nojob".getBytes(StandardCharsets.UTF_8));
+         peer.db.sql("INSERT INTO excel_report_archive_tab(report_id, result_key, report_file) VALUES ('REP1', 7, ?)", "XLS-7".getBytes(StandardCharsets.UTF_8));
+         peer.db.sql("INSERT INTO pdf_archive_tab(print_job_id, result_key, id, pdf) VALUES (1, 8, 'REP2', ?)", "%PDF-rep2".getBytes(StandardCharsets.UTF_8));
          String filePath = tmp.resolve("%INSTANCE%").resolve("notes.txt") + ";###DOC1#6#100#invoice.pdf,###DOC2# #101\t$$$REP1$0$7;$$$REP2$1$8$rep2.PDF";
          peer.sender("REST1", "REST").route("PRINT", "transport_connector", "REST", "address_data", peer.url + "/print", "options", "FILEPATH=" + filePath);
 
@@ -65,12 +65,8 @@ class PrintAttachmentsTest
    {
       try (HttpPeer peer = new HttpPeer())
       {
-         peer.sql("INSERT INTO printer_mapping VALUES ('PRINT_AGENT', 'LP1', 'HP_FLOOR2'), ('PRINT_AGENT', 'LP2', 'XEROX'), ('OTHER', 'LP3', 'NONE')");
-         peer.sql("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('TASK_TEMPLATES', 'PRINT_AGENT', 'PrintAgent')");
-         peer.sql("INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES "
-               + "('TASK_TEMPLATES', 'PRINT_AGENT', 'QUEUE', 'PRINTING'), ('TASK_TEMPLATES', 'PRINT_AGENT', 'DEFAULT_LANGUAGE', 'sv'), "
-               + "('TASK_TEMPLATES', 'PRINT_AGENT', 'REPORT_FORMATTER_NAME', 'RF1')");
-         ConfigCache.clearCache();
+         peer.db.sql("INSERT INTO printer_mapping VALUES ('PRINT_AGENT', 'LP1', 'HP_FLOOR2'), ('PRINT_AGENT', 'LP2', 'XEROX'), ('OTHER', 'LP3', 'NONE')");
+         peer.db.config("TASK_TEMPLATES", "PRINT_AGENT", "PrintAgent", "QUEUE", "PRINTING", "DEFAULT_LANGUAGE", "sv", "REPORT_FORMATTER_NAME", "RF1");
 
          PrintAgentTaskTemplatesConfig cfg = ConfigCache.forceInstance().getPrintAgentTaskTemplatesConfig("PRINT_AGENT");
 

@@ -1,5 +1,6 @@
 package ifs.fnd.connect.senders;
 
+import static ifs.fnd.connect.ConnectDb.reply;
 import static ifs.fnd.connect.senders.HttpPeer.b64;
 import static ifs.fnd.connect.senders.HttpPeer.sent;
 import static org.junit.jupiter.api.Assertions.*;
@@ -35,7 +36,7 @@ class RestSenderTest
                                             "options", "X-Tenant={TENANT}\nX-Literal=\\{kept}\nAccept=application/json");
          peer.answer = r -> new HttpPeer.Answer(299, "{\"ok\":true}", "X-Resp: r1");
 
-         String reply = HttpPeer.reply(sent("R_POST", json("{\"a\":1}", "URL_PARAMS", "<P><ID>42</ID></P>", "QUERY_PARAMS", "<Q><q>x</q></Q>",
+         String reply = reply(sent("R_POST", json("{\"a\":1}", "URL_PARAMS", "<P><ID>42</ID></P>", "QUERY_PARAMS", "<Q><q>x</q></Q>",
                "HEADER_PARAMS", "<H><TENANT>t1</TENANT></H>", "HTTP_REQ_HEADERS", "X-Trace:abc,Accept:text/plain", "ACCEPTED_CODES", "299", "INCLD_RESP_INFO", "TRUE")));
 
          HttpPeer.Request req = peer.last();
@@ -62,8 +63,8 @@ class RestSenderTest
          }
          assertEquals("PATCH", peer.requests.get(2).header("X-HTTP-Method-Override"));
 
-         peer.sql("CREATE TABLE doc_tab(doc_id VARCHAR2(10), content BLOB)");
-         peer.sql("INSERT INTO doc_tab VALUES ('7', ?)", new byte[] {1, 2, 3});
+         peer.db.sql("CREATE TABLE doc_tab(doc_id VARCHAR2(10), content BLOB)");
+         peer.db.sql("INSERT INTO doc_tab VALUES ('7', ?)", new byte[] {1, 2, 3});
          sent("R_M", json("{}", "BLOB_INFO", "doc_tab,content,doc_id,7"));
          assertArrayEquals(new byte[] {1, 2, 3}, peer.last().body());
          assertEquals("application/octet-stream", peer.last().header("Content-Type"));
