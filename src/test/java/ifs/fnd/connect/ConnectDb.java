@@ -92,6 +92,22 @@ public final class ConnectDb
       return this;
    }
 
+   /** An ENVELOPES instance with its definition in connect_envelope. */
+   public ConnectDb envelope(String name, String definition) throws SQLException
+   {
+      config("ENVELOPES", name, "Envelope", "ENVELOPE_FILE", name + ".xml");
+      sql("INSERT INTO connect_envelope(instance_name, file_name, envelope_file_content) VALUES (?, ?, ?)",
+          name, name + ".xml", definition.getBytes(StandardCharsets.UTF_8));
+      return this;
+   }
+
+   /** Drops what the previous load cached, as the admin's clear does, and loads the configuration again. */
+   public ConfigCache load() throws IfsException
+   {
+      ConfigCache.clearCache();
+      return ConfigCache.loadConfig();
+   }
+
    /**
     * A rule for APPLICATION_MESSAGE routed on MESSAGE_TYPE = type, with a queue (or null) and PL/SQL addresses
     * given as method names, one chain link each, in order.

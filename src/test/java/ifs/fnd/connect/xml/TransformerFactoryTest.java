@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ifs.fnd.base.IfsException;
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.log.LogMgr;
 import ifs.fnd.log.Logger;
@@ -78,6 +79,13 @@ class TransformerFactoryTest
       return "public class " + cls + " implements " + iface + " {\n public void init() throws ifs.fnd.base.IfsException {}\n " + body + "\n}\n";
    }
 
+   /** A TRANSFORMERS instance with its file in connect_transformer. */
+   private static void store(ConnectDb db, String name, String type, String fileName, byte[] file) throws Exception
+   {
+      db.config("TRANSFORMERS", name, type, "TRANSFORMER_FILE", fileName);
+      db.sql("INSERT INTO connect_transformer(instance_name, file_name, trans_file_content) VALUES (?, ?, ?)", name, fileName, file);
+   }
+
    @Test
    void xslAndJavaTransformersFromClassAndJarTransformTheData() throws Exception
    {
@@ -92,22 +100,20 @@ class TransformerFactoryTest
                             + " for (int i = 0; i < b.length; i++) r[i] = b[b.length - 1 - i]; return r; } }");
       byte[] reverse = compile("bin.Reverse", "package bin;\n" + transformer("Reverse", "ifs.fnd.connect.xml.BinaryTransformer",
                                "public byte[] transform(byte[] b) { return Util.reverse(b); }"));
-      try (ConfigDb db = new ConfigDb())
-      {
-         db.transformer("TO_INVOICE", "XslTransformer", "invoice.xsl", xsl.getBytes(StandardCharsets.UTF_8))
-           .transformer("STAMPED", "XslTransformer", "invoice.xsl", stamped.getBytes(StandardCharsets.ISO_8859_1))
-           .transformer("UPPER", "JavaTransformer", "Upper.class", upper)
-           .transformer("LEGACY", "JavaTransformer", "Legacy.class", legacy)
-           .transformer("REVERSE", "JavaTransformer", "reverse.jar",
-                        jar("bin.Reverse", Map.of("bin/Reverse.class", reverse, "lib/util.jar", jar(null, Map.of("bin/Util.class", util)))))
-           .load();
-         assertEquals("<INVOICE id=\"42\"/>", text("TO_INVOICE", "<ORDER><ID>42</ID></ORDER>"));
-         assertEquals("<INVOICE id=\"7\"/>", text("STAMPED", "<ORDER><ID>7</ID></ORDER>"));
-         assertEquals("<ORDER/>", text("UPPER", "<order/>"));
-         assertEquals("[a]", text("LEGACY", "a"));
-         assertArrayEquals(new byte[] {3, 2, 1}, TransformerFactory.getTransformerFactory().transform(new byte[] {1, 2, 3}, "REVERSE", LOG));
-         assertEquals("as is", text(null, "as is"));
-      }
+      ConnectDb db = new ConnectDb();
+      store(db, "TO_INVOICE", "XslTransformer", "invoice.xsl", xsl.getBytes(StandardCharsets.UTF_8));
+      store(db, "STAMPED", "XslTransformer", "invoice.xsl", stamped.getBytes(StandardCharsets.ISO_8859_1));
+      store(db, "UPPER", "JavaTransformer", "Upper.class", upper);
+      store(db, "LEGACY", "JavaTransformer", "Legacy.class", legacy);
+      store(db, "REVERSE", "JavaTransformer", "reverse.jar",
+                     jar("bin.Reverse", Map.of("bin/Reverse.class", reverse, "lib/util.jar", jar(null, Map.of("bin/Util.class", util)))));
+      db.load();
+      assertEquals("<INVOICE id=\"42\"/>", text("TO_INVOICE", "<ORDER><ID>42</ID></ORDER>"));
+      assertEquals("<INVOICE id=\"7\"/>", text("STAMPED", "<ORDER><ID>7</ID></ORDER>"));
+      assertEquals("<ORDER/>", text("UPPER", "<order/>"));
+      assertEquals("[a]", text("LEGACY", "a"));
+      assertArrayEquals(new byte[] {3, 2, 1}, TransformerFactory.getTransformerFactory().transform(new byte[] {1, 2, 3}, "REVERSE", LOG));
+      assertEquals("as is", text(null, "as is"));
       RuntimeException e = assertThrows(RuntimeException.class, () -> new ifs.fnd.tc.framework.xml.TransformerFactory(true));
       assertTrue(e.getMessage().startsWith("Class 'ifs.fnd.tc.framework.xml.TransformerFactory' is deprecated"));
    }
@@ -121,26 +127,24 @@ class TransformerFactoryTest
       byte[] noInit = compile("NoInit", transformer("NoInit", "ifs.fnd.connect.xml.Transformer",
                               "public String transform(String s) { return s; }").replace("{}", "{ throw new ifs.fnd.base.SystemException(\"init\"); }"));
       byte[] plain = compile("Plain", "public class Plain { }");
-      try (ConfigDb db = new ConfigDb())
-      {
-         db.transformer("XSL", "XslTransformer", "a.xsl", "<xsl:stylesheet".getBytes(StandardCharsets.UTF_8))
-           .transformer("UPPER", "JavaTransformer", "Upper.class", upper)
-           .transformer("FAILING", "JavaTransformer", "Failing.class", failing)
-           .transformer("NO_INIT", "JavaTransformer", "NoInit.class", noInit)
-           .transformer("PLAIN", "JavaTransformer", "Plain.class", plain)
-           .transformer("NO_MAIN", "JavaTransformer", "x.jar", jar(null, Map.of("Upper.class", upper)))
-           .transformer("PERL", "PerlTransformer", "a.pl", new byte[] {1})
-           .load();
-         assertTrue(error("XSL", false).startsWith("Transformer error: "));
-         assertEquals("Attempt to use an XSL transformer (XSL) on binary data", error("XSL", true));
-         assertEquals("Attempt to use text transformer (UPPER) on binary data", error("UPPER", true));
-         assertEquals("Attempt to use binary transformer (FAILING) on text data", error("FAILING", false));
-         assertEquals("Bad input", error("FAILING", true));
-         assertEquals("Exception InvocationTargetException for transformer NO_INIT", error("NO_INIT", false));
-         assertEquals("Class Plain doesn't implement subinterface of JavaTransformer interface", error("PLAIN", false));
-         assertEquals("No main class defined for JAR transformer 'NO_MAIN'.", error("NO_MAIN", false));
-         assertEquals("Not recognized transformer type 'PerlTransformer'", error("PERL", false));
-         assertThrows(ConfigCache.MissingConfigException.class, () -> text("MISSING", "<A/>"));
-      }
+      ConnectDb db = new ConnectDb();
+      store(db, "XSL", "XslTransformer", "a.xsl", "<xsl:stylesheet".getBytes(StandardCharsets.UTF_8));
+      store(db, "UPPER", "JavaTransformer", "Upper.class", upper);
+      store(db, "FAILING", "JavaTransformer", "Failing.class", failing);
+      store(db, "NO_INIT", "JavaTransformer", "NoInit.class", noInit);
+      store(db, "PLAIN", "JavaTransformer", "Plain.class", plain);
+      store(db, "NO_MAIN", "JavaTransformer", "x.jar", jar(null, Map.of("Upper.class", upper)));
+      store(db, "PERL", "PerlTransformer", "a.pl", new byte[] {1});
+      db.load();
+      assertTrue(error("XSL", false).startsWith("Transformer error: "));
+      assertEquals("Attempt to use an XSL transformer (XSL) on binary data", error("XSL", true));
+      assertEquals("Attempt to use text transformer (UPPER) on binary data", error("UPPER", true));
+      assertEquals("Attempt to use binary transformer (FAILING) on text data", error("FAILING", false));
+      assertEquals("Bad input", error("FAILING", true));
+      assertEquals("Exception InvocationTargetException for transformer NO_INIT", error("NO_INIT", false));
+      assertEquals("Class Plain doesn't implement subinterface of JavaTransformer interface", error("PLAIN", false));
+      assertEquals("No main class defined for JAR transformer 'NO_MAIN'.", error("NO_MAIN", false));
+      assertEquals("Not recognized transformer type 'PerlTransformer'", error("PERL", false));
+      assertThrows(ConfigCache.MissingConfigException.class, () -> text("MISSING", "<A/>"));
    }
 }
