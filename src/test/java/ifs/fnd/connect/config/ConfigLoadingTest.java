@@ -3,68 +3,39 @@ package ifs.fnd.connect.config;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ifs.fnd.base.FndEncryption;
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl.EnumView;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
-import ifs.fnd.base.FndContext;
-import ifs.fnd.sf.FndServerContext;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.ConnectConfigApi;
-import standin.Database;
 
 /**
  * J1 configuration loading and J2 admin lists, on rows put into the stand-in database.
  */
 class ConfigLoadingTest
 {
-   private static DataSource ds;
-
-   @BeforeAll
-   static void boot() throws Exception
-   {
-      System.setProperty("fndext.home", System.getProperty("java.io.tmpdir"));
-      System.setProperty("fndext.instance", "test");
-      ds = Database.createDataSource("jdbc:h2:mem:configtest;DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
-   }
+   private ConnectDb db;
 
    @BeforeEach
    void rows() throws Exception
    {
-      sql("DELETE FROM config_instance_param", "DELETE FROM config_instance", "DELETE FROM jsf_property",
-          instance("SERVERS", "J2EE_SERVER", "J2EEServer"),
-          param("SERVERS", "J2EE_SERVER", "CBR_ON_ERROR", "true"),
-          instance("CONNECTOR_READERS", "IN1", "File"),
-          param("CONNECTOR_READERS", "IN1", "IN_DIRECTORY", "//127.0.0.1/in"),
-          param("CONNECTOR_READERS", "IN1", "PASSWORD", "#\t" + FndEncryption.encrypt("fnd-secret")),
-          instance("CONNECTOR_READERS", "IN2", "File"),
-          param("CONNECTOR_READERS", "IN2", "PASSWORD", ConnectConfigApi.encrypt("db-secret")),
-          instance("CONNECTOR_READERS", "ODD", "NoSuchType"),
-          instance("CONNECTOR_SENDERS", "OUT_A", "File"),
-          param("CONNECTOR_SENDERS", "OUT_A", "OUT_DIRECTORY", "//127.0.0.1/a"),
-          param("CONNECTOR_SENDERS", "OUT_A", "DEFAULT_INSTANCE", "false"),
-          instance("CONNECTOR_SENDERS", "OUT_B", "File"),
-          param("CONNECTOR_SENDERS", "OUT_B", "OUT_DIRECTORY", "//127.0.0.1/b"),
-          param("CONNECTOR_SENDERS", "OUT_B", "DEFAULT_INSTANCE", "true"),
-          instance("CONNECTOR_SENDERS", "OUT_C", "File"),
-          param("CONNECTOR_SENDERS", "OUT_C", "DEFAULT_INSTANCE", "false"),
-          instance("MESSAGE_QUEUES", "DEFAULT", "Queue"),
-          instance("MESSAGE_QUEUES", "ERROR", "Queue"),
-          instance("MESSAGE_QUEUES", "ASYNC", "Queue"),
-          "INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'connect.test.prop', 'from-db')",
-          "INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('OTHER', 'connect.other.prop', 'x')");
+      db = new ConnectDb().config("SERVERS", "J2EE_SERVER", "J2EEServer", "CBR_ON_ERROR", "true")
+            .config("CONNECTOR_READERS", "IN1", "File", "IN_DIRECTORY", "//127.0.0.1/in", "PASSWORD", "#\t" + FndEncryption.encrypt("fnd-secret"))
+            .config("CONNECTOR_READERS", "IN2", "File", "PASSWORD", ConnectConfigApi.encrypt("db-secret"))
+            .config("CONNECTOR_READERS", "ODD", "NoSuchType")
+            .config("CONNECTOR_SENDERS", "OUT_A", "File", "OUT_DIRECTORY", "//127.0.0.1/a", "DEFAULT_INSTANCE", "false")
+            .config("CONNECTOR_SENDERS", "OUT_B", "File", "OUT_DIRECTORY", "//127.0.0.1/b", "DEFAULT_INSTANCE", "true")
+            .config("CONNECTOR_SENDERS", "OUT_C", "File", "DEFAULT_INSTANCE", "false")
+            .config("MESSAGE_QUEUES", "DEFAULT", "Queue").config("MESSAGE_QUEUES", "ERROR", "Queue").config("MESSAGE_QUEUES", "ASYNC", "Queue");
+      db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'connect.test.prop', 'from-db')");
+      db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('OTHER', 'connect.other.prop', 'x')");
       ConfigCache.clearCache();
    }
 
@@ -93,7 +64,7 @@ class ConfigLoadingTest
    void clearCacheOfOneGroupReloadsOnlyThatGroup() throws Exception
    {
       ConfigCache first = ConfigCache.loadConfig();
-      sql("UPDATE config_instance_param SET parameter_value = '//127.0.0.1/new' WHERE instance_name IN ('IN1', 'OUT_A') AND parameter_name LIKE '%_DIRECTORY'");
+      db.sql("UPDATE config_instance_param SET parameter_value = '//127.0.0.1/new' WHERE instance_name IN ('IN1', 'OUT_A') AND parameter_name LIKE '%_DIRECTORY'");
 
       ConfigCache.clearCache("ConnectorSenders");
       ConfigCache second = ConfigCache.loadConfig();
@@ -119,25 +90,5 @@ class ConfigLoadingTest
    private static List<String> ids(List<EnumView> views)
    {
       return views.stream().map(EnumView::getId).collect(Collectors.toList());
-   }
-
-   private static String instance(String group, String name, String type)
-   {
-      return "INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('" + group + "', '" + name + "', '" + type + "')";
-   }
-
-   private static String param(String group, String name, String param, String value)
-   {
-      return "INSERT INTO config_instance_param(group_name_db, instance_name, parameter_name, parameter_value) VALUES ('"
-             + group + "', '" + name + "', '" + param + "', '" + value.replace("'", "''") + "')";
-   }
-
-   static void sql(String... statements) throws Exception
-   {
-      try (Connection c = ds.getConnection(); Statement s = c.createStatement())
-      {
-         for (String stmt : statements)
-            s.execute(stmt);
-      }
    }
 }

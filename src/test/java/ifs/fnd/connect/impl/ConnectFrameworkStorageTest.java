@@ -2,23 +2,15 @@ package ifs.fnd.connect.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.views.BatchProcQueueMessage;
 import ifs.fnd.connect.views.BatchProcQueueMessage.Props;
-import ifs.fnd.base.FndContext;
-import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.storage.FndConnection;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
-import javax.sql.DataSource;
-
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.Database;
 
 /**
  * J33: the node, batch-queue, JSF property and queue lock calls of ConnectFrameworkStorage that the
@@ -26,20 +18,17 @@ import standin.Database;
  */
 class ConnectFrameworkStorageTest
 {
-   private static DataSource ds;
+   private ConnectDb db;
 
-   @BeforeAll
-   static void boot() throws Exception
+   @BeforeEach
+   void database() throws Exception
    {
-      ds = Database.createDataSource("jdbc:h2:mem:storagetest;DB_CLOSE_DELAY=-1");
-      FndServerContext.setDefaultDataSource(ds);
-      FndContext.clearCurrentContext();
+      db = new ConnectDb();
    }
 
    @Test
    void batchQueueMessageIsPostedReadLockedSentAndRemovedPerNode() throws Exception
    {
-      sql("DELETE FROM batch_processor_queue_tab");
       ConnectFrameworkStorage.registerConnectNode("N1", "C1", 0.5);
       ConnectFrameworkStorage.registerConnectNode("N2", "C1", 0.9);
       ConnectFrameworkStorage.updateConnectNode("N2", "C1", 0.1);
@@ -90,39 +79,24 @@ class ConnectFrameworkStorageTest
       assertEquals("c.prop=3\n", ConnectFrameworkStorage.getJsfProperties("IFS"), "init replaces the group");
 
       assertTrue(ConnectFrameworkStorage.lockReaderTimer("READER1"));
-      try (Connection c = ds.getConnection(); Statement s = c.createStatement())
-      {
-         s.execute("UPDATE connect_reader_timer_lock SET server_name = 'OTHER'");
-      }
+      db.sql("UPDATE connect_reader_timer_lock SET server_name = 'OTHER'");
       assertFalse(ConnectFrameworkStorage.lockReaderTimer("READER1"), "another server holds the reader timer");
       assertTrue(ConnectFrameworkStorage.lockRestrictedQueue("InOrder", "Q1", 0));
 
-      sql("INSERT INTO application_message(application_message_id, queue, state_db) VALUES (7, 'Q1', 'SUSPENDED')");
+      db.sql("INSERT INTO application_message(application_message_id, queue, state_db) VALUES (7, 'Q1', 'SUSPENDED')");
       assertFalse(ConnectFrameworkStorage.isQueueStopped("Q1"));
       ConnectFrameworkStorage.stopQueue("Q1");
       assertTrue(ConnectFrameworkStorage.isQueueStopped("Q1"));
       ConnectFrameworkStorage.releaseSuspendedMessages("Q1");
       assertEquals(1, count("SELECT COUNT(*) FROM application_message WHERE state_db = 'RELEASED'"));
       assertEquals(0, count("SELECT COUNT(*) FROM batch_processor_queue WHERE application_message_id = '7'"), "a stopped queue posts nothing");
-      sql("UPDATE config_instance_param SET parameter_value = 'FALSE' WHERE parameter_name = 'STOP_QUEUE'");
+      db.sql("UPDATE config_instance_param SET parameter_value = 'FALSE' WHERE parameter_name = 'STOP_QUEUE'");
       ConnectFrameworkStorage.queueParameterChanged("Q1", "STOP_QUEUE");
       assertEquals(1, count("SELECT COUNT(*) FROM batch_processor_queue WHERE application_message_id = '7'"), "restarted queue posts its released message");
    }
 
-   private static void sql(String stmt) throws Exception
+   private long count(String query) throws Exception
    {
-      try (Connection c = ds.getConnection(); Statement s = c.createStatement())
-      {
-         s.execute(stmt);
-      }
-   }
-
-   private static long count(String query) throws Exception
-   {
-      try (Connection c = ds.getConnection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query))
-      {
-         rs.next();
-         return rs.getLong(1);
-      }
+      return Long.parseLong(db.value(query));
    }
 }
