@@ -2,12 +2,11 @@
 package ifs.fnd.record;
 
 /**
- * Meta data of an attribute: owning record meta, attribute name, database column, flags and length.
+ * Meta data of an attribute: attribute name, database column, flags and length.
  * An empty or null column means the attribute is not persistent.
  */
 public class FndAttributeMeta
 {
-   private final FndRecordMeta recordMeta;
    private final String name;
    private final String column;
    private long flags;
@@ -21,7 +20,6 @@ public class FndAttributeMeta
 
    public FndAttributeMeta(FndRecordMeta recordMeta, String name, String column, int flags, int length)
    {
-      this.recordMeta = recordMeta;
       this.name = name;
       this.column = column;
       this.flags = flags;
@@ -40,11 +38,6 @@ public class FndAttributeMeta
       return this;
    }
 
-   public FndRecordMeta getRecordMeta()
-   {
-      return recordMeta;
-   }
-
    public String getName()
    {
       return name;
@@ -60,19 +53,9 @@ public class FndAttributeMeta
       return column != null && column.length() > 0;
    }
 
-   public long getFlags()
-   {
-      return flags;
-   }
-
    public int getLength()
    {
       return length;
-   }
-
-   public String getIidPlsqlPackage()
-   {
-      return iidPlsqlPackage;
    }
 
    @Override

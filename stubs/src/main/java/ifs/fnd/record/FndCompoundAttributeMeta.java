@@ -2,28 +2,20 @@
 package ifs.fnd.record;
 
 /**
- * Meta data of a detail array: the parent key reference in the element (detail) records and
- * the key of the parent record it refers to.
+ * Meta data of a detail array: the parent key reference in the element (detail) records.
  */
 public class FndCompoundAttributeMeta extends FndAttributeMeta
 {
    private final FndCompoundReferenceMeta parentKeyInElement;
-   private final FndCompoundReferenceMeta parentKeyInParent;
 
    public FndCompoundAttributeMeta(FndRecordMeta recordMeta, String name, FndCompoundReferenceMeta parentKeyInElement, FndCompoundReferenceMeta parentKeyInParent)
    {
       super(recordMeta, name, null, 0);
       this.parentKeyInElement = parentKeyInElement;
-      this.parentKeyInParent = parentKeyInParent;
    }
 
    public FndCompoundReferenceMeta getParentKeyInElement()
    {
       return parentKeyInElement;
-   }
-
-   public FndCompoundReferenceMeta getParentKeyInParent()
-   {
-      return parentKeyInParent;
    }
 }

@@ -2,7 +2,7 @@
 package ifs.fnd.record;
 
 /**
- * Meta data of a compound reference (a key): its attributes and the record it refers to.
+ * Meta data of a compound reference (a key): its owning record and attributes.
  * A primary key registers itself in the owning record meta.
  */
 public class FndCompoundReferenceMeta
@@ -10,7 +10,6 @@ public class FndCompoundReferenceMeta
    private final FndRecordMeta recordMeta;
    private final String name;
    private final FndAttributeMeta[] attributes;
-   private final FndRecordMeta referencedMeta;
    private final boolean primaryKey;
 
    public FndCompoundReferenceMeta(FndRecordMeta recordMeta, String name, FndAttributeMeta[] attributes, FndRecordMeta referencedMeta)
@@ -23,7 +22,6 @@ public class FndCompoundReferenceMeta
       this.recordMeta = recordMeta;
       this.name = name;
       this.attributes = attributes.clone();
-      this.referencedMeta = referencedMeta;
       this.primaryKey = primaryKey;
       if (primaryKey && recordMeta != null)
          recordMeta.setPrimaryKey(this);
@@ -47,11 +45,6 @@ public class FndCompoundReferenceMeta
    public FndAttributeMeta getAttribute(int index)
    {
       return attributes[index];
-   }
-
-   public FndRecordMeta getReferencedMeta()
-   {
-      return referencedMeta;
    }
 
    public boolean isPrimaryKey()

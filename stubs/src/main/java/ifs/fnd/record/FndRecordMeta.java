@@ -2,16 +2,12 @@
 package ifs.fnd.record;
 
 /**
- * Meta data of a view: component, record name, database view/table, PL/SQL package.
+ * Meta data of a view: record name, database view and primary key.
  */
 public class FndRecordMeta
 {
-   private final String component;
    private final String name;
    private final String viewName;
-   private final String entity;
-   private final String plsqlPackage;
-   private final String tableName;
    private String viewClassName;
    private String termPath;
    private FndCompoundReferenceMeta primaryKey;
@@ -23,12 +19,8 @@ public class FndRecordMeta
 
    public FndRecordMeta(String prefix, String component, String name, String viewName, String entity, String plsqlPackage, String tableName)
    {
-      this.component = component;
       this.name = name;
       this.viewName = viewName;
-      this.entity = entity;
-      this.plsqlPackage = plsqlPackage;
-      this.tableName = tableName;
    }
 
    public FndRecordMeta setViewClassName(String viewClassName)
@@ -48,11 +40,6 @@ public class FndRecordMeta
       this.primaryKey = primaryKey;
    }
 
-   public String getComponent()
-   {
-      return component;
-   }
-
    public String getName()
    {
       return name;
@@ -61,31 +48,6 @@ public class FndRecordMeta
    public String getViewName()
    {
       return viewName;
-   }
-
-   public String getEntity()
-   {
-      return entity;
-   }
-
-   public String getPlsqlPackage()
-   {
-      return plsqlPackage;
-   }
-
-   public String getTableName()
-   {
-      return tableName;
-   }
-
-   public String getViewClassName()
-   {
-      return viewClassName;
-   }
-
-   public String getTermPath()
-   {
-      return termPath;
    }
 
    /** The key declared with FndCompoundReferenceMeta(..., true), or null. */

@@ -21,16 +21,6 @@ public final class FndOperationMeta
       this.method = method;
    }
 
-   public String getHandlerName()
-   {
-      return handlerName;
-   }
-
-   public String getOperationName()
-   {
-      return operationName;
-   }
-
    public Object getHandler()
    {
       return handler;
