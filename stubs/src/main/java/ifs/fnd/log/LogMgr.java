@@ -8,18 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Hands out loggers. As in IFS, a logger belongs to the thread that asked for it (one instance per
- * thread and name). The levels come from the logging properties (see LoggerConfig): read at start from
- * the file named by the system property "ifs.log.config", changed at run time with configure(String).
+ * thread and name). The levels come from the logging properties (see LoggerConfig), read at start from
+ * the file named by the system property "ifs.log.config".
  */
 public final class LogMgr
 {
@@ -36,8 +31,7 @@ public final class LogMgr
    private static final String[] LEVEL_NAMES = {"NONE", "ERROR", "WARNING", "INFO", "TRACE", "DEBUG"};
 
    private static final ThreadLocal<Map<String, Logger>> THREAD_LOGGERS = ThreadLocal.withInitial(HashMap::new);
-   private static final Set<Logger> ALL_LOGGERS = Collections.newSetFromMap(new WeakHashMap<>());
-   private static volatile LoggerConfig config = initialConfig();
+   private static final LoggerConfig config = initialConfig();
 
    private LogMgr()
    {
@@ -78,20 +72,6 @@ public final class LogMgr
       return result;
    }
 
-   /** Applies new logging properties to every logger; invalid properties are rejected unchanged. */
-   public static void configure(String properties) throws IfsException
-   {
-      LoggerConfig newConfig = LoggerConfig.parse(properties);
-      List<Logger> loggers;
-      synchronized (ALL_LOGGERS)
-      {
-         config = newConfig;
-         loggers = new ArrayList<>(ALL_LOGGERS);
-      }
-      for (Logger l : loggers)
-         l.setLevel(newConfig.levelOf(l.getName(), l.isClassLogger()));
-   }
-
    static LoggerConfig getConfig()
    {
       return config;
@@ -123,11 +103,7 @@ public final class LogMgr
       Logger logger = map.get(key);
       if (logger == null)
       {
-         synchronized (ALL_LOGGERS)
-         {
-            logger = new Logger(name, classLogger, config.levelOf(name, classLogger));
-            ALL_LOGGERS.add(logger);
-         }
+         logger = new Logger(name, classLogger, config.levelOf(name, classLogger));
          map.put(key, logger);
       }
       return logger;

@@ -30,7 +30,6 @@ public class Logger
    public boolean warning;
 
    private final String name;
-   private final boolean classLogger;
    private final java.util.logging.Logger out;
    private final Thread owner = Thread.currentThread();
    private volatile boolean threadCheck = true;
@@ -40,19 +39,8 @@ public class Logger
    Logger(String name, boolean classLogger, int level)
    {
       this.name = name;
-      this.classLogger = classLogger;
       this.out = java.util.logging.Logger.getLogger(ROOT.getName() + "." + (classLogger ? "class." : "") + name);
       setLevel(level);
-   }
-
-   String getName()
-   {
-      return name;
-   }
-
-   boolean isClassLogger()
-   {
-      return classLogger;
    }
 
    final void setLevel(int level)
