@@ -67,12 +67,6 @@ public final class Database
       return ds;
    }
 
-   /** Creates a DataSource for {@link #DEFAULT_URL}. */
-   public static JdbcDataSource createDataSource() throws SQLException
-   {
-      return createDataSource(DEFAULT_URL);
-   }
-
    /** Runs an SQL script from the class path (e.g. a data file) on the connection. */
    public static void runResource(Connection c, String resource) throws SQLException
    {
