@@ -7,9 +7,4 @@ public class ApplicationException extends IfsException
    {
       super(msg, params);
    }
-
-   public ApplicationException(Throwable cause, String msg, String... params)
-   {
-      super(cause, msg, params);
-   }
 }

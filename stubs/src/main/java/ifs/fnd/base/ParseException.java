@@ -7,9 +7,4 @@ public class ParseException extends IfsException
    {
       super(msg, params);
    }
-
-   public ParseException(Throwable cause, String msg, String... params)
-   {
-      super(cause, msg, params);
-   }
 }
