@@ -69,14 +69,6 @@ public abstract class FndEntityHandler
       }
    }
 
-   /** The records matching the query, in the array type of the condition record (newArrayInstance()). */
-   public FndAbstractArray query(FndQueryRecord query) throws IfsException
-   {
-      FndAbstractArray result = query.condition.getRecord().newArrayInstance();
-      query(query, result);
-      return result;
-   }
-
    /** The one record (a new instance, with details) matching the values set in record (usually its key). */
    @SuppressWarnings("unchecked")
    public <T extends FndAbstractRecord> T get(T record) throws IfsException
