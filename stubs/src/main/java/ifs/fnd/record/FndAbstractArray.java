@@ -162,18 +162,6 @@ public abstract class FndAbstractArray extends FndAttribute
          parentKeyInElement.copyKeyFrom(parentKeyInParent);
    }
 
-   /** Whether removing the parent removes the records of this (detail) array. */
-   public boolean cascadeDelete()
-   {
-      return getMeta() instanceof FndCompoundAttributeMeta;
-   }
-
-   /** Whether the records of this array depend on a parent record. */
-   public boolean containsDependentDetails()
-   {
-      return parentKeyInParent != null;
-   }
-
    /** Sorts the records in place, ascending, by the comma separated attribute names (nulls first). */
    public void sort(String attributeNames) throws SystemException
    {
