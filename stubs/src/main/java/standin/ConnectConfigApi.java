@@ -17,13 +17,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Connect_Config_API.Decrypt_/Encrypt_. Encryption scheme of the stand-in database:
+ * Connect_Config_API.Decrypt_. Encryption scheme of the stand-in database:
  * <pre>
  *   encrypted value = "^\t" + Base64( IV (16 random bytes) || AES-128/CBC/PKCS5Padding(UTF-8 bytes of the text) )
  *   key             = first 16 bytes of SHA-256(UTF-8 bytes of {@link #KEY_PHRASE})
  * </pre>
  * Decrypt_ accepts the value with or without the leading "^\t" (Config passes the whole parameter value).
- * {@link #encrypt(String)} (alias Encrypt_) makes such values, e.g. for data files and tests.
+ * {@link #encrypt(String)} makes such values for tests.
  */
 public final class ConnectConfigApi
 {
@@ -57,7 +57,7 @@ public final class ConnectConfigApi
       }
    }
 
-   /** Encrypt_(text_) RETURN "^\t" + the encrypted text (the inverse of Decrypt_). */
+   /** "^\t" + the encrypted text (the inverse of Decrypt_). */
    public static String encrypt(String text) throws SQLException
    {
       if (text == null)
@@ -75,7 +75,7 @@ public final class ConnectConfigApi
       }
       catch (GeneralSecurityException e)
       {
-         throw new SQLException("Connect_Config_API.Encrypt_: " + e.getMessage(), e);
+         throw new SQLException("Cannot encrypt: " + e.getMessage(), e);
       }
    }
 

@@ -438,7 +438,6 @@ CREATE ALIAS IF NOT EXISTS Connect_Node_API.Cleanup_Nodes_ FOR 'standin.ConnectN
 
 CREATE SCHEMA IF NOT EXISTS Connect_Config_API;
 CREATE ALIAS IF NOT EXISTS Connect_Config_API.Decrypt_ FOR 'standin.ConnectConfigApi.decrypt';
-CREATE ALIAS IF NOT EXISTS Connect_Config_API.Encrypt_ FOR 'standin.ConnectConfigApi.encrypt';
 
 CREATE SCHEMA IF NOT EXISTS Jsf_Property_API;
 CREATE ALIAS IF NOT EXISTS Jsf_Property_API.Init_ FOR 'standin.JsfPropertyApi.init';
