@@ -11,8 +11,7 @@ import java.util.regex.Pattern;
 /**
  * Plsql_Rest_Sender_API.Get_Blob_Item(table_name_, blob_field_, key_field_, key_value_, blob_value_ OUT).
  * H2 has no OUT parameters: the OUT value is the function result, called as
- * {@code ? = call Plsql_Rest_Sender_API.Get_Blob_Item(?, ?, ?, ?)}; an overload with a 5th (ignored) argument
- * serves a call that passes the OUT position too.
+ * {@code ? = call Plsql_Rest_Sender_API.Get_Blob_Item(?, ?, ?, ?)}.
  */
 public final class PlsqlRestSenderApi
 {
@@ -29,12 +28,6 @@ public final class PlsqlRestSenderApi
       check(blobField);
       check(keyField);
       return Database.queryBytes(c, "SELECT " + blobField + " FROM " + tableName + " WHERE " + keyField + " = ?", keyValue);
-   }
-
-   /** The same with the OUT position passed (its value is ignored). */
-   public static byte[] getBlobItem(Connection c, String tableName, String blobField, String keyField, String keyValue, Object blobValue) throws SQLException
-   {
-      return getBlobItem(c, tableName, blobField, keyField, keyValue);
    }
 
    private static void check(String name) throws SQLException
