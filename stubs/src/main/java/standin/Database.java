@@ -67,8 +67,8 @@ public final class Database
       return ds;
    }
 
-   /** Runs an SQL script from the class path (e.g. a data file) on the connection. */
-   public static void runResource(Connection c, String resource) throws SQLException
+   /** Runs an SQL script from the class path on the connection. */
+   private static void runResource(Connection c, String resource) throws SQLException
    {
       InputStream in = Database.class.getResourceAsStream(resource);
       if (in == null)
