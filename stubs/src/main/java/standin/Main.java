@@ -24,6 +24,9 @@ import ifs.fnd.connect.ejbs.ApplicationMessageConsumerBean;
 import ifs.fnd.connect.ejbs.BatchProcessorQueueForwarderBean;
 import ifs.fnd.connect.ejbs.ReaderConsumerBean;
 import ifs.fnd.connect.ejbs.ReaderTimerBean;
+import ifs.fnd.connect.impl.ApplicationMessageStat;
+import ifs.fnd.log.LogMgr;
+import ifs.fnd.log.Logger;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.meta.FndJ2eeMetaCache;
 
@@ -176,6 +179,8 @@ public final class Main implements AutoCloseable
       timers = Executors.newScheduledThreadPool(2);
       timers.scheduleWithFixedDelay(forwarder::timeout, 0, Long.getLong("standin.forwarderInterval", 500), TimeUnit.MILLISECONDS);
       timers.scheduleWithFixedDelay(readerTimer::timeout, 0, Long.getLong("standin.readerInterval", 2000), TimeUnit.MILLISECONDS);
+      long statInterval = Long.getLong("standin.statisticsInterval", 60000);
+      timers.scheduleWithFixedDelay(Main::spoolStatistics, statInterval, statInterval, TimeUnit.MILLISECONDS);
    }
 
    private void bind(String name, Object obj)
@@ -195,6 +200,21 @@ public final class Main implements AutoCloseable
    {
       Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
       session.createConsumer(session.createQueue(queue)).setMessageListener(bean);
+   }
+
+   /** The statistics timer: writes the collected application message statistics when they are enabled. */
+   private static void spoolStatistics()
+   {
+      Logger log = LogMgr.getBatchProcessorLogger();
+      try
+      {
+         if (ApplicationMessageStat.isEnabled())
+            ApplicationMessageStat.spool(log);
+      }
+      catch (RuntimeException e)
+      {
+         log.error(e, "Statistics timer failed: &1", e.getMessage());
+      }
    }
 
    /** Stops the timers, the beans, the broker and the executors and removes the JNDI names. */
