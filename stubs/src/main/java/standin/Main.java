@@ -27,6 +27,7 @@ import ifs.fnd.connect.ejbs.ReaderTimerBean;
 import ifs.fnd.connect.impl.ApplicationMessageStat;
 import ifs.fnd.log.LogMgr;
 import ifs.fnd.log.Logger;
+import ifs.fnd.service.IfsConstants;
 import ifs.fnd.sf.FndServerContext;
 import ifs.fnd.sf.j2ee.meta.FndJ2eeMetaCache;
 
@@ -108,6 +109,9 @@ public final class Main implements AutoCloseable
          System.setProperty("fndext.home", Paths.get("").toAbsolutePath().toString());
       if (System.getProperty("fndext.instance") == null)
          System.setProperty("fndext.instance", "default");
+      // folders of the IFS installation: the SFTP reader and sender write their known-hosts and private-key files there
+      for (String sub : new String[] {"knownhostfiles", "prvkeyfiles"})
+         Files.createDirectories(Paths.get(IfsConstants.IFS_HOME, "instance", IfsConstants.IFS_INSTANCE, "conf", "sftp", sub));
 
       Main host = new Main();
       try

@@ -83,8 +83,8 @@ class FtpConnectorTest
    void ftpsReaderAndSenderGoOverExplicitTls() throws Exception
    {
       start(true);
-      reader("FTPS_IN", "IN_DIRECTORY", "in", "SECURITY_PROTOCOL", "TLS", "CREATE_RESPONSE", "false");
-      sender("FTPS_OUT", "SECURITY_PROTOCOL", "tls");
+      reader("FTPS_IN", "IN_DIRECTORY", "in", "SECURITY_PROTOCOL", "TLS", "TLS_SESSION_RESUMPTION", "TRUE", "CREATE_RESPONSE", "false");
+      sender("FTPS_OUT", "SECURITY_PROTOCOL", "tls", "TLS_SESSION_RESUMPTION", "TRUE");
       readerRule("FTPS_IN", null, "%SENDER%.xml", "out");
       put("in/a.xml", "<A/>");
 
