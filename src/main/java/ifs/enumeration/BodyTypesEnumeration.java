@@ -1,6 +1,5 @@
 package ifs.enumeration;
 
-import ifs.fnd.base.ParseException;
 import ifs.fnd.record.FndAttributeMeta;
 import ifs.fnd.record.FndEnumeration;
 
@@ -59,30 +58,6 @@ public class BodyTypesEnumeration extends FndEnumeration
 		public String toString()
 		{
 			return value;
-		}
-
-		public static Enum parseString(String value) throws ParseException
-		{
-			if (value == null || value.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.value.equals(value))
-					return e;
-			}
-			throw new ParseException("Value '&1' is not valid for enumeration BODY_TYPES", value);
-		}
-
-		public static Enum parseDatabaseString(String dbValue) throws ParseException
-		{
-			if (dbValue == null || dbValue.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.dbValue.equals(dbValue))
-					return e;
-			}
-			throw new ParseException("Database value '&1' is not valid for enumeration BODY_TYPES", dbValue);
 		}
 	}
 }

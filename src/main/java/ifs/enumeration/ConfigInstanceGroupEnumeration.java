@@ -85,17 +85,5 @@ public class ConfigInstanceGroupEnumeration extends FndEnumeration
 			}
 			throw new ParseException("Value '&1' is not valid for enumeration CONFIG_INSTANCE_GROUP", value);
 		}
-
-		public static Enum parseDatabaseString(String dbValue) throws ParseException
-		{
-			if (dbValue == null || dbValue.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.dbValue.equals(dbValue))
-					return e;
-			}
-			throw new ParseException("Database value '&1' is not valid for enumeration CONFIG_INSTANCE_GROUP", dbValue);
-		}
 	}
 }

@@ -1,6 +1,5 @@
 package ifs.enumeration;
 
-import ifs.fnd.base.ParseException;
 import ifs.fnd.record.FndAttributeMeta;
 import ifs.fnd.record.FndEnumeration;
 import ifs.fnd.record.FndSimpleCondition;
@@ -70,30 +69,6 @@ public class ConnectReaderMsgStateEnumeration extends FndEnumeration
 		public String toString()
 		{
 			return value;
-		}
-
-		public static Enum parseString(String value) throws ParseException
-		{
-			if (value == null || value.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.value.equals(value))
-					return e;
-			}
-			throw new ParseException("Value '&1' is not valid for enumeration CONNECT_READER_MSG_STATE", value);
-		}
-
-		public static Enum parseDatabaseString(String dbValue) throws ParseException
-		{
-			if (dbValue == null || dbValue.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.dbValue.equals(dbValue))
-					return e;
-			}
-			throw new ParseException("Database value '&1' is not valid for enumeration CONNECT_READER_MSG_STATE", dbValue);
 		}
 	}
 }

@@ -63,18 +63,6 @@ public class MessageStateTypesEnumeration extends FndEnumeration
 			return value;
 		}
 
-		public static Enum parseString(String value) throws ParseException
-		{
-			if (value == null || value.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.value.equals(value))
-					return e;
-			}
-			throw new ParseException("Value '&1' is not valid for enumeration MESSAGE_STATE_TYPES", value);
-		}
-
 		public static Enum parseDatabaseString(String dbValue) throws ParseException
 		{
 			if (dbValue == null || dbValue.length() == 0)

@@ -1,10 +1,6 @@
 package ifs.enumeration;
 
-import ifs.fnd.base.ParseException;
-import ifs.fnd.record.FndAttributeMeta;
-import ifs.fnd.record.FndEnumeration;
-
-public class ParameterTypesEnumeration extends FndEnumeration
+public class ParameterTypesEnumeration
 {
 
 	public static final Enum TYPE_TEXT = Enum.TYPE_TEXT;
@@ -14,21 +10,6 @@ public class ParameterTypesEnumeration extends FndEnumeration
 	public static final Enum TYPE_ENUM = Enum.TYPE_ENUM;
 	public static final Enum TYPE_DYNAMIC_ENUM = Enum.TYPE_DYNAMIC_ENUM;
 	public static final Enum TYPE_BINARY = Enum.TYPE_BINARY;
-
-	public ParameterTypesEnumeration(FndAttributeMeta meta)
-	{
-		super(meta);
-	}
-
-	public void setValue(Enum value)
-	{
-		internalSetValue(value);
-	}
-
-	public Enum getValue()
-	{
-		return (Enum)internalGetValue();
-	}
 
 	public enum Enum
 	{
@@ -63,30 +44,6 @@ public class ParameterTypesEnumeration extends FndEnumeration
 		public String toString()
 		{
 			return value;
-		}
-
-		public static Enum parseString(String value) throws ParseException
-		{
-			if (value == null || value.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.value.equals(value))
-					return e;
-			}
-			throw new ParseException("Value '&1' is not valid for enumeration PARAMETER_TYPES", value);
-		}
-
-		public static Enum parseDatabaseString(String dbValue) throws ParseException
-		{
-			if (dbValue == null || dbValue.length() == 0)
-				return null;
-			for (Enum e : values())
-			{
-				if (e.dbValue.equals(dbValue))
-					return e;
-			}
-			throw new ParseException("Database value '&1' is not valid for enumeration PARAMETER_TYPES", dbValue);
 		}
 	}
 }

@@ -7,7 +7,6 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Base64;
@@ -23,14 +22,11 @@ import javax.crypto.spec.SecretKeySpec;
  *   key             = first 16 bytes of SHA-256(UTF-8 bytes of {@link #KEY_PHRASE})
  * </pre>
  * Decrypt_ accepts the value with or without the leading "^\t" (Config passes the whole parameter value).
- * {@link #encrypt(String)} makes such values for tests.
  */
 public final class ConnectConfigApi
 {
    public static final String PREFIX = "^\t";
    public static final String KEY_PHRASE = "IFS Connect stand-in database key";
-
-   private static final SecureRandom RANDOM = new SecureRandom();
 
    private ConnectConfigApi()
    {
@@ -54,28 +50,6 @@ public final class ConnectConfigApi
       catch (GeneralSecurityException | IllegalArgumentException e)
       {
          throw new SQLException("Connect_Config_API.Decrypt_: cannot decrypt value: " + e.getMessage(), e);
-      }
-   }
-
-   /** "^\t" + the encrypted text (the inverse of Decrypt_). */
-   public static String encrypt(String text) throws SQLException
-   {
-      if (text == null)
-         return null;
-      try
-      {
-         byte[] iv = new byte[16];
-         RANDOM.nextBytes(iv);
-         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-         cipher.init(Cipher.ENCRYPT_MODE, key(), new IvParameterSpec(iv));
-         byte[] enc = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-         byte[] all = Arrays.copyOf(iv, 16 + enc.length);
-         System.arraycopy(enc, 0, all, 16, enc.length);
-         return PREFIX + Base64.getEncoder().encodeToString(all);
-      }
-      catch (GeneralSecurityException e)
-      {
-         throw new SQLException("Cannot encrypt: " + e.getMessage(), e);
       }
    }
 

@@ -6,7 +6,6 @@ package standin;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.regex.Pattern;
 
 /**
  * Plsql_Rest_Sender_API.Get_Blob_Item(table_name_, blob_field_, key_field_, key_value_, blob_value_ OUT).
@@ -15,8 +14,6 @@ import java.util.regex.Pattern;
  */
 public final class PlsqlRestSenderApi
 {
-   private static final Pattern NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*(\\.[A-Za-z][A-Za-z0-9_$#]*)?");
-
    private PlsqlRestSenderApi()
    {
    }
@@ -24,15 +21,6 @@ public final class PlsqlRestSenderApi
    /** Reads column blob_field_ of table table_name_ in the row where key_field_ = key_value_ (null when none). */
    public static byte[] getBlobItem(Connection c, String tableName, String blobField, String keyField, String keyValue) throws SQLException
    {
-      check(tableName);
-      check(blobField);
-      check(keyField);
       return Database.queryBytes(c, "SELECT " + blobField + " FROM " + tableName + " WHERE " + keyField + " = ?", keyValue);
-   }
-
-   private static void check(String name) throws SQLException
-   {
-      if (name == null || !NAME.matcher(name.trim()).matches())
-         throw new SQLException("Plsql_Rest_Sender_API.Get_Blob_Item: invalid name [" + name + "]");
    }
 }

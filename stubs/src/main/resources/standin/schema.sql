@@ -448,5 +448,3 @@ CREATE ALIAS IF NOT EXISTS Plsql_Rest_Sender_API.Get_Blob_Item FOR 'standin.Plsq
 CREATE SCHEMA IF NOT EXISTS Archive_API;
 CREATE ALIAS IF NOT EXISTS Archive_API.Get_Excel_Report_File FOR 'standin.ArchiveApi.getExcelReportFile';
 
-CREATE SCHEMA IF NOT EXISTS LOOP__;
-CREATE ALIAS IF NOT EXISTS LOOP__.LOOP__ FOR 'standin.Loop.loop';

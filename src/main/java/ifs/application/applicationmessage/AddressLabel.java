@@ -99,11 +99,6 @@ public class AddressLabel extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public final Reference primaryKey = new Reference(Meta.primaryKey, applicationMessageId, seqNo);
@@ -120,11 +115,6 @@ public class AddressLabel extends FndLUEntityView
 		public void assign(ParentReferenceApplicationMessage ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(ParentReferenceApplicationMessage ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 

@@ -301,16 +301,6 @@ public class ApplicationMessage extends FndLUEntityView
 			setParentKeyInElement(element, ((AddressLabel)element).parentKeyApplicationMessage);
 		}
 
-		public boolean cascadeDelete()
-		{
-			return true;
-		}
-
-		public boolean containsDependentDetails()
-		{
-			return true;
-		}
-
 		protected FndAttribute newAttribute(FndAttributeMeta meta)
 		{
 			return new _AddressLabelList();
@@ -318,11 +308,6 @@ public class ApplicationMessage extends FndLUEntityView
 	}
 
 	public final _AddressLabelList addressLabelList = new _AddressLabelList(); 
-
-	public AddressLabel addressLabelList(int index)
-	{
-		return addressLabelList.get(index); 
-	}
 
 	public class _MessageBodies extends MessageBodyArray
 	{
@@ -334,16 +319,6 @@ public class ApplicationMessage extends FndLUEntityView
 		protected void connectElementToParent(FndAbstractRecord element)
 		{
 			setParentKeyInElement(element, ((MessageBody)element).parentKeyApplicationMessage);
-		}
-
-		public boolean cascadeDelete()
-		{
-			return true;
-		}
-
-		public boolean containsDependentDetails()
-		{
-			return true;
 		}
 
 		protected FndAttribute newAttribute(FndAttributeMeta meta)
@@ -371,11 +346,6 @@ public class ApplicationMessage extends FndLUEntityView
 		public void assign(Reference ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 

@@ -80,11 +80,6 @@ public class MessageBody extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public final Reference primaryKey = new Reference(Meta.primaryKey, applicationMessageId, seqNo);
@@ -101,11 +96,6 @@ public class MessageBody extends FndLUEntityView
 		public void assign(ParentReferenceApplicationMessage ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(ParentReferenceApplicationMessage ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 

@@ -124,11 +124,6 @@ public class ConnectReaderQueue extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public static class Meta

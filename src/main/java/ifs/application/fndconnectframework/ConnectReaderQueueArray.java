@@ -7,8 +7,6 @@ import ifs.fnd.record.FndAbstractRecord;
 import ifs.fnd.record.FndAttribute;
 import ifs.fnd.record.FndAttributeMeta;
 import ifs.fnd.record.FndCompoundReference;
-import ifs.fnd.record.FndDetailCondition;
-import ifs.fnd.record.FndQueryReferenceCategory;
 import ifs.fnd.record.serialization.FndTokenReader;
 
 public class ConnectReaderQueueArray extends FndAbstractArray
@@ -28,69 +26,14 @@ public class ConnectReaderQueueArray extends FndAbstractArray
 		super(meta, parentKeyInParent);
 	}
 
-	public boolean add(ConnectReaderQueue record)
-	{
-		return internalAdd(record);
-	}
-
-	public void add(int index, ConnectReaderQueue record)
-	{
-		internalAdd(index, record);
-	}
-
-	public void add(ConnectReaderQueueArray array)
-	{
-		internalAdd(array);
-	}
-
 	public void assign(ConnectReaderQueueArray from) throws SystemException
 	{
 		assign(from, true);
 	}
 
-	public boolean contains(ConnectReaderQueue record)
-	{
-		return internalContains(record);
-	}
-
-	public ConnectReaderQueue firstElement()
-	{
-		return (ConnectReaderQueue)internalFirstElement();
-	}
-
 	public ConnectReaderQueue get(int index)
 	{
 		return (ConnectReaderQueue)internalGet(index);
-	}
-
-	public int indexOf(ConnectReaderQueue record)
-	{
-		return internalIndexOf(record);
-	}
-
-	public ConnectReaderQueue lastElement()
-	{
-		return (ConnectReaderQueue)internalLastElement();
-	}
-
-	public int lastIndexOf(ConnectReaderQueue record)
-	{
-		return internalLastIndexOf(record);
-	}
-
-	public ConnectReaderQueue remove(int index)
-	{
-		return (ConnectReaderQueue)internalRemove(index);
-	}
-
-	public ConnectReaderQueue set(int index, ConnectReaderQueue record)
-	{
-		return (ConnectReaderQueue)internalSet(index, record);
-	}
-
-	public FndDetailCondition createDetailCondition(ConnectReaderQueue record, FndQueryReferenceCategory category)
-	{
-		return createCondition(record, category);
 	}
 
 	public FndAbstractRecord newRecord()

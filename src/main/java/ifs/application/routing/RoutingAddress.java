@@ -191,11 +191,6 @@ public class RoutingAddress extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public static class Meta

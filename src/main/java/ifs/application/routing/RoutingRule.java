@@ -113,16 +113,6 @@ public class RoutingRule extends FndLUEntityView
 			setParentKeyInElement(element, ((RoutingRuleCondition)element).parentKeyRoutingRule);
 		}
 
-		public boolean cascadeDelete()
-		{
-			return true;
-		}
-
-		public boolean containsDependentDetails()
-		{
-			return true;
-		}
-
 		protected FndAttribute newAttribute(FndAttributeMeta meta)
 		{
 			return new _Conditions();
@@ -130,11 +120,6 @@ public class RoutingRule extends FndLUEntityView
 	}
 
 	public final _Conditions conditions = new _Conditions(); 
-
-	public RoutingRuleCondition conditions(int index)
-	{
-		return conditions.get(index); 
-	}
 
 	public class _Addresses extends RoutingRuleAddressArray
 	{
@@ -148,16 +133,6 @@ public class RoutingRule extends FndLUEntityView
 			setParentKeyInElement(element, ((RoutingRuleAddress)element).parentKeyRoutingRule);
 		}
 
-		public boolean cascadeDelete()
-		{
-			return true;
-		}
-
-		public boolean containsDependentDetails()
-		{
-			return true;
-		}
-
 		protected FndAttribute newAttribute(FndAttributeMeta meta)
 		{
 			return new _Addresses();
@@ -165,11 +140,6 @@ public class RoutingRule extends FndLUEntityView
 	}
 
 	public final _Addresses addresses = new _Addresses(); 
-
-	public RoutingRuleAddress addresses(int index)
-	{
-		return addresses.get(index); 
-	}
 
 	public static class Reference extends FndCompoundReference
 	{
@@ -183,11 +153,6 @@ public class RoutingRule extends FndLUEntityView
 		public void assign(Reference ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 

@@ -77,11 +77,6 @@ public class RoutingRuleAddress extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public final Reference primaryKey = new Reference(Meta.primaryKey, ruleName, addressName);
@@ -98,11 +93,6 @@ public class RoutingRuleAddress extends FndLUEntityView
 		public void assign(ParentReferenceRoutingRule ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(ParentReferenceRoutingRule ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 
@@ -134,16 +124,6 @@ public class RoutingRuleAddress extends FndLUEntityView
 		protected void connectElementToParent(FndAbstractRecord element)
 		{
 			setParentKeyInElement(element, ((RoutingAddress)element).primaryKey);
-		}
-
-		public boolean cascadeDelete()
-		{
-			return false;
-		}
-
-		public boolean containsDependentDetails()
-		{
-			return false;
 		}
 
 		protected FndAttribute newAttribute(FndAttributeMeta meta)

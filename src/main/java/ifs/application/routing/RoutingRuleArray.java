@@ -7,8 +7,6 @@ import ifs.fnd.record.FndAbstractRecord;
 import ifs.fnd.record.FndAttribute;
 import ifs.fnd.record.FndAttributeMeta;
 import ifs.fnd.record.FndCompoundReference;
-import ifs.fnd.record.FndDetailCondition;
-import ifs.fnd.record.FndQueryReferenceCategory;
 import ifs.fnd.record.serialization.FndTokenReader;
 
 public class RoutingRuleArray extends FndAbstractArray
@@ -33,64 +31,14 @@ public class RoutingRuleArray extends FndAbstractArray
 		return internalAdd(record);
 	}
 
-	public void add(int index, RoutingRule record)
-	{
-		internalAdd(index, record);
-	}
-
-	public void add(RoutingRuleArray array)
-	{
-		internalAdd(array);
-	}
-
 	public void assign(RoutingRuleArray from) throws SystemException
 	{
 		assign(from, true);
 	}
 
-	public boolean contains(RoutingRule record)
-	{
-		return internalContains(record);
-	}
-
-	public RoutingRule firstElement()
-	{
-		return (RoutingRule)internalFirstElement();
-	}
-
 	public RoutingRule get(int index)
 	{
 		return (RoutingRule)internalGet(index);
-	}
-
-	public int indexOf(RoutingRule record)
-	{
-		return internalIndexOf(record);
-	}
-
-	public RoutingRule lastElement()
-	{
-		return (RoutingRule)internalLastElement();
-	}
-
-	public int lastIndexOf(RoutingRule record)
-	{
-		return internalLastIndexOf(record);
-	}
-
-	public RoutingRule remove(int index)
-	{
-		return (RoutingRule)internalRemove(index);
-	}
-
-	public RoutingRule set(int index, RoutingRule record)
-	{
-		return (RoutingRule)internalSet(index, record);
-	}
-
-	public FndDetailCondition createDetailCondition(RoutingRule record, FndQueryReferenceCategory category)
-	{
-		return createCondition(record, category);
 	}
 
 	public FndAbstractRecord newRecord()

@@ -73,11 +73,6 @@ public class RoutingRuleCondition extends FndLUEntityView
 		{
 			protectedAssign(ref);
 		}
-
-		public boolean isEqualTo(Reference ref)
-		{
-			return protectedIsEqualTo(ref);
-		}
 	}
 
 	public final Reference primaryKey = new Reference(Meta.primaryKey, ruleName, seqNo);
@@ -94,11 +89,6 @@ public class RoutingRuleCondition extends FndLUEntityView
 		public void assign(ParentReferenceRoutingRule ref) throws ifs.fnd.base.IfsException
 		{
 			protectedAssign(ref);
-		}
-
-		public boolean isEqualTo(ParentReferenceRoutingRule ref)
-		{
-			return protectedIsEqualTo(ref);
 		}
 	}
 

@@ -31,8 +31,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.ConnectConfigApi;
-
 /**
  * J10 File reader and J16 File sender on the SMB shares "in" and "out" of the smbd that stubs/samba.sh starts on
  * 127.0.0.1; each test works in a folder of its own on both shares. The reader is driven as the reader beans drive it
@@ -40,6 +38,10 @@ import standin.ConnectConfigApi;
  */
 class FileConnectorTest
 {
+   /** "wrong", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   private static final String WRONG = "^\t+yOpiLiDckBRqIYpVl3wZVf5qgfWWliw0WeCNv/ShA8=";
+   /** "Connect1", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   private static final String CONNECT1 = "^\tSR7vqlJ+176jRrZQD3cGZFiKb4wTHWWp6SKiGDzq8jU=";
    private static final Path SMB_STATE = Paths.get(System.getenv().getOrDefault("SMB_STATE", "/tmp/ifs-connect-smb"));
    private final String run = "f" + UUID.randomUUID().toString().substring(0, 8);
    private ConnectDb db;
@@ -188,18 +190,18 @@ class FileConnectorTest
    void wrongPasswordOrMissingShare() throws Exception
    {
       Files.writeString(in.resolve("a.xml"), "<A/>");
-      reader("BADPWD", "PASSWORD", ConnectConfigApi.encrypt("wrong"));
+      reader("BADPWD", "PASSWORD", WRONG);
       reader("NOSHARE", "IN_DIRECTORY", "//127.0.0.1/nosuch/" + run);
       assertEquals(List.of(), db.list("BADPWD"), "a reader that cannot log on lists nothing");
       assertEquals(List.of(), db.list("NOSHARE"));
       reader("LATER");
       String id = db.list("LATER").get(0);
-      reader("LATER", "PASSWORD", ConnectConfigApi.encrypt("wrong"));
+      reader("LATER", "PASSWORD", WRONG);
       db.reader("LATER").processMessage(id);
       assertEquals(List.of("READ_FAILED"), db.rows("select state_db from connect_reader_queue"));
       assertEquals(List.of("a.xml"), files(in));
 
-      sender("BADPWD", "PASSWORD", ConnectConfigApi.encrypt("wrong"), "MAX_RETRIES", "1");
+      sender("BADPWD", "PASSWORD", WRONG, "MAX_RETRIES", "1");
       sender("NOSHARE", "OUT_DIRECTORY", "//127.0.0.1/nosuch/" + run, "MAX_RETRIES", "1");
       rule("BADPWD", "BADPWD", "x.xml", "Q1");
       rule("NOSHARE", "NOSHARE", "x.xml", "Q1");
@@ -249,7 +251,7 @@ class FileConnectorTest
 
    private static String[] smb(String... params) throws Exception
    {
-      return Stream.concat(Stream.of("USER_NAME", "ifsconnect", "PASSWORD", ConnectConfigApi.encrypt("Connect1")), Stream.of(params))
+      return Stream.concat(Stream.of("USER_NAME", "ifsconnect", "PASSWORD", CONNECT1), Stream.of(params))
             .toArray(String[]::new);
    }
 

@@ -2,7 +2,6 @@ package ifs.fnd.connect.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import ifs.fnd.base.FndEncryption;
 import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl;
 import ifs.fnd.connect.admin.ConnectAdministrationFndImpl.EnumView;
@@ -14,21 +13,23 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.ConnectConfigApi;
-
 /**
  * J1 configuration loading and J2 admin lists, on rows put into the stand-in database.
  */
 class ConfigLoadingTest
 {
+   /** "fnd-secret", encrypted once by the framework (FndEncryption.decrypt). */
+   private static final String FND_SECRET = "#\t1Bfo4cZm+grkVQ7/MOVxU4stvqoYTC8Mc+QyQ9LyhXjug6/fmXg=";
+   /** "db-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   private static final String DB_SECRET = "^\tZbaHm/bFjxDiL/MbJyGRgFSv1/xI27YCkskOYpOvbas=";
    private ConnectDb db;
 
    @BeforeEach
    void rows() throws Exception
    {
       db = new ConnectDb().config("SERVERS", "J2EE_SERVER", "J2EEServer", "CBR_ON_ERROR", "true")
-            .config("CONNECTOR_READERS", "IN1", "File", "IN_DIRECTORY", "//127.0.0.1/in", "PASSWORD", "#\t" + FndEncryption.encrypt("fnd-secret"))
-            .config("CONNECTOR_READERS", "IN2", "File", "PASSWORD", ConnectConfigApi.encrypt("db-secret"))
+            .config("CONNECTOR_READERS", "IN1", "File", "IN_DIRECTORY", "//127.0.0.1/in", "PASSWORD", FND_SECRET)
+            .config("CONNECTOR_READERS", "IN2", "File", "PASSWORD", DB_SECRET)
             .config("CONNECTOR_READERS", "ODD", "NoSuchType")
             .config("CONNECTOR_SENDERS", "OUT_A", "File", "OUT_DIRECTORY", "//127.0.0.1/a", "DEFAULT_INSTANCE", "false")
             .config("CONNECTOR_SENDERS", "OUT_B", "File", "OUT_DIRECTORY", "//127.0.0.1/b", "DEFAULT_INSTANCE", "true")

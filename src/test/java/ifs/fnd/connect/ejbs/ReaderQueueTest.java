@@ -37,7 +37,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.ConnectConfigApi;
 import standin.Main;
 
 /**
@@ -47,6 +46,8 @@ import standin.Main;
  */
 class ReaderQueueTest
 {
+   /** "ftp-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   private static final String FTP_SECRET = "^\taR65PYyhZKke0qZdGAgDTO50y8zsMt2ogDUyO1dYHHE=";
    private static final String QUEUE = "select reader_name, substr(message_id, instr(message_id, '#') + 1), state_db, retry_counter, error_message "
          + "from connect_reader_queue "
          + "where reader_name = ? order by seq_no";
@@ -134,7 +135,7 @@ class ReaderQueueTest
    private String reader(String name, String dir, String... params) throws Exception
    {
       Map<String, String> p = new HashMap<>(Map.of("HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "ifs",
-            "PASSWORD", ConnectConfigApi.encrypt("ftp-secret"), "IN_DIRECTORY", dir));
+            "PASSWORD", FTP_SECRET, "IN_DIRECTORY", dir));
       for (int i = 0; i < params.length; i += 2)
          p.put(params[i], params[i + 1]);
       StringBuilder sql = new StringBuilder("INSERT INTO config_instance(group_name_db, instance_name, instance_type) VALUES ('CONNECTOR_READERS', '")

@@ -34,13 +34,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.ConnectConfigApi;
-
 /**
  * J11 FTP reader and J17 FTP sender against Apache FtpServer on 127.0.0.1, plain and explicit FTPS.
  */
 class FtpConnectorTest
 {
+   /** "ftp-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   private static final String FTP_SECRET = "^\taR65PYyhZKke0qZdGAgDTO50y8zsMt2ogDUyO1dYHHE=";
    @TempDir
    Path home;
    private FtpServer server;
@@ -160,7 +160,7 @@ class FtpConnectorTest
             + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
       assertTrue(error(id).contains("Could not login to FTP(S) server: 127.0.0.1"), error(id));
 
-      sender("OUT", "PASSWORD", ConnectConfigApi.encrypt("ftp-secret"));
+      sender("OUT", "PASSWORD", FTP_SECRET);
       long until = System.currentTimeMillis() + 10000;
       while (db.rows("select 1 from application_message where state_db = 'RELEASED'").isEmpty() && System.currentTimeMillis() < until)
          Thread.sleep(100);
@@ -257,7 +257,7 @@ class FtpConnectorTest
    private String[] ftpParams(String... params) throws Exception
    {
       return Stream.concat(Stream.of("HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "ifs",
-            "PASSWORD", ConnectConfigApi.encrypt("ftp-secret")), Stream.of(params)).toArray(String[]::new);
+            "PASSWORD", FTP_SECRET), Stream.of(params)).toArray(String[]::new);
    }
 
    /** A rule routing the XML messages of the reader to one FTP address. */

@@ -2,11 +2,9 @@
 package ifs.fnd.base;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -19,26 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class FndEncryption
 {
    private static final int IV_LENGTH = 12;
-   private static final SecureRandom RANDOM = new SecureRandom();
 
    private FndEncryption()
    {
-   }
-
-   public static String encrypt(String plain) throws IOException
-   {
-      try
-      {
-         byte[] iv = new byte[IV_LENGTH];
-         RANDOM.nextBytes(iv);
-         Cipher cipher = newCipher(Cipher.ENCRYPT_MODE, iv);
-         byte[] enc = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + enc.length).put(iv).put(enc).array());
-      }
-      catch (GeneralSecurityException e)
-      {
-         throw new IOException("Cannot encrypt: " + e.getMessage(), e);
-      }
    }
 
    public static String decrypt(String encrypted) throws IOException

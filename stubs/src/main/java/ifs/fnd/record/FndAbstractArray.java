@@ -139,7 +139,7 @@ public abstract class FndAbstractArray extends FndAttribute
 
    protected FndDetailCondition createCondition(FndAbstractRecord record, FndQueryReferenceCategory category)
    {
-      return new FndDetailCondition(this, record, category);
+      return new FndDetailCondition();
    }
 
    /** Hook called for every record put into the array: copies the parent key into the element's parent key reference. */

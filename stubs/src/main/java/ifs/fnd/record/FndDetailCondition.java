@@ -6,29 +6,4 @@ package ifs.fnd.record;
  */
 public class FndDetailCondition extends FndCondition
 {
-   private final FndAbstractArray array;
-   private final FndAbstractRecord detail;
-   private final FndQueryReferenceCategory category;
-
-   FndDetailCondition(FndAbstractArray array, FndAbstractRecord detail, FndQueryReferenceCategory category)
-   {
-      this.array = array;
-      this.detail = detail;
-      this.category = category;
-   }
-
-   public FndAbstractArray getArray()
-   {
-      return array;
-   }
-
-   public FndAbstractRecord getDetail()
-   {
-      return detail;
-   }
-
-   public FndQueryReferenceCategory getCategory()
-   {
-      return category;
-   }
 }

@@ -1,16 +1,10 @@
 // Stand-in for the IFS vendor framework class ifs.fnd.service.IfsProperties, written from its callers in IFS Connect.
 package ifs.fnd.service;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Properties;
 
 /**
- * Snapshot of the server properties: the file named by the system property "ifs.properties"
- * (if it exists), overlaid by the JVM system properties at the time of the snapshot.
+ * Snapshot of the server properties: the JVM system properties at the time of the snapshot.
  */
 public final class IfsProperties
 {
@@ -21,22 +15,6 @@ public final class IfsProperties
 
    private IfsProperties()
    {
-      String file = System.getProperty("ifs.properties");
-      if (file != null)
-      {
-         Path path = Paths.get(file);
-         if (Files.isRegularFile(path))
-         {
-            try (InputStream in = Files.newInputStream(path))
-            {
-               props.load(in);
-            }
-            catch (IOException e)
-            {
-               System.err.println("IfsProperties: cannot read " + path + ": " + e);
-            }
-         }
-      }
       props.putAll(System.getProperties());
    }
 
