@@ -47,6 +47,8 @@ import standin.ManagedExecutor;
  */
 public final class ConnectDb
 {
+   /** "ftp-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
+   public static final String FTP_SECRET = "^\taR65PYyhZKke0qZdGAgDTO50y8zsMt2ogDUyO1dYHHE=";
    private static final AtomicInteger DB_NO = new AtomicInteger();
    private static final Map<String, ManagedExecutor> EXECUTORS = new HashMap<>();
 

@@ -249,7 +249,7 @@ class FileConnectorTest
       db.config("CONNECTOR_SENDERS", name, "File", params);
    }
 
-   private static String[] smb(String... params) throws Exception
+   private static String[] smb(String... params)
    {
       return Stream.concat(Stream.of("USER_NAME", "ifsconnect", "PASSWORD", CONNECT1), Stream.of(params))
             .toArray(String[]::new);

@@ -1,5 +1,6 @@
 package ifs.fnd.connect.ejbs;
 
+import static ifs.fnd.connect.ConnectDb.FTP_SECRET;
 import static ifs.fnd.connect.ConnectDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -46,8 +47,6 @@ import standin.Main;
  */
 class ReaderQueueTest
 {
-   /** "ftp-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
-   private static final String FTP_SECRET = "^\taR65PYyhZKke0qZdGAgDTO50y8zsMt2ogDUyO1dYHHE=";
    private static final String QUEUE = "select reader_name, substr(message_id, instr(message_id, '#') + 1), state_db, retry_counter, error_message "
          + "from connect_reader_queue "
          + "where reader_name = ? order by seq_no";

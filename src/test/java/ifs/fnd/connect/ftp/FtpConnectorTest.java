@@ -39,8 +39,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FtpConnectorTest
 {
-   /** "ftp-secret", encrypted once for the stand-in database (Connect_Config_API.Decrypt_). */
-   private static final String FTP_SECRET = "^\taR65PYyhZKke0qZdGAgDTO50y8zsMt2ogDUyO1dYHHE=";
    @TempDir
    Path home;
    private FtpServer server;
@@ -160,7 +158,7 @@ class FtpConnectorTest
             + "join address_label a on a.application_message_id = m.application_message_id where m.application_message_id = ?", id));
       assertTrue(error(id).contains("Could not login to FTP(S) server: 127.0.0.1"), error(id));
 
-      sender("OUT", "PASSWORD", FTP_SECRET);
+      sender("OUT", "PASSWORD", ConnectDb.FTP_SECRET);
       long until = System.currentTimeMillis() + 10000;
       while (db.rows("select 1 from application_message where state_db = 'RELEASED'").isEmpty() && System.currentTimeMillis() < until)
          Thread.sleep(100);
@@ -254,10 +252,10 @@ class FtpConnectorTest
       db.config("CONNECTOR_SENDERS", name, "Ftp", ftpParams(params));
    }
 
-   private String[] ftpParams(String... params) throws Exception
+   private String[] ftpParams(String... params)
    {
       return Stream.concat(Stream.of("HOST", "127.0.0.1", "PORT", String.valueOf(port), "USER_NAME", "ifs",
-            "PASSWORD", FTP_SECRET), Stream.of(params)).toArray(String[]::new);
+            "PASSWORD", ConnectDb.FTP_SECRET), Stream.of(params)).toArray(String[]::new);
    }
 
    /** A rule routing the XML messages of the reader to one FTP address. */
