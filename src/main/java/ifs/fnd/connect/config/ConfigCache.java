@@ -221,10 +221,11 @@ public final class ConfigCache
         }
     }
 
-    private static synchronized void loadProperties() throws IfsException
+    private static synchronized Map<String, String> loadProperties() throws IfsException
     {
         if (properties == null)
             properties = ConnectFrameworkStorage.getConnectProperties();
+        return properties;
     }
 
     /**
@@ -235,10 +236,11 @@ public final class ConfigCache
     {
         try
         {
-            if (properties == null)
-                loadProperties();
+            Map<String, String> props = properties;
+            if (props == null)
+                props = loadProperties();
 
-            String value = properties.get(key);
+            String value = props.get(key);
             if (value != null)
                 return value;
         }
@@ -647,7 +649,7 @@ public final class ConfigCache
             }
 
             if (log.debug) log.debug("Loading class [&1]", clsName);
-            cls = (Class<ConnectFactory>)clsLoader.loadClass(clsName);
+            cls = (Class<ConnectFactory>)clsLoader.loadClass(clsName).asSubclass(ConnectFactory.class);
         }
         catch (ClassCastException e)
         {

@@ -60,7 +60,7 @@ public class FileConnectorReadersConfig extends ConnectorReadersConfig
    private FileConnectorReadersConfig( Builder builder )
    {
       super( builder );
-      inDir            = "smb:" + builder.inDir;
+      inDir            = builder.inDir == null ? null : "smb:" + builder.inDir;
       archDir          = builder.archDir == null ? null : "smb:" + builder.archDir;
       ignoreIfNotFound = builder.ignoreIfNotFound;
       userName         = builder.userName;

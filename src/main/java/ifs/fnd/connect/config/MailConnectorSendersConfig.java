@@ -162,7 +162,7 @@ public class MailConnectorSendersConfig extends ConnectorSendersConfig
             "host=" + host +
             ", port=" + port +
             ", username=" + username +
-            ", password=" + password +
+            ", password=" + (password == null ? null : "****") +
             ", performSmtpAuth=" + performSmtpAuth +
             ", useSsl=" + useSsl +
             ", useTls=" + useTls +
@@ -175,9 +175,9 @@ public class MailConnectorSendersConfig extends ConnectorSendersConfig
             ", mailScope=" + mailScope +
             ", mailClientId=" + mailClientId +
             ", authenticationMethod=" + authenticationMethod +
-            ", mailClientSecret=" + mailClientSecret +
-            ", mailRefreshToken=" + mailRefreshToken +
-            ", mailAccessToken=" + mailAccessToken +
+            ", mailClientSecret=" + (mailClientSecret == null ? null : "****") +
+            ", mailRefreshToken=" + (mailRefreshToken == null ? null : "****") +
+            ", mailAccessToken=" + (mailAccessToken == null ? null : "****") +
             "} + " + super.toString();
    }
 }

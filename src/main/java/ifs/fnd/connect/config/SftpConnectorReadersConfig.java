@@ -20,7 +20,7 @@ public class SftpConnectorReadersConfig extends ConnectorReadersConfig
    static class Builder extends ConnectorReadersConfig.Builder
    {
       private String host;
-      private int port = 21;
+      private int port = 22;
       private String inDir;
       private String archDir;
       private String knownHosts;
@@ -65,7 +65,7 @@ public class SftpConnectorReadersConfig extends ConnectorReadersConfig
                passwdAuth =  "PasswordAuth".equalsIgnoreCase(getTextValue(name, param));
                break;
             case "PRVKEY_FILE":
-               prvKeyFile = getTextValue(name, param);
+               prvKeyFile = replacePlaceholders(getTextValue(name, param));
                break;
             case "PASS_PHRASE":
                passPhrase = getHiddenTextValue(name, param);
@@ -113,10 +113,10 @@ public class SftpConnectorReadersConfig extends ConnectorReadersConfig
             ", archDir=" + archDir +
             ", knownHosts=" + knownHosts +
             ", username=" + username +
-            ", password=" + password +
+            ", password=" + (password == null ? null : "****") +
             ", passwdAuth=" + passwdAuth +
             ", prvKeyFile=" + prvKeyFile +
-            ", passPhrase=" + passPhrase +
+            ", passPhrase=" + (passPhrase == null ? null : "****") +
             "} + " + super.toString();
    }
 

@@ -100,9 +100,9 @@ public class SftpConnectorSendersConfig extends ConnectorSendersConfig
             ", knownHosts=" + knownHosts +
             ", passwdAuth=" + passwdAuth +
             ", username=" + username +
-            ", password=" + password +
+            ", password=" + (password == null ? null : "****") +
             ", prvKeyFile=" + prvKeyFile +
-            ", passPhrase=" + passPhrase +
+            ", passPhrase=" + (passPhrase == null ? null : "****") +
             "} + " + super.toString();
    }
 

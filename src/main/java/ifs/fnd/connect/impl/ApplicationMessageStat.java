@@ -7,6 +7,7 @@ import ifs.fnd.log.LogMgr;
 import ifs.fnd.log.Logger;
 
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -36,7 +37,7 @@ public final class ApplicationMessageStat
    private static volatile Boolean enabled = null;
 
    private static final AtomicReference<ConcurrentSkipListSet<Entry>> set = new AtomicReference<>(new ConcurrentSkipListSet<>());
-   private static volatile int setSize = 0;
+   private static final AtomicInteger setSize = new AtomicInteger();
    private static final int MAX_SET_SIZE = 1_000_000;
 
    public static class Entry implements Comparable<Entry>
@@ -115,9 +116,9 @@ public final class ApplicationMessageStat
    private synchronized static void clear()
    {
       Logger log = LogMgr.getIntegrationLogger();
-      if (log.info) log.info("Clearing ApplicationMessageStat list of size [&1]", setSize);
+      if (log.info) log.info("Clearing ApplicationMessageStat list of size [&1]", setSize.get());
       set.get().clear();
-      setSize = 0;
+      setSize.set(0);
    }
 
    public static void add(Entry e)
@@ -126,13 +127,14 @@ public final class ApplicationMessageStat
          e.setEndTime(System.currentTimeMillis());
       set.get().add(e);
 
-      if (setSize++ > MAX_SET_SIZE)
+      if (setSize.getAndIncrement() > MAX_SET_SIZE)
          clear();
    }
 
    public static void spool(Logger log)
    {
       ConcurrentSkipListSet<Entry> old = set.getAndSet(new ConcurrentSkipListSet<>());
+      setSize.set(0);
       if (log.info)
       {
          log.info("Spooling ApplicationMessageStat list of size [&1]", old.size());

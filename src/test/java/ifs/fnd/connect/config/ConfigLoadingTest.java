@@ -43,7 +43,13 @@ class ConfigLoadingTest
    @Test
    void loadConfigBuildsEveryGroupAndDecryptsHiddenValues() throws Exception
    {
+      db.config("CONNECTOR_SENDERS", "MAIL", "Mail", "PASSWORD", DB_SECRET, "MAIL_CLIENT_SECRET", "db-secret", "MAIL_REFRESH_TOKEN", "db-secret")
+            .config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "PASSWORD", DB_SECRET, "PASS_PHRASE", DB_SECRET)
+            .config("CONNECTOR_READERS", "SFTPIN", "Sftp", "PASSWORD", DB_SECRET, "PASS_PHRASE", DB_SECRET);
       ConfigCache cache = ConnectHandlerFndImpl.loadConfig().getConfigCache();
+      // the config text that loading logs shows no hidden value
+      for (Config cfg : List.of(cache.getConnectSenderConfig("MAIL"), cache.getConnectSenderConfig("SFTPOUT"), cache.getConnectReaderConfig("SFTPIN")))
+         assertFalse(cfg.toString().contains("db-secret"), cfg.toString());
 
       assertTrue(cache.getJ2eeServerConfig().routeError);
       FileConnectorReadersConfig in1 = (FileConnectorReadersConfig)cache.getConnectReaderConfig("IN1");
