@@ -18,6 +18,7 @@ import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.impl.ConnectHandlerFndImpl;
 import ifs.fnd.connect.process.ReaderProcessor;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -225,6 +226,21 @@ class MailConnectorTest
 
       assertEquals(List.of("OAUTH"), runReader("OAUTHIN"));
       assertEquals(List.of("grant_type=refresh_token&client_id=app&client_secret=cs&refresh_token=r1"), tokenRequests);
+   }
+
+   @Test
+   void readerWithTlsTakesStarttlsOnThePlainPortAndKeepsAMailWhoseAttachmentIsCut() throws Exception
+   {
+      deliver("TLS", part("<t/>", "application/xml", "t.xml"));
+      readerConfig("TLSIN", "POP3", mail.getPop3().getPort(), "SECURITY_PROTOCOL", "TLS");
+      readerRule("UNKNOWN_XML", "TLSIN", "t@localhost");
+      assertEquals(List.of("TLS"), runReader("TLSIN"), "TLS is STARTTLS on the plain port, not implicit SSL");
+
+      String cut = "Subject: CUT\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: application/octet-stream\r\n"
+            + "Content-Transfer-Encoding: base64\r\n\r\nPG9yZGVyPjE8L29y\r\nZA\r\n--b--\r\n";
+      mail.getUserManager().getUser("reader").deliver(new MimeMessage(null, new ByteArrayInputStream(cut.getBytes(StandardCharsets.US_ASCII))));
+      assertEquals(List.of(), runReader("TLSIN"), "a cut attachment is no message");
+      assertEquals(List.of("CUT"), inbox(), "and its mail is not deleted");
    }
 
    private static MimeBodyPart part(String data, String type, String name) throws Exception

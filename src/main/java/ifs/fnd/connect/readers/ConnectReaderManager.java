@@ -120,7 +120,8 @@ public class ConnectReaderManager implements Callable<ConnectReaderManager.WorkR
             throw new ConnectReader.PermanentFailureException(e.getCause(), "ExecutionException from Reader thread");
         }
         catch (TimeoutException e) {
-            // Nothing can be done here; log the error and fail permanently.
+            // Stop the stuck work, log the error and fail permanently.
+            future.cancel(true);
             log.error("Timeout when waiting for work to be completed");
             throw new ConnectReader.PermanentFailureException("STUCK thread while executing native reader: '&1'", reader.getName());
         }

@@ -5,7 +5,6 @@ import ifs.fnd.connect.config.FileConnectorReadersConfig;
 import ifs.fnd.util.Str;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,7 +88,7 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
       }
       int ix = messageId.indexOf('#');
       filePath = messageId.substring(ix + 1);
-      ix = filePath.lastIndexOf(File.separatorChar);
+      ix = filePath.lastIndexOf('/');
       fileName = (ix < 0) ? filePath : filePath.substring(ix + 1);
       if (log.debug) {
          log.debug("Decoded file name [&1]...", fileName);
@@ -108,7 +107,7 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
 
       final SortedSet<String> fileSet = new TreeSet<>();
 
-      try (SmbFile smbFile = new SmbFile(config.inDir + File.separatorChar, cifsContext)) {
+      try (SmbFile smbFile = new SmbFile(config.inDir + '/', cifsContext)) {
          String[] list = smbFile.list();
          if (log.debug) {
             log.debug("File List : " + Arrays.toString(list));
@@ -126,6 +125,7 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
          if (file.isFile()) {
             addFileToMessageList(fileSet, file);
          }
+         file.close();
       }
    }
 
@@ -220,7 +220,7 @@ public class FileConnectReader extends ConnectReader<FileConnectorReadersConfig>
 
    private void copyFileToArchiveFolder() throws TemporaryFailureException {
       try (SmbFile smbFile = new SmbFile(filePath,cifsContext);
-           SmbFile archSmbFile = new SmbFile(config.archDir + File.separatorChar + smbFile.getName() +  "." + UUID.randomUUID(),cifsContext)) {
+           SmbFile archSmbFile = new SmbFile(config.archDir + '/' + smbFile.getName() +  "." + UUID.randomUUID(),cifsContext)) {
          if (log.debug) {
             log.debug("Copying file [&1] to archive directory", filePath);
          }

@@ -67,7 +67,7 @@ public class MailConnectReader extends NolistConnectReader<MailConnectorReadersC
       Store store = null;
       try
       {
-         String protocol = config.protocol + (config.useSsl || config.useTls ? "s" : "");
+         String protocol = config.protocol + (config.useSsl ? "s" : "");
          String mailBox  = "INBOX";
          if (log.debug)
             log.debug("Connecting to &1 server at &2:&3 as &4/&5",
@@ -334,7 +334,7 @@ public class MailConnectReader extends NolistConnectReader<MailConnectorReadersC
          }
          catch (Throwable t)
          {
-            // read errors are ignored; whatever was read so far is returned
+            throw t; // a read error fails the mail; partial data is never returned
          }
          return baos.toByteArray();
       }
