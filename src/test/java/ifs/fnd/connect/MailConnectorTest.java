@@ -1,6 +1,7 @@
 package ifs.fnd.connect;
 
 import static ifs.enumeration.AddressLabelStateEnumeration.FAILED;
+import static ifs.enumeration.AddressLabelStateEnumeration.RETRY;
 import static ifs.enumeration.AddressLabelStateEnumeration.TRANSFERRED;
 import static ifs.enumeration.BodyTypesEnumeration.TEXT;
 import static ifs.enumeration.BodyTypesEnumeration.XML;
@@ -205,13 +206,46 @@ class MailConnectorTest
             db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "None", "SECURITY_PROTOCOL", protocol,
                   "PORT", String.valueOf(mail.getSmtps().getPort()));
             assertEquals(TRANSFERRED, send(protocol, "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue(), protocol);
+            db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "ClientCredentials");
+            assertEquals(TRANSFERRED, send("O" + protocol, "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue(), "token over " + protocol);
          }
       }
       finally
       {
          SSLContext.setDefault(before);
       }
-      assertEquals(4, mail.getReceivedMessages().length);
+      assertEquals(6, mail.getReceivedMessages().length);
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "MAIL_ACCESS_TOKEN_URL", "http://127.0.0.1:1/token", "MAX_RETRIES", "3", "RETRY_INTERVAL", "1");
+      assertEquals(RETRY, send("C2", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue(), "a token endpoint down is temporary");
+   }
+
+   @Test
+   void aSendThatFailsClosesItsConnection() throws Exception
+   {
+      List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+      java.net.ServerSocket smtp = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+      Thread peer = new Thread(() -> // an SMTP server that knows no recipient
+      {
+         for (int i = 0; i < 2; i++)
+            try (java.net.Socket s = smtp.accept(); java.util.Scanner in = new java.util.Scanner(s.getInputStream()))
+            {
+               s.setSoTimeout(5000);
+               s.getOutputStream().write("220 peer\r\n".getBytes());
+               for (String l; in.hasNextLine() && got.add(l = in.nextLine()); )
+                  s.getOutputStream().write((l.startsWith("RCPT") ? "550 unknown\r\n" : "250 ok\r\n").getBytes());
+            }
+            catch (Exception e) { }
+      });
+      peer.start();
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "PORT", String.valueOf(smtp.getLocalPort()), "AUTHENTICATION_METHOD",
+            "Basic", "USER_NAME", "connect", "PASSWORD", "smtp-secret");
+      assertEquals(FAILED, send("Q1", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
+      db.config("CONNECTOR_SENDERS", "MAILOUT", "Mail", "AUTHENTICATION_METHOD", "ClientCredentials", "MAIL_CLIENT_ID", "app",
+            "MAIL_CLIENT_SECRET", "s", "MAIL_SCOPE", "smtp", "MAIL_ACCESS_TOKEN_URL", "http://127.0.0.1:" + tokens.getAddress().getPort() + "/token");
+      assertEquals(FAILED, send("Q2", "x@localhost", null, null, null, body(TEXT, "hi")).state.getValue());
+      peer.join(20000);
+      smtp.close();
+      assertEquals(2, got.stream().filter("QUIT"::equals).count(), "both connections were closed: " + got);
    }
 
    @Test

@@ -190,6 +190,7 @@ public class ConnectSenderManager implements Callable<ConnectSenderManager.WorkR
       catch (TimeoutException e)
       {
          log.error("Timeout when waiting for work to be completed");
+         future.cancel(true);
          throw new TemporaryFailureException("STUCK thread while executing native sender: '&1'",
                  sender.getSenderName());
       }

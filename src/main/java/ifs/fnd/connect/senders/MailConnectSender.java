@@ -245,9 +245,11 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
             			sendEmailWithOauth2Token(session, mail, newAccessToken);
             		} 
             		catch( MessagingException ex ) {
-            			throw new TemporaryFailureException( e, "Error while sending data...");
+            			throw new TemporaryFailureException( ex, "Error while sending data...");
+            		} catch( TemporaryFailureException ex ) {
+            			throw ex;
             		} catch( IfsException ex ) {
-            			throw new PermanentFailureException( e, "Fatal error while sending data...");
+            			throw new PermanentFailureException( ex, "Fatal error while sending data...");
             		}
             	}
             }
@@ -258,6 +260,8 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
             	}
             	catch( MessagingException e ) {
             		throw new TemporaryFailureException( e, "Error while sending data...");
+            	} catch( TemporaryFailureException e ) {
+            		throw e;
             	} catch( IfsException e ) {
         			throw new PermanentFailureException( e, "Fatal error while sending data...");
         		}
@@ -265,6 +269,7 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
             else {
                 Transport tr = session.getTransport();
                 
+                try {
                 if( config.authenticationMethod.equals ( ENUM_TEXT_AUTHENTICATION_TYPE_BASIC )) {
                 	tr.connect(config.username, config.password);
                 	mail.saveChanges();
@@ -277,10 +282,12 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
                 	mail.saveChanges();
                 	tr.sendMessage(mail, mail.getAllRecipients());
                 }
+                } finally {
             	tr.close();
+                }
             }
             
-        } catch (PermanentFailureException e) {
+        } catch (SenderFailureException e) {
             throw e;
         } catch (SendFailedException e) {
         	if( e.getMessage() != null && e.getMessage().contains(EXCEPTION_MESSAGE_CONCURRENT_LIMIT_EXCEEDED) ) {
@@ -328,7 +335,7 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
 	 * @throws MessagingException
 	 */
 	private void sendEmailWithOauth2Token( Session session, MimeMessage mail, String accessToken) throws MessagingException, IfsException {
-		SMTPTransport tr = new SMTPTransport(session, null);
+		SMTPTransport tr = (SMTPTransport) session.getTransport();
 		
 		if (log.debug) {
 			log.debug("Connecting to mail host without username and password in order to pass the oauth token");
@@ -336,6 +343,7 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
 
     	tr.connect(config.host, null, null);
         
+        try {
         byte[] xoauthConnectionString = String.format("user=%s\001auth=Bearer %s\001\001", config.username, accessToken).getBytes();
         xoauthConnectionString = Base64.getEncoder().encode(xoauthConnectionString);
         
@@ -346,7 +354,9 @@ class MailConnectSender extends ConnectSender<MailConnectorSendersConfig, MailAd
         }
         
         tr.sendMessage(mail, mail.getAllRecipients());
+        } finally {
         tr.close();
+        }
 	}
 	
     /**

@@ -21,7 +21,6 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -72,6 +71,7 @@ public class ProjectionConnectSender extends ConnectSender<ConnectorSendersConfi
                 completeUrl = constructUrlForFunction(addrCfg.projectionName,addrCfg.operationName, inData);
             } catch (UnsupportedEncodingException | ParseException | java.net.URISyntaxException ex) {
                 Logger.getLogger(ProjectionConnectSender.class.getName()).log(Level.SEVERE, null, ex);
+                throw new PermanentFailureException(ex, "Exception while constructing the URL of function '&1'", addrCfg.operationName);
             }
         } else if (isActionImport) {
             //Construct URL for action call
@@ -171,7 +171,7 @@ public class ProjectionConnectSender extends ConnectSender<ConnectorSendersConfi
         url.append(this.odataService).append(projection).append(".svc/").append(operation).append("(");
         url.append(firstParam).append("=@").append(firstParam).append(")?@").append(firstParam).append("=").append(data);
         String formattedUrl = url.toString().replaceAll("(\\r|\\n)", "");
-        return new java.net.URI(null, URLDecoder.decode(formattedUrl, "UTF-8"), null).toASCIIString(); // quote what is illegal in a URL (the JSON)
+        return new java.net.URI(null, formattedUrl, null).toASCIIString().replace("+", "%2B"); // quote what is illegal in a URL (the JSON) and the plus a query reads as a space
     }
 
     // Construct URL for action call

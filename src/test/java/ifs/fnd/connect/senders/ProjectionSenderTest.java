@@ -69,7 +69,7 @@ public class ProjectionSenderTest
          for (String line : Files.readAllLines(out.toPath()))
             if (line.startsWith("RESULT "))
                results.add(line.substring(7));
-         assertEquals(3, results.size(), Files.readString(out.toPath()));
+         assertEquals(4, results.size(), Files.readString(out.toPath()));
          out.delete();
 
          String basic = Base64.getEncoder().encodeToString(("connect-client:" + secret()).getBytes(StandardCharsets.UTF_8));
@@ -83,6 +83,7 @@ public class ProjectionSenderTest
          // a server error is temporary: retried as the J2EE server's PLSQL_MAX_RETRIES (3) allow
          assertTrue(results.get(2).startsWith("Failed|Retry|") && results.get(2).contains("TemporaryFailureException: Exception while sending data")
                     && results.get(2).contains("500#"), results.get(2));
+         assertEquals("Finished|Transferred|{\"value\":\"order A+1%\"}", results.get(3), "a plus and a percent reach the function as they are");
       }
       finally
       {
@@ -138,7 +139,7 @@ public class ProjectionSenderTest
       host.rule("PLACE_ORDER", null, "Projection", "OrderHandling.PlaceOrder", "Action");
       host.rule("CANCEL_ORDER", null, "Projection", "OrderHandling.CancelOrder", "Action");
       String[][] messages = {{"GET_ORDER", "{\"params\": {\"orderNo\": \"A1\"}}"}, {"PLACE_ORDER", "{\"part\": \"P7\", \"qty\": 3}"},
-                             {"CANCEL_ORDER", "{\"orderNo\": \"A1\"}"}};
+                             {"CANCEL_ORDER", "{\"orderNo\": \"A1\"}"}, {"GET_ORDER", "{\"params\": {\"orderNo\": \"A+1%\"}}"}};
       for (String[] m : messages)
       {
          ApplicationMessage msg = InboundSendersTest.post(m[0], m[1], false);

@@ -20,6 +20,8 @@ public class ProjectionAddressSenderConfig extends AddressSenderConfig<Connector
             throw new PermanentFailureException("Projection endpoind must be specified");
 
          int del = addressData.indexOf(".");
+         if (del < 0)
+            throw new PermanentFailureException("Projection endpoint '&1' must be given as <projection>.<operation>", addressData);
          projectionName = addressData.substring(0,del);
          operationName = addressData.substring(del+1);
          operationType = addressData2;
