@@ -87,7 +87,7 @@ public class AddressProcessor
          // If no data in MESSAGE_VALUE then get it from MESSAGE_TEXT
          if (data == null)
          {
-            String text = body.messageText + "";
+            String text = body.messageText.getValue();
 
             if (text != null)
                data = Str.getUtf8Bytes(text);

@@ -232,9 +232,9 @@ public abstract class ConnectMessage
             log.debug("Base type [&1], Type [&2], Sub-Type [&3]", new Object[]{debugMediaType(baseType), mainType, subType});
          if (baseType == MediaType.TEXT_PLAIN || "text".equals(mainType) && "plain".equals(subType))
             return Type.TEXT;
-         if (baseType == MediaType.APPLICATION_XML || "application".equals(mainType) && "xml".equals(subType))
+         if (baseType == MediaType.APPLICATION_XML || "xml".equals(subType))
             return Type.XML;
-         if (baseType == MediaType.TEXT_HTML || "xml".equals(subType)) // Why "xml"?
+         if (baseType == MediaType.TEXT_HTML || "text".equals(mainType) && "html".equals(subType))
             return Type.HTML;
          if ("application".equals(mainType) && "pdf".equals(subType)) // Maybe APPLICATION_PDF ?
             return Type.PDF;

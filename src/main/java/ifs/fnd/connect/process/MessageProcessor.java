@@ -216,7 +216,7 @@ public class MessageProcessor
       if (log.trace)
          log.trace("Setting error on Application Message [&1]", msgId);
       if (UNROUTED_QUEUE.equals(appMsg.queue.getTrimmedValue(UNROUTED_QUEUE)))
-         appMsg.queue.setValue(ERROR_QUEUE);
+         queue = ERROR_QUEUE;
       msgState = MessageStateTypesEnumeration.Enum.FAILED;
       appMsg.state.setValue(msgState);
       appMsg.errorText.setValue(truncateErrorText(errorText));
@@ -1081,8 +1081,8 @@ public class MessageProcessor
       for (int i=0; i<size; i++) {
          MessageBody body = appMsg.messageBodies.get(i);
          BodyTypesEnumeration.Enum bodyType = body.bodyType.getValue();
-         String bdType = bodyType.toString();
-         Boolean reply = body.reply.getValue();
+         String bdType = String.valueOf(bodyType);
+         Boolean reply = body.reply.booleanValue(false);
          String replyVal = reply.toString();
          if (replyVal.equalsIgnoreCase("false") && bdType.equalsIgnoreCase("BINARY")) 
             isAttach = true;

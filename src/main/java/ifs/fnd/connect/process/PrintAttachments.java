@@ -135,7 +135,7 @@ class PrintAttachments
         return docDesc;
     }
 
-    private static byte[] getPdfFromTable(final String id, String printJobId, final String resultKey, final Logger log)
+    private static byte[] getPdfFromTable(final String id, String printJobId, final String resultKey, final Logger log) throws ConnectSender.PermanentFailureException
     {
         FndArray arr = new FndArray();
         FndText idAttr = new FndText("ID", id);
@@ -161,11 +161,11 @@ class PrintAttachments
         catch (IfsException e) {
             if (log.debug)
                 log.debug(e, "Failed to fetch PDF document: ID = &1, printJobID = &2, key = &3", new Object[] {id, printJobId, resultKey});
-            return null;
+            throw new ConnectSender.PermanentFailureException(e, "Failed to fetch PDF document: ID = &1, printJobID = &2, key = &3", id, printJobId, resultKey);
         }
     }
 
-    private static byte[] getExcelFromTable(final String id, final String resultKey, final Logger log)
+    private static byte[] getExcelFromTable(final String id, final String resultKey, final Logger log) throws ConnectSender.PermanentFailureException
     {
         FndText idAttr = new FndText("REPORT_ID", id);
         FndInteger keyAttr = new FndInteger("RESULT_KEY", new Long(resultKey));
@@ -182,7 +182,7 @@ class PrintAttachments
         catch (Exception e) {
             if (log.debug)
                 log.debug("Failed to fetch Excel document: ID = &1, key = &2", new Object[] {id, resultKey});
-            return null;
+            throw new ConnectSender.PermanentFailureException(e, "Failed to fetch Excel document: ID = &1, key = &2", id, resultKey);
         }
     }
 }

@@ -642,6 +642,7 @@ public class ReaderProcessor
       catch (InterruptedException e)
       {
          //sleeping has been interrupted; seems we need to get up
+         Thread.currentThread().interrupt();
       }
    }
 

@@ -145,7 +145,7 @@ public final class Router {
                      return false;
             }
 
-            if (--k < -1)
+            if (--k < 0 && i > 0)
                return false;
          }
          return true;

@@ -187,6 +187,10 @@ final public class Rule implements Comparable {
             prev = addr;
         }
         if (prev != null) {
+            if (!prev.mainAddress && cnt != 1) {
+                throw new SystemException("No address within group &1 marked as main for Routing Rule [&2]",
+                        new String[]{"" + prev.chainLinkNo, this.name});
+            }
             prev.mainAddress = true;
         }
         if (log.debug) {

@@ -45,7 +45,7 @@ abstract class Envelope {
    }
 
    // Patterns for namespace definitions and prefixed tags; list of namespaces.
-   private static final Pattern  FIND_NS_PATTERN   = Pattern.compile("xmlns:.*\"");
+   private static final Pattern  FIND_NS_PATTERN   = Pattern.compile("xmlns:[^\"]*\"[^\"]*\"");
    private static final Pattern  MATCH_NS_PATTERN  = Pattern.compile("<\\s*[a-zA-Z_0-9-]+:[^:]*?>");
    private final List<CurNamespace> namespaces     = new ArrayList<CurNamespace>();
 
@@ -260,7 +260,7 @@ abstract class Envelope {
          xmlStr.substring(0, indexBodyStart + 1) + "{DATA}" + xmlStr.substring(indexBodyEnd);
       String body = Str.isEmpty(bodyTag) ? xmlStr : checkXsdNamespace(xmlStr.substring(indexBodyStart + 1, indexBodyEnd), header);
 
-      this.headerDoc = response ? null :
+      this.headerDoc = response || header == null ? null :
          XmlUtil.parseDocument(new InputSource(new StringReader(header))).getDocumentElement();
       if (log.debug) log.debug("\n>>> Header:\n&1\n>>> Body:\n&2\n", new Object[] {header, body});
 
@@ -286,7 +286,7 @@ abstract class Envelope {
       // an empty prefix if it is a default namespace
       for (EnvelopeDefinition.Namespace ns : envDef.getNamespaces()) {
          final int ix = str.indexOf(ns.uri);
-         if (ix < 3) break;
+         if (ix < 3) continue;
          if (foundXmlns(str, ix)) {
             // Found default namespace -> simply add name! '<(.*)xmlns=namespace'
             namespaces.add(new CurNamespace(ns.name, "", ns.uri));

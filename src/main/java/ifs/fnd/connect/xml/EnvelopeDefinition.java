@@ -8,6 +8,7 @@ import ifs.fnd.util.XmlUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,7 +110,7 @@ public final class EnvelopeDefinition
             {     name });
 
         int offset = XMLUtil.getTimestampOffset(definition);
-        String value = new String(definition, offset, definition.length - offset);
+        String value = new String(definition, offset, definition.length - offset, StandardCharsets.UTF_8);
 
         try
         {
@@ -256,11 +257,11 @@ public final class EnvelopeDefinition
                         break;
 
                     case "Response":
-                        inRespEnvelope = replaceEncoding(node.getFirstChild().getNodeValue());
+                        inRespEnvelope = replaceEncoding(node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue());
                         break;
 
                     case "Error":
-                        inErrorEnvelope = replaceEncoding(node.getFirstChild().getNodeValue());
+                        inErrorEnvelope = replaceEncoding(node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue());
                         break;
 
                     default:
@@ -342,7 +343,7 @@ public final class EnvelopeDefinition
                 switch (nodeName)
                 {
                     case "Out":
-                        outEnvelope = replaceEncoding(node.getFirstChild().getNodeValue());
+                        outEnvelope = replaceEncoding(node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue());
                         break;
 
                     case "Response":

@@ -157,8 +157,8 @@ public class EnvelopeFactory {
             msgType = type;
             binData = (type == MessageType.ERROR) ? null : (data == null ? new byte[0] : data);
             this.errText = (type != MessageType.ERROR) ? null : ((errText == null) ?
-                    "ERROR" : errText);
-            this.detErrText = (type != MessageType.ERROR) ? null : detErrText;
+                    "ERROR" : escapeXml(errText));
+            this.detErrText = (type != MessageType.ERROR) ? null : escapeXml(detErrText);
             isXml = (type == MessageType.ERROR) ? true : XMLUtil.isXML(data);
             startTag = (type == MessageType.ERROR) ? null :
                     (type == MessageType.RESPONSE ? RESP_TAG_START : CDATA_TAG_START);
@@ -295,7 +295,7 @@ public class EnvelopeFactory {
                 System.getProperty("user.name"));
         envelopeData = replace(envelopeData, "head-RECEIVER", mess, "RECEIVER", "");
 
-        envelopeData = replace(envelopeData, "head-MESSAGE_TYPE", mess, "MESSAGE_TYPE", null);
+        envelopeData = replace(envelopeData, "head-MESSAGE_TYPE", mess, "MESSAGE_TYPE", "");
         envelopeData = replace(envelopeData, "head-MESSAGE_FUNCTION", mess, "MESSAGE_FUNCTION", "");
         envelopeData = replace(envelopeData, "head-SUBJECT", mess, "SUBJECT", "");
         envelopeData = replace(envelopeData, "head-OPTIONS", mess, "OPTIONS", "");
@@ -372,6 +372,10 @@ public class EnvelopeFactory {
             throws SystemException {
         String value = (String) FndRecordInternals.getAttributeValue(rec, attrName);
         return envData.replace("{" + substVar + "}", value != null ? value : defVal);
+    }
+
+    private static String escapeXml(final String text) {
+        return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private int getRootNodeStartIndex(final byte[] data) {

@@ -375,7 +375,7 @@ public class TransformerFactory
                   {
                      throw new SystemException("Attempt to use binary transformer (&1) on text data", new String[]{name});
                   }
-                  Object result = method.invoke(javaTransformer.getClass().newInstance(), new Object[] {isText ? data.text : data.bytes});
+                  Object result = method.invoke(javaTransformer, new Object[] {isText ? data.text : data.bytes});
                   if (isText)
                   {
                      data = new TransformerData((String)result);
@@ -395,7 +395,7 @@ public class TransformerFactory
                   Throwable t = ite.getTargetException();
                   throw t instanceof IfsException ? (IfsException)t : new SystemException(ite, t.getMessage(), new String[0]);
                }
-               catch (InstantiationException | IllegalAccessException | IllegalArgumentException e)
+               catch (IllegalAccessException | IllegalArgumentException e)
                {
                   LogMgr.getIntegrationLogger().error(e);
                   throw new SystemException(e, "Exception &1 for transformer &2", new String[] {e.getClass().getSimpleName(), name});

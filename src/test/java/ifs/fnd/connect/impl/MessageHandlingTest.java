@@ -10,6 +10,7 @@ import ifs.fnd.connect.ConnectDb;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.log.LogMgr;
 
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
@@ -42,6 +43,17 @@ public class MessageHandlingTest
       assertEquals("SYNC", msg.routeRuleSeq.getValue());
       assertEquals("<a>1</a>", new String(msg.messageBodies.get(1).messageValue.getValue()), "the reply body of the loop address");
       assertEquals("0", db.value("select count(*) from application_message"), "a synchronous message is not stored");
+      db.sql("CREATE TABLE doc_tab(doc_id VARCHAR2(10), content BLOB)");
+      db.sql("INSERT INTO doc_tab VALUES ('7', ?)", new byte[] {1, 2, 3});
+      ApplicationMessage blob = ConnectDb.message("SYNC_TYPE", "<a>3</a>");
+      blob.messageBodies.get(0).parameters.setValue("<P><BLOB_INFO>doc_tab,content,doc_id,7</BLOB_INFO></P>");
+      MessageHandlerServiceFndImpl.postMessage(blob);
+      assertEquals(MessageStateTypesEnumeration.FINISHED, blob.state.getValue(), "an input body whose reply flag is unset");
+      ApplicationMessage fromFile = ConnectDb.message("SYNC_TYPE", "");
+      fromFile.messageBodies.get(0).messageValue.setValue((byte[]) null);
+      fromFile.messageBodies.get(0).filePath.setValue(Files.writeString(Files.createTempFile("body", ".xml"), "<a>4</a>").toString());
+      MessageHandlerServiceFndImpl.postMessage(fromFile);
+      assertEquals("<a>4</a>", ConnectDb.reply(fromFile), "a body without value or text is read from its file path");
 
       db.sql("INSERT INTO jsf_property(property_group_db, property_name, property_value) VALUES ('IFS', 'ifs.persistSynchronousMessages', 'true')");
       ConfigCache.clearCache();
@@ -163,6 +175,9 @@ public class MessageHandlingTest
       long id = msg.applicationMessageId.getValue();
       ConnectHandlerFndImpl.setError(id, "stopped by hand");
       assertEquals("FAILED|Q1|stopped by hand", db.value("select state_db, queue, error_text from application_message where application_message_id = ?", id));
+      db.sql("UPDATE application_message SET queue = 'UNROUTED' WHERE application_message_id = ?", id);
+      ConnectHandlerFndImpl.setError(id, "no rule");
+      assertEquals("FAILED|ERROR", db.value("select state_db, queue from application_message where application_message_id = ?", id));
    }
 
    @Test

@@ -3,6 +3,7 @@ package ifs.fnd.connect.senders;
 import static ifs.fnd.connect.senders.HttpPeer.sent;
 import static org.junit.jupiter.api.Assertions.*;
 
+import ifs.enumeration.MessageStateTypesEnumeration;
 import ifs.fnd.connect.config.ConfigCache;
 import ifs.fnd.connect.config.PrintAgentTaskTemplatesConfig;
 
@@ -57,6 +58,14 @@ class PrintAttachmentsTest
          assertEquals("%PDF-nojob", part(body, "ResultKey_101.pdf"), "a blank print job: by id and result key");
          assertEquals("XLS-7", part(body, "ResultKey_7.xls"));
          assertEquals("%PDF-rep2", part(body, "rep2.PDF"), "a report named *PDF comes from the PDF archive");
+
+         peer.db.sql("DROP TABLE pdf_archive_tab");
+         peer.db.sql("DROP ALIAS Archive_API.Get_Excel_Report_File");
+         for (String doc : new String[] {"###DOC1#6#100", "$$$REP1$0$7"})
+         {
+            peer.route(doc, "transport_connector", "REST", "address_data", peer.url + "/print", "options", "FILEPATH=" + doc);
+            assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send(doc, HttpPeer.xml("<REPORT/>")).state.getValue(), "a failed query fails the message");
+         }
       }
    }
 

@@ -69,6 +69,14 @@ public class EnvelopeTest
       assertEquals("<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><e:Fault><faultstring>Failed</faultstring>"
                    + "<detail>Detailed error text</detail></e:Fault></e:Body></e:Envelope>", str(factory.putErrorIntoAnEnvelope(env, "Failed", null)));
       assertTrue(factory.isSOAP("ORDERS") && !factory.isSOAP("OTHER"));
+      assertTrue(str(factory.putErrorIntoAnEnvelope(env, "a < b & c", null)).contains("<faultstring>a &lt; b &amp; c</faultstring>"));
+
+      new ConnectDb().envelope("ORDERS", ORDERS.replace("<NamespaceDefinition>", "<NamespaceDefinition><Ns name=\"old\" uri=\"urn:test:old\"/>")).load();
+      String body = XMLUtil.XML_HEADER_TAG + "<x:ORDER xmlns:x=\"urn:test:header\"><ID>42</ID></x:ORDER>";
+      assertEquals(body, request(REQUEST).getContent(), "a namespace of the definition that the message lacks, listed first");
+      assertEquals(body, request(REQUEST.replace("header\">", "header\" id=\"7\">")).getContent(), "an attribute after the namespaces");
+      new ConnectDb().envelope("NOBODY", ORDERS.replace("<BodyTag>{soap}:Body</BodyTag><MessageType def=\"path\">", "<BodyTag/><MessageType>")).load();
+      assertEquals(REQUEST, request(REQUEST).getContent(), "no body tag: the whole document");
    }
 
    @Test
@@ -89,6 +97,8 @@ public class EnvelopeTest
       assertEquals(head + "<INVOICE/></s:Body></s:Envelope>",
                    str(factory.putIntoAnEnvelope("ORDERS", msg, addr, "<?xml version=\"1.0\"?>\n<INVOICE/>".getBytes(StandardCharsets.UTF_8))));
       assertEquals(head + "<![CDATA[a;b]]></s:Body></s:Envelope>", str(factory.putIntoAnEnvelope("ORDERS", msg, addr, "a;b".getBytes(StandardCharsets.UTF_8))));
+      msg.messageType.setNull();
+      assertTrue(str(factory.putIntoAnEnvelope("ORDERS", msg, addr, "a".getBytes(StandardCharsets.UTF_8))).contains("<TYPE></TYPE>"));
 
       String ok = "<e:Envelope " + NS + "><e:Header><x:STATUS>OK</x:STATUS></e:Header><e:Body><RESULT>1</RESULT></e:Body></e:Envelope>";
       assertEquals(XMLUtil.XML_HEADER_TAG + "<RESULT>1</RESULT>", new ResponseEnvelope("ORDERS", ok.getBytes(StandardCharsets.UTF_8), LOG).getContent());
@@ -109,6 +119,8 @@ public class EnvelopeTest
       assertEquals("BARE", cache.getEnvelopeDefinitions().get(0).getName());
       assertEquals(12, cache.getEnvelopeDefinitions().get(0).getWarnings().size());
       assertNull(cache.getEnvelopeDefinitions().get(3).getWarnings());
+      assertTrue(new EnvelopeDefinition("EMPTY", "<EnvelopeDefinition><InboundDefinition><Response/><Error/></InboundDefinition><OutboundDefinition><Out/>"
+                 .concat("</OutboundDefinition></EnvelopeDefinition>").getBytes(StandardCharsets.UTF_8)).getWarnings().contains("'OutboundDefinition/Out' tag not defined"));
       assertEquals("FIRST", request(REQUEST).getEnvelopeName(), "the lowest priority wins");
 
       RequestEnvelope unknown = request("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<ORDER><ID>1</ID></ORDER>");
@@ -130,6 +142,8 @@ public class EnvelopeTest
       assertEquals(soap + "<SOAP-ENV:Fault>\n<faultcode>SOAP-ENV:Server</faultcode>\n<faultstring>Failed</faultstring>\n<detail>\n"
                    + "<ifserr:error xmlns:ifserr=\"urn:ifsworld-com:schemas:error\">\n<ifserr:errordetail>Why</ifserr:errordetail>\n</ifserr:error>\n"
                    + "</detail>\n</SOAP-ENV:Fault>\n</SOAP-ENV:Body>\n</SOAP-ENV:Envelope>", str(factory.putErrorIntoAnEnvelope(text, "Failed", "Why")));
+      String fault = str(factory.putErrorIntoAnEnvelope(text, "a < b", "x & y"));
+      assertTrue(fault.contains(">a &lt; b<") && fault.contains(">x &amp; y<"), fault);
 
       assertEquals("Message Type must be defined", assertThrows(SystemException.class, () -> request(REQUEST.replace("x:TYPE", "x:KIND"))).getMessage());
       assertEquals("Message has no body denoted by defined Body tag [e:Body]",

@@ -96,6 +96,8 @@ class TransformerFactoryTest
                              "public String transform(String s) { return s.toUpperCase(); }"));
       byte[] legacy = compile("Legacy", transformer("Legacy", "ifs.fnd.tc.framework.xml.Transformer",
                               "public String transform(String s) { return \"[\" + s + \"]\"; }"));
+      byte[] prefix = compile("Prefix", transformer("Prefix", "ifs.fnd.connect.xml.Transformer",
+                              "String p; public String transform(String s) { return p + s; }").replace("{}", "{ p = \">\"; }"));
       byte[] util = compile("bin.Util", "package bin; class Util { static byte[] reverse(byte[] b) { byte[] r = new byte[b.length];"
                             + " for (int i = 0; i < b.length; i++) r[i] = b[b.length - 1 - i]; return r; } }");
       byte[] reverse = compile("bin.Reverse", "package bin;\n" + transformer("Reverse", "ifs.fnd.connect.xml.BinaryTransformer",
@@ -105,6 +107,7 @@ class TransformerFactoryTest
       store(db, "STAMPED", "XslTransformer", "invoice.xsl", stamped.getBytes(StandardCharsets.ISO_8859_1));
       store(db, "UPPER", "JavaTransformer", "Upper.class", upper);
       store(db, "LEGACY", "JavaTransformer", "Legacy.class", legacy);
+      store(db, "PREFIX", "JavaTransformer", "Prefix.class", prefix);
       store(db, "REVERSE", "JavaTransformer", "reverse.jar",
                      jar("bin.Reverse", Map.of("bin/Reverse.class", reverse, "lib/util.jar", jar(null, Map.of("bin/Util.class", util)))));
       db.load();
@@ -112,6 +115,7 @@ class TransformerFactoryTest
       assertEquals("<INVOICE id=\"7\"/>", text("STAMPED", "<ORDER><ID>7</ID></ORDER>"));
       assertEquals("<ORDER/>", text("UPPER", "<order/>"));
       assertEquals("[a]", text("LEGACY", "a"));
+      assertEquals(">a", text("PREFIX", "a"), "the instance that init prepared");
       assertArrayEquals(new byte[] {3, 2, 1}, TransformerFactory.getTransformerFactory().transform(new byte[] {1, 2, 3}, "REVERSE", LOG));
       assertEquals("as is", text(null, "as is"));
       RuntimeException e = assertThrows(RuntimeException.class, () -> new ifs.fnd.tc.framework.xml.TransformerFactory(true));
