@@ -38,8 +38,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 
 import javax.activation.DataSource;
@@ -587,7 +589,7 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
                 stringToSign.append("\n");
             }
   
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+            SimpleDateFormat dateFormat1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
             dateFormat1.setTimeZone(TimeZone.getTimeZone("GMT"));
             String xmsDate = dateFormat1.format(Calendar.getInstance().getTime())+" GMT";
             headerCollection.put("x-ms-date", xmsDate);
@@ -609,11 +611,17 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
             String[] queryPairs = null;
             if(null != urlConn.getQuery()){
                 queryPairs = urlConn.getQuery().split("&");
+                // names lower-cased and sorted, the values of a name sorted and joined by commas
+                TreeMap<String, List<String>> queryParams = new TreeMap<String, List<String>>();
                 for(String pair : queryPairs){
                   int idx = pair.indexOf("=");
-                  String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
-                  String value = (idx > 0 && pair.length() > idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : null;
-                  stringToSign.append("\n").append(key).append(":").append(value);
+                  String key = (idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair).toLowerCase(Locale.ROOT);
+                  String value = (idx > 0 && pair.length() > idx + 1) ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : "";
+                  queryParams.computeIfAbsent(key, k -> new ArrayList<String>()).add(value);
+                }
+                for(Map.Entry<String, List<String>> param : queryParams.entrySet()){
+                  Collections.sort(param.getValue());
+                  stringToSign.append("\n").append(param.getKey()).append(":").append(String.join(",", param.getValue()));
                 }
             }
             
@@ -807,9 +815,9 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
      }
 
      protected String generateTokenEndpointRequestBody(String userId, String decPasswd, String clientId, String decClientSec,String tokenUrlParams){
-         String urlParameters = "grant_type=password&username="+userId+"&password="+decPasswd;
+         String urlParameters = "grant_type=password&username="+URLEncoder.encode(userId, StandardCharsets.UTF_8)+"&password="+URLEncoder.encode(decPasswd, StandardCharsets.UTF_8);
          if(!clientId.isEmpty()){
-             urlParameters += "&client_id="+clientId+"&client_secret="+decClientSec;
+             urlParameters += "&client_id="+URLEncoder.encode(clientId, StandardCharsets.UTF_8)+"&client_secret="+URLEncoder.encode(decClientSec, StandardCharsets.UTF_8);
          }
          if(!tokenUrlParams.isEmpty()){
              urlParameters += "&"+tokenUrlParams.replace(',','&');
@@ -828,7 +836,7 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
          String authParameters = removeAndGetAuthParameters();
          int httpMethodIndex = authParameters.indexOf("http_method");
          String authHeader = authParameters.substring(BASIC.length() + 1, httpMethodIndex).trim();
-         String[] authHeaderValues = decodeString(authHeader).split(":");
+         String[] authHeaderValues = decodeString(authHeader).split(":", 2);
          String userId = resolvePlaceholders(authHeaderValues[0], authParamsMap);
          String password = resolvePlaceholders(authHeaderValues[1], authParamsMap);
          return BASIC + " " + encodeString(userId + ':' + password);

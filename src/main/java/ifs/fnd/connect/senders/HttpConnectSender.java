@@ -270,6 +270,8 @@ class HttpConnectSender extends ConnectSender<HttpConnectorSendersConfig, HttpAd
             {
                authHeaderValue += constructOAuthCCHeader(addrCfg.sslCertificate);
             }
+            else
+               throw e;
          }
 
          headerCollection.remove("Authorization");
@@ -291,6 +293,8 @@ class HttpConnectSender extends ConnectSender<HttpConnectorSendersConfig, HttpAd
             {
                authHeaderValue += constructOAuthROPCHeader(addrCfg.sslCertificate);
             }
+            else
+               throw e;
          }
 
          headerCollection.remove("Authorization");

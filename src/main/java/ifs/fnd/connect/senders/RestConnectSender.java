@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
@@ -203,7 +204,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
          {
             StringTokenizer st = new StringTokenizer(accepted_code_list, ",");
             while (st.hasMoreTokens())
-               http.addAcceptedResponseCode(Integer.parseInt(st.nextToken()));
+               http.addAcceptedResponseCode(Integer.parseInt(st.nextToken().trim()));
          }
 
          InputStream stream = null;
@@ -295,6 +296,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
                   stream = http.doPatch(inData, httpMethod);
                }
             }
+            else
+               throw new PermanentFailureException("HTTP method '&1' is not supported", httpMethod);
 
             // read the content from the stream
             if (log.debug)
@@ -349,6 +352,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             {
                authHeaderValue = authHeaderValue + constructOAuthCCHeader(addrCfg.sslCertificate);
             }
+            else
+               throw e;
          }
          headerCollection.remove("Authorization");
          headerCollection.put("Authorization", authHeaderValue);
@@ -366,6 +371,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             {
                authHeaderValue = authHeaderValue + constructOAuthROPCHeader(addrCfg.sslCertificate);
             }
+            else
+               throw e;
          }
          headerCollection.remove("Authorization");
          headerCollection.put("Authorization", authHeaderValue);
@@ -654,9 +661,19 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             httpHeaders = new HashMap<String, String>();
 
             String[] keyValue = header.split(",");
+            String lastKey = null;
             for (String pair : keyValue)
             {
                int separatorIndex = pair.indexOf(':');
+               // a piece without a header name and colon goes on with the value of the header before it
+               if (separatorIndex == -1 || !pair.substring(0, separatorIndex).trim().matches("[\\w-]+"))
+               {
+                  if (lastKey == null)
+                     throw new PermanentFailureException("Invalid HTTP request header '&1'", pair);
+                  httpHeaders.put(lastKey, (httpHeaders.get(lastKey) + "," + pair).trim());
+                  continue;
+               }
+               lastKey = pair.substring(0, separatorIndex).trim();
                httpHeaders.put(pair.substring(0, separatorIndex).trim(), pair.substring(separatorIndex + 1).trim());
             }
          }
@@ -690,7 +707,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
                   Map.Entry pair = (Map.Entry) it.next();
                   String key = pair.getKey().toString();
                   String value = pair.getValue().toString();
-                  queryParamsProcessed = queryParamsProcessed + key + "=" + value;
+                  queryParamsProcessed = queryParamsProcessed + key + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
                   if (it.hasNext())
                   {
                      queryParamsProcessed = queryParamsProcessed + "&";

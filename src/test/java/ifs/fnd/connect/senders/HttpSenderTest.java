@@ -13,7 +13,9 @@ import ifs.fnd.connect.views.BinaryParameter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,7 +93,9 @@ class HttpSenderTest
             {"OAuth2.0 Client Credentials", "ClientCredentials client_id:cid client_secret:" + b64("sec") + " endpoint:" + token + " resource:res http_method:POST",
              "Bearer T-client_credentials"},
             {"OAuth2.0 ROPC", "ROPC user_id:bob password:" + b64("pw") + " endpoint:" + token + " http_method:POST", "Bearer T-password"},
-            {null, "None authentication_mode:None", null}};
+            {null, "None authentication_mode:None", null},
+            {"Basic", "Basic " + b64("u2:p:w") + " http_method:POST", "Basic " + b64("u2:p:w")},
+            {"OAuth2.0 ROPC", "ROPC user_id:a&b password:" + b64("p+%w") + " endpoint:" + token + " http_method:POST", "Bearer T-password"}};
          for (int i = 0; i < cases.length; i++)
          {
             peer.route("H_AUTH" + i, "transport_connector", "Http", "address_data", peer.url + "/auth",
@@ -103,7 +107,43 @@ class HttpSenderTest
          assertEquals("/token Basic " + b64("cid:sec"), cc.uri() + " " + cc.header("Authorization"));
          assertEquals("client_id=cid&client_secret=sec&grant_type=client_credentials&resource=res", cc.text());
          assertEquals("grant_type=password&username=bob&password=pw", peer.requests.get(4).text());
+         assertEquals("grant_type=password&username=a%26b&password=p%2B%25w", peer.requests.get(8).text());
+
+         peer.answer = r -> new HttpPeer.Answer(r.uri().equals("/token") ? 401 : 200, "<ok/>");
+         for (int i = 2; i < 4; i++)
+         {
+            peer.route("H_NOTOKEN" + i, "transport_connector", "Http", "address_data", peer.url + "/auth",
+                       "address_data2", "AuthenticationMethod=" + cases[i][0] + ":SoapAction=x", "options", "Authorization=" + cases[i][1]);
+            assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send("H_NOTOKEN" + i, "<a/>").state.getValue(), cases[i][0]);
+            assertEquals("/token", peer.last().uri(), "nothing is sent without a token");
+         }
       }
+   }
+
+   @Test
+   void azureSharedKeySignsAnEnglishDateAndTheCanonicalQuery()
+   {
+      HttpConnectSender s = new HttpConnectSender();
+      String[] sig = new String[2], date = new String[2];
+      Locale locale = Locale.getDefault();
+      Locale.setDefault(Locale.GERMANY);
+      try
+      {
+         do
+            for (int i = 0; i < 2; i++)
+            {
+               s.headerCollection.put("Authorization", "Azure Shared Key " + b64("key") + " http_method:GET");
+               sig[i] = s.constructAzureAuthHeader("https://acc.blob.core.windows.net/c?" + (i == 0 ? "restype=container&comp=list" : "COMP=list&restype=container"), null);
+               date[i] = s.headerCollection.get("x-ms-date");
+            }
+         while (!date[0].equals(date[1]));
+      }
+      finally
+      {
+         Locale.setDefault(locale);
+      }
+      DateTimeFormatter.RFC_1123_DATE_TIME.parse(date[0]);
+      assertEquals(sig[0], sig[1], "the order and case of the query parameters do not change the signature");
    }
 
    @Test

@@ -68,6 +68,10 @@ class RestSenderTest
          sent("R_M", json("{}", "BLOB_INFO", "doc_tab,content,doc_id,7"));
          assertArrayEquals(new byte[] {1, 2, 3}, peer.last().body());
          assertEquals("application/octet-stream", peer.last().header("Content-Type"));
+
+         peer.answer = r -> new HttpPeer.Answer(299, "");
+         sent("R_M", json("{}", "ACCEPTED_CODES", "298, 299", "HTTP_REQ_HEADERS", "Accept:text/plain, text/xml,X-Date:Fri, 11 Dec 2026 10:00:00 GMT"));
+         assertEquals("text/plain, text/xml|Fri, 11 Dec 2026 10:00:00 GMT", peer.last().header("Accept") + "|" + peer.last().header("X-Date"));
       }
    }
 

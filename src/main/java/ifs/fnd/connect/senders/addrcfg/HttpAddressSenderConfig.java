@@ -37,6 +37,8 @@ public class HttpAddressSenderConfig extends AddressSenderConfig<HttpConnectorSe
 
          if (addressData2 != null && addressData2.contains(TEXT_AUTHORIZATION_METHOD) && addressData2.contains(TEXT_SOAP_ACTION)) {
             int seperatorIndex = addressData2.indexOf(AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPERATOR);
+            if (seperatorIndex == -1)
+               throw new PermanentFailureException("Authentication method and SOAP action must be separated by '&1'", AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPERATOR);
             String[] authMethKeyValues = addressData2.substring(0, seperatorIndex).split(KEY_VALUE_SEPERATOR);
             if (authMethKeyValues.length > 1 && authMethKeyValues[0].equals(TEXT_AUTHORIZATION_METHOD))
                authMeth = authMethKeyValues[1];
