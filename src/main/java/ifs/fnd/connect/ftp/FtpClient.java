@@ -58,6 +58,7 @@ public class FtpClient implements AutoCloseable {
          throw new IOException("FTP(S) '" + host + "' server refused connection.");
       }
 
+      try {
       if (log.debug) log.debug("Connected to FTP(S) server at [&1:&2].", host, port);
       ftp.setSoTimeout(timeout);
       ftp.setBufferSize(1000);
@@ -105,6 +106,10 @@ public class FtpClient implements AutoCloseable {
       if (!Str.isEmpty(builder.tempDir)) {
          createTargetDir(builder.tempDir);
          this.tempDir = builder.tempDir;
+      }
+      } catch (IOException e) {
+         ftp.disconnect();
+         throw e;
       }
    }
 
@@ -160,7 +165,7 @@ public class FtpClient implements AutoCloseable {
       }
    }
 
-   private FTPClient newFTPClient(String protocol, boolean tlsSessionResumption, Logger log) {
+   private FTPClient newFTPClient(String protocol, boolean tlsSessionResumption, Logger log) throws IOException {
       Object o;
       if (Str.isEmpty(protocol)) {
          if (log.debug) log.debug("Creating new FTPClient");
@@ -178,6 +183,8 @@ public class FtpClient implements AutoCloseable {
 
    private void createTargetDir(String dir) throws IOException {
       String pwd = ftp.printWorkingDirectory();
+      if (dir.startsWith("/") && !ftp.changeWorkingDirectory("/"))
+         throw new IOException("Could not change directory to /");
       StringTokenizer st = new StringTokenizer(dir, "/\\");
       while (st.hasMoreTokens()) {
          String tempdir = st.nextToken();

@@ -1,5 +1,6 @@
 package ifs.fnd.connect.ftp;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,11 +11,14 @@ import java.util.Objects;
 import java.util.Queue;
 
 import javax.crypto.SecretKey;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.SSLContextUtils;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 public class PatchedFtpsClient extends FTPSClient {
 
@@ -23,10 +27,22 @@ public class PatchedFtpsClient extends FTPSClient {
    private static final String PSK_IDENTITY = "pskIdentity";
    private static final String TICKET_AGE_ADD = "ticketAgeAdd";
    private static final String CHILD_SESSIONS = "childSessions";
+   private static final String SESSION_TICKETS = "jdk.tls.client.enableSessionTicketExtension";
 
-   PatchedFtpsClient() {
-      System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
-      System.setProperty("jdk.tls.client.enableSessionTicketExtension", "false");
+   PatchedFtpsClient() throws IOException {
+      super(newSslContext());
+   }
+
+   // The JDK reads the session ticket switch when a TLS context is made: it is off only while this client's context
+   // (made as FTPSClient makes it) is made, so the data connections can resume its session and other TLS contexts
+   // of the JVM keep session tickets.
+   private static synchronized SSLContext newSslContext() throws IOException {
+      String tickets = System.setProperty(SESSION_TICKETS, "false");
+      try {
+         return SSLContextUtils.createSSLContext("TLS", null, TrustManagerUtils.getValidateServerCertificateTrustManager());
+      } finally {
+         if (tickets == null) System.clearProperty(SESSION_TICKETS); else System.setProperty(SESSION_TICKETS, tickets);
+      }
    }
 
    // Copies the control connection's TLS session into the JDK session cache under the

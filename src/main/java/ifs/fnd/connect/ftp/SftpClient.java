@@ -155,6 +155,8 @@ public class SftpClient implements AutoCloseable
       if (l.debug) l.debug("HostKey: &1 &2 &3", hk.getHost(), hk.getType(), hk.getFingerPrint(jsch));
 
 
+      try
+      {
       channel = (ChannelSftp) session.openChannel("sftp");
       channel.connect(timeout);
       channel.cd(".");
@@ -173,6 +175,12 @@ public class SftpClient implements AutoCloseable
       {
          createRemoteDir(builder.tempDir, l);
          tempDir = builder.tempDir;
+      }
+      }
+      catch (JSchException | SftpException e)
+      {
+         close();
+         throw e;
       }
    }
 
@@ -482,6 +490,7 @@ public class SftpClient implements AutoCloseable
       catch (JSchException e)
       {
          e.printStackTrace(System.out);
+         System.exit(1);
       }
 
    }
@@ -506,6 +515,7 @@ public class SftpClient implements AutoCloseable
       catch (JSchException | IOException e)
       {
          e.printStackTrace(System.out);
+         System.exit(1);
       }
    }
 

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -404,7 +406,7 @@ public class HTTPClient implements AutoCloseable {
         // Setting content type
         // ---------------------
         if (!requestHeader.containsKey(HEADER_CONTENT_TYPE)) {
-            setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + "; charset=" + requestCharset);
+            setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + (requestCharset == null ? "" : "; charset=" + requestCharset));
         }
         // Force any content to be compressed if needed
         if(requestContentEncoding != null)
@@ -648,7 +650,7 @@ public class HTTPClient implements AutoCloseable {
         // Setting content type
         // ---------------------
         if (!requestHeader.containsKey(HEADER_CONTENT_TYPE)) {
-            setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + "; charset=" + requestCharset);
+            setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + (requestCharset == null ? "" : "; charset=" + requestCharset));
         }
         // Force any content to be compressed if needed
         if(requestContentEncoding != null)
@@ -816,6 +818,8 @@ public class HTTPClient implements AutoCloseable {
              throw ie;
        }
 
+       decodeResponseHeaders();
+
        // ---------------------
        // Analyze response code
        // ---------------------
@@ -929,7 +933,7 @@ public class HTTPClient implements AutoCloseable {
        // Setting content type
        // ---------------------
        if (!requestHeader.containsKey(HEADER_CONTENT_TYPE)) {
-           setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + "; charset=" + requestCharset);
+           setHttpRequestProperty(HEADER_CONTENT_TYPE, requestContentType + (requestCharset == null ? "" : "; charset=" + requestCharset));
        }
        // Force any content to be compressed if needed
        if(requestContentEncoding != null)
@@ -1334,7 +1338,6 @@ public class HTTPClient implements AutoCloseable {
 
         if(sslCertificate != null) {
             final HttpsURLConnection httpsConnection = sslAuth.getHttpsURLConnection(this.urlStr, isMutualAuth, sslCertificate);
-            httpsConnection.setHostnameVerifier((hostname,session) -> hostname.equals(session.getPeerHost()));
             if (!isMutualAuth)
                 httpsConnection.setSSLSocketFactory(RuntimeKeyStoreManager.newInstance().getSSLContextWithCertificate(sslCertificate).getSocketFactory());
             return httpsConnection;
@@ -1426,6 +1429,8 @@ public class HTTPClient implements AutoCloseable {
         responseContentType     = null;
         responseHeader.clear();
         responseSOAPAction      = null;
+        connectDebugLength      = 0;
+        applicationContextLength = 0;
     }
     
     private void decodeResponseHeaders() {
@@ -1576,7 +1581,7 @@ public class HTTPClient implements AutoCloseable {
             }
         }
         catch (IOException e) {
-           //Do nothing
+           throw e;
         }
         return baos.toByteArray();
     }
@@ -1616,7 +1621,7 @@ public class HTTPClient implements AutoCloseable {
         // -----------------------------------------
         http.connect();
         multiPartOut = new DataOutputStream(http.getOutputStream());
-        writer = new PrintWriter(new OutputStreamWriter(multiPartOut, requestCharset), true);
+        writer = new PrintWriter(new OutputStreamWriter(multiPartOut, requestCharset == null ? "UTF-8" : requestCharset), true);
     }
 
     
@@ -1628,7 +1633,7 @@ public class HTTPClient implements AutoCloseable {
         // --------------
         writer.append("--" + boundary).append(LINE);
         writer.append("Content-Disposition: form-data; name=\"Data\"").append(LINE);
-        writer.append(HEADER_CONTENT_TYPE).append(": text/plain; charset=").append(requestCharset).append(LINE);
+        writer.append(HEADER_CONTENT_TYPE).append(": text/plain; charset=").append(requestCharset == null ? "UTF-8" : requestCharset).append(LINE);
         writer.append(LINE);
 
         writer.append(Str.bytesUtf8ToString(content));
@@ -1750,9 +1755,8 @@ public class HTTPClient implements AutoCloseable {
         try {
             Field methodsField = HttpURLConnection.class.getDeclaredField("methods");
 
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-            modifiersField.setInt(methodsField, methodsField.getModifiers() & ~Modifier.FINAL);
+            VarHandle modifiersField = MethodHandles.privateLookupIn(Field.class, MethodHandles.lookup()).findVarHandle(Field.class, "modifiers", int.class);
+            modifiersField.set(methodsField, methodsField.getModifiers() & ~Modifier.FINAL);
 
             methodsField.setAccessible(true);
 

@@ -181,7 +181,7 @@ public final class SslAuthenticator
       }
       // The system property is enabled by default. If the administrator wants to
       // disable it he needs to set the ssl.verify_hostname to false.
-      boolean verifyHostName = "true".equals(System.getProperty("ssl.verify_hostname", "true"));
+      boolean verifyHostName = !"false".equalsIgnoreCase(System.getProperty("ssl.verify_hostname", "true"));
 
       if (!verifyHostName)
       {

@@ -24,7 +24,9 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -92,6 +94,7 @@ class FtpConnectorTest
       assertEquals(List.of(), files("in"), "no archive directory: the file is deleted");
       assertEquals("<A/>", get("out/FTPS_IN.xml"));
       assertEquals(List.of("FTPS_IN.xml"), files("out"), "the .part file is renamed in the target directory");
+      assertEquals(null, System.getProperty("jdk.tls.client.enableSessionTicketExtension"), "other TLS contexts keep session tickets");
    }
 
    @Test
@@ -148,6 +151,10 @@ class FtpConnectorTest
       reader("BADPWD", "IN_DIRECTORY", "in", "PASSWORD", "wrong");
       reader("NOHOST", "IN_DIRECTORY", "in", "PORT", String.valueOf(closed));
       assertEquals(List.of(), db.list("BADPWD"), "a reader that cannot log in lists nothing");
+      FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+      for (long until = System.currentTimeMillis() + 5000; stats.getCurrentConnectionNumber() > 0 && System.currentTimeMillis() < until; )
+         Thread.sleep(50);
+      assertEquals(0, stats.getCurrentConnectionNumber(), "the refused login's connection is closed");
       assertEquals(List.of(), db.list("NOHOST"));
 
       sender("OUT", "PASSWORD", "wrong", "MAX_RETRIES", "3", "RETRY_INTERVAL", "1");

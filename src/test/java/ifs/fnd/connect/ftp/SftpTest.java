@@ -132,6 +132,12 @@ class SftpTest
       assertEquals(List.of(), names("work"), "the .part file is renamed away");
       assertEquals("File 'order_ORDER.xml' has been successfully SFTP transferred to '127.0.0.1'",
             new String(msg.messageBodies.get(1).messageValue.getValue(), StandardCharsets.UTF_8));
+
+      db.config("CONNECTOR_SENDERS", "SFTPOUT", "Sftp", "TEMP_DIRECTORY", "/no/such");
+      ConnectHandlerFndImpl.processApplicationMessage(message());
+      for (long until = System.currentTimeMillis() + 5000; !server.getActiveSessions().isEmpty() && System.currentTimeMillis() < until; )
+         Thread.sleep(50);
+      assertEquals(List.of(), server.getActiveSessions(), "a temp directory that cannot be made closes the session");
    }
 
    @Test

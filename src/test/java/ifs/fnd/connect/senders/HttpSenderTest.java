@@ -119,7 +119,9 @@ class HttpSenderTest
              .route("H_ID", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:KeyStoreId=PEER")
              .route("H_CERT", "transport_connector", "Http", "address_data", peer.url, "ssl_certificate", HttpPeer.certificate(ks))
              .route("H_TRUST", "transport_connector", "Http", "address_data", peer.url, "options", "ssl:TrustStoreFile=" + ks + "\nssl:TrustStorePwd=secret\nssl:TrustStoreType=PKCS12")
-             .route("H_NONE", "transport_connector", "Http", "address_data", peer.url);
+             .route("H_NONE", "transport_connector", "Http", "address_data", peer.url)
+             .route("H_CNAME", "transport_connector", "Http", "address_data", peer.url.replace("127.0.0.1", "localhost"), "ssl_certificate", HttpPeer.certificate(ks))
+             .route("H_TNAME", "transport_connector", "Http", "address_data", peer.url.replace("127.0.0.1", "localhost"), "options", "ssl:TrustStoreFile=" + ks + "\nssl:TrustStorePwd=secret\nssl:TrustStoreType=PKCS12");
 
          peer.needClientAuth = true;
          HttpPeer.send("H_FILE", "<file/>");
@@ -135,6 +137,44 @@ class HttpSenderTest
          assertEquals("<trust/>", peer.last().text());
          assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send("H_NONE", "<n/>").state.getValue(), "a self-signed peer is not trusted by default");
          assertEquals(4, peer.requests.size());
+
+         assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send("H_CNAME", "<c/>").state.getValue(), "the certificate names 127.0.0.1, not localhost");
+         System.setProperty("ssl.verify_hostname", "TRUE");
+         try
+         {
+            assertEquals(MessageStateTypesEnumeration.FAILED, HttpPeer.send("H_TNAME", "<t/>").state.getValue(), "only false turns the host check off");
+         }
+         finally
+         {
+            System.clearProperty("ssl.verify_hostname");
+         }
+      }
+   }
+
+   /** HTTPClient used on: a reused client, a body cut off, a multipart body without a request charset. */
+   @Test
+   void clientReusedCutBodyAndMultipartWithoutCharset() throws Exception
+   {
+      try (HttpPeer peer = new HttpPeer())
+      {
+         HTTPClient http = new HTTPClient(peer.url);
+         peer.answer = r -> new HttpPeer.Answer(200, "ctxbody", "ApplicationContextLength: 3");
+         assertEquals("body", new String(http.post(new byte[0]), StandardCharsets.UTF_8));
+         peer.answer = r -> new HttpPeer.Answer(200, "plain");
+         assertEquals("plain", new String(http.post(new byte[0]), StandardCharsets.UTF_8));
+
+         peer.server.createContext("/cut", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("part".getBytes(StandardCharsets.UTF_8));
+            ex.getResponseBody().flush();
+            throw new java.io.IOException("cut");
+         });
+         assertThrows(java.io.IOException.class, () -> new HTTPClient(peer.url + "/cut").post(new byte[0]));
+
+         http.createMultipartWriter("b", "POST");
+         http.addText("t".getBytes(StandardCharsets.UTF_8), "b");
+         http.finishMultipart("b", true).close();
+         assertTrue(peer.last().text().contains("charset=UTF-8\r\n\r\nt\r\n--b--"), peer.last().text());
       }
    }
 

@@ -55,7 +55,8 @@ class RestSenderTest
       {
          peer.sender("REST1", "REST").route("R_M", "transport_connector", "REST", "address_data", peer.url + "/res");
          peer.answer = r -> new HttpPeer.Answer(r.method().equals("DELETE") ? 204 : 200, "");
-         String[][] cases = {{"GET", "{}", "GET"}, {"PUT", "{\"p\":1}", "PUT"}, {"PATCH", "{\"q\":1}", "POST"}, {"DELETE", "{\"d\":1}", "DELETE"}, {"POST", "{}", "POST"}};
+         String[][] cases = {{"GET", "{}", "GET"}, {"PUT", "{\"p\":1}", "PUT"}, {"PATCH", "{\"q\":1}", "POST"}, {"DELETE", "{\"d\":1}", "DELETE"}, {"POST", "{}", "POST"},
+                              {"PATCH_NO-X", "{\"x\":1}", "PATCH"}};
          for (String[] c : cases)
          {
             sent("R_M", json(c[1], "HTTP_METHOD", c[0]));
