@@ -4,7 +4,6 @@ import ifs.fnd.connect.config.FileConnectorSendersConfig;
 import ifs.fnd.connect.senders.addrcfg.FileAddressSenderConfig;
 import ifs.fnd.util.Str;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
@@ -35,7 +34,7 @@ class FileConnectSender extends ConnectSender<FileConnectorSendersConfig, FileAd
       {
          cifsContext = getContextWithCredentials();
          lockFile = null;
-         outFileNameStr = config.outDir + File.separatorChar + addrCfg.outFileName;
+         outFileNameStr = config.outDir + '/' + addrCfg.outFileName;
          byte[] inData = getMainInData(inputSources, 1);
          String fileName = config.writeToDest ? outFileNameStr : getTempFileName();
          fileName = sendDataToFile(inData, fileName);
@@ -162,7 +161,7 @@ class FileConnectSender extends ConnectSender<FileConnectorSendersConfig, FileAd
             {
                createDirectory(tempSmbFile);
             }
-            return tempSmbFile.getCanonicalPath() + File.separator + addrCfg.outFileName;
+            return tempSmbFile.getCanonicalPath() + "/" + addrCfg.outFileName;
          }
       }
       catch (IOException e)
@@ -173,8 +172,8 @@ class FileConnectSender extends ConnectSender<FileConnectorSendersConfig, FileAd
 
    private String generateTempFileDirName()
    {
-      return (!Str.isEmpty(config.tempDir) ? config.tempDir : config.outDir) + File.separator
-              + "temp" + File.separator + "temp_filesender";
+      return (!Str.isEmpty(config.tempDir) ? config.tempDir : config.outDir) + "/"
+              + "temp" + "/" + "temp_filesender";
    }
 
    private void createDirectory(SmbFile smbFile) throws SmbException
