@@ -172,8 +172,7 @@ class FileConnectSender extends ConnectSender<FileConnectorSendersConfig, FileAd
 
    private String generateTempFileDirName()
    {
-      return (!Str.isEmpty(config.tempDir) ? config.tempDir : config.outDir) + "/"
-              + "temp" + "/" + "temp_filesender";
+      return (!Str.isEmpty(config.tempDir) ? config.tempDir : config.outDir) + "/temp/temp_filesender";
    }
 
    private void createDirectory(SmbFile smbFile) throws SmbException

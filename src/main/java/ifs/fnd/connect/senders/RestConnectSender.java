@@ -674,7 +674,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
                   continue;
                }
                lastKey = pair.substring(0, separatorIndex).trim();
-               httpHeaders.put(pair.substring(0, separatorIndex).trim(), pair.substring(separatorIndex + 1).trim());
+               httpHeaders.put(lastKey, pair.substring(separatorIndex + 1).trim());
             }
          }
 
