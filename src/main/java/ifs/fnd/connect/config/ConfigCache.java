@@ -102,10 +102,10 @@ public final class ConfigCache
 
             buf.append("\nDefault Senders Map:\n====================\n");
 
-            for (Map.Entry<String, ConnectorSendersConfig> defEentry: defSendersMap.entrySet())
+            for (Map.Entry<String, ConnectorSendersConfig> defEntry: defSendersMap.entrySet())
             {
-                buf.append("    ").append(defEentry.getKey()).append(" => ");
-                buf.append(defEentry.getValue().instance).append("\n");
+                buf.append("    ").append(defEntry.getKey()).append(" => ");
+                buf.append(defEntry.getValue().instance).append("\n");
             }
 
             buf.append("\nCustom Reader Factory Map:\n==========================\n");
@@ -152,12 +152,12 @@ public final class ConfigCache
 
     public static ConfigCache forceInstance() throws IfsException
     {
-        ConfigCache cache1 = cache;
+        ConfigCache c = cache;
 
-        if (cache1 == null)
+        if (c == null)
             return loadConfig();
 
-        return cache1;
+        return c;
     }
 
     public static synchronized void clearCache()
@@ -630,7 +630,7 @@ public final class ConfigCache
     /**
      * Retrieve and return a new Factory object instantiated from passed-in CLSNAME.
      */
-    private static ConnectFactory getConnectFactory(String clsName, String grpName, String InstanceName, Logger log) throws IfsException
+    private static ConnectFactory getConnectFactory(String clsName, String grpName, String instanceName, Logger log) throws IfsException
     {
         if (log.debug) log.debug("Trying to load factory class [&1]", clsName);
 
@@ -639,13 +639,13 @@ public final class ConfigCache
         {
             ConnectClassLoader clsLoader = ConnectClassLoader.getInstance();
 
-            if (!(clsLoader.isJarLoader(InstanceName)))
+            if (!(clsLoader.isJarLoader(instanceName)))
             {
-                if (log.debug) log.debug("Loading JAR file for [&1:&2]", grpName, InstanceName);
+                if (log.debug) log.debug("Loading JAR file for [&1:&2]", grpName, instanceName);
 
                 // Must load the JAR file
-                byte[] jarFile = ConnectFrameworkStorage.getCustomJar(grpName, InstanceName);
-                clsLoader.loadJarFile(jarFile, InstanceName, null);
+                byte[] jarFile = ConnectFrameworkStorage.getCustomJar(grpName, instanceName);
+                clsLoader.loadJarFile(jarFile, instanceName, null);
             }
 
             if (log.debug) log.debug("Loading class [&1]", clsName);
@@ -665,7 +665,7 @@ public final class ConfigCache
         }
         catch (IfsException e)
         {
-            log.error(e, "Could not load JAR library for [&1]", InstanceName);
+            log.error(e, "Could not load JAR library for [&1]", instanceName);
         }
         try
         {
@@ -694,9 +694,9 @@ public final class ConfigCache
 
     public static class MissingConfigException extends SystemException
     {
-        MissingConfigException(String msg, String... p1)
+        MissingConfigException(String msg, String... params)
         {
-            super(msg, p1);
+            super(msg, params);
         }
     }
 
