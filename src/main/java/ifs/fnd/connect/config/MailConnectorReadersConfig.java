@@ -58,10 +58,10 @@ public class MailConnectorReadersConfig extends ConnectorReadersConfig {
 				password = getHiddenTextValue(name, param);
 				break;
 			case "MAIL_PROTOCOL":
-				String value2 = getTextValue(name, param);
-				if ("POP3".equalsIgnoreCase(value2)) {
+				String mailProtocol = getTextValue(name, param);
+				if ("POP3".equalsIgnoreCase(mailProtocol)) {
 					protocol = "pop3";
-				} else if ("IMAP".equalsIgnoreCase(value2)) {
+				} else if ("IMAP".equalsIgnoreCase(mailProtocol)) {
 					protocol = "imap";
 				} 
 				break;
