@@ -26,17 +26,17 @@ public class GenerateJsfEntityIns
    {
       private final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
       private final File file;
-      private final String TableName;
+      private final String tableName;
       private final BufferedWriter writer;
 
       protected int rowCount = 0;
       protected final Set keys = new HashSet();
 
-      JsfEntity(String dir, String fileName, String TableName) throws IOException
+      JsfEntity(String dir, String fileName, String tableName) throws IOException
       {
          this.file = new File(dir, fileName);
          this.writer = IoUtil.newBufferedWriter(file);
-         this.TableName = TableName;
+         this.tableName = tableName;
       }
 
       @Override
@@ -72,7 +72,7 @@ public class GenerateJsfEntityIns
       private void spoolFileFooter() throws IOException
       {
          spoolLine("");
-         spoolLine("   Dbms_Output.Put_Line('" + file.getName() + ": Created ' || count_ || ' rows in table " + TableName + ".');");
+         spoolLine("   Dbms_Output.Put_Line('" + file.getName() + ": Created ' || count_ || ' rows in table " + tableName + ".');");
          spoolLine("END;");
          spoolLine("/");
          spoolLine("COMMIT;");
