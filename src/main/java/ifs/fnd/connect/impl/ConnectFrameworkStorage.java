@@ -995,7 +995,7 @@ public final class ConnectFrameworkStorage
    }
    
    
-   private static void exeuteApplicationMessageStatBatch(PreparedStatement ps, int batchSize, Logger log) throws SQLException
+   private static void executeApplicationMessageStatBatch(PreparedStatement ps, int batchSize, Logger log) throws SQLException
    {
       long t1 = System.currentTimeMillis();
             
@@ -1024,7 +1024,7 @@ public final class ConnectFrameworkStorage
       
       Logger log = LogMgr.getIntegrationLogger();
       
-      int spoledCount = 0;
+      int spooledCount = 0;
       
       if (log.info) log.info("Spooling ApplicationMessageStat entries");
       
@@ -1062,16 +1062,16 @@ public final class ConnectFrameworkStorage
                
                if (++batchSize >= BATCH_SIZE)
                {
-                  ConnectFrameworkStorage.exeuteApplicationMessageStatBatch(ps, batchSize, log);
-                  spoledCount += batchSize;
+                  ConnectFrameworkStorage.executeApplicationMessageStatBatch(ps, batchSize, log);
+                  spooledCount += batchSize;
                   batchSize = 0;
                }
             }
             
             if (batchSize > 0)
             {
-               ConnectFrameworkStorage.exeuteApplicationMessageStatBatch(ps, batchSize, log);
-               spoledCount += batchSize;
+               ConnectFrameworkStorage.executeApplicationMessageStatBatch(ps, batchSize, log);
+               spooledCount += batchSize;
             }
          }
          catch (SQLException e)
@@ -1080,7 +1080,7 @@ public final class ConnectFrameworkStorage
          }
       }
       
-      if (spoledCount > 0 && log.info) log.info("Spooled [&1] ApplicationMessageStat entries", spoledCount);
+      if (spooledCount > 0 && log.info) log.info("Spooled [&1] ApplicationMessageStat entries", spooledCount);
    }
    
    
