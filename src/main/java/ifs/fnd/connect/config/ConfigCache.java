@@ -639,7 +639,7 @@ public final class ConfigCache
         {
             ConnectClassLoader clsLoader = ConnectClassLoader.getInstance();
 
-            if (!(clsLoader.isJarLoader(InstanceName)))
+            if (!(clsLoader.isJarLoaded(InstanceName)))
             {
                 if (log.debug) log.debug("Loading JAR file for [&1:&2]", grpName, InstanceName);
 

@@ -115,7 +115,7 @@ public class ConnectClassLoader extends ClassLoader
     * @return true for the loaded JAR library;
     *    false otherwise.
     */
-   public boolean isJarLoader(String jarName)
+   public boolean isJarLoaded(String jarName)
    {
       return jars.containsKey(jarName);
    }
