@@ -989,9 +989,7 @@ public final class ConnectFrameworkStorage
       
       long tavg = (t1 + t2) / 2;
       
-      int diff = (int)(tdb - tavg);
-      
-      return diff;
+      return (int)(tdb - tavg);
    }
    
    

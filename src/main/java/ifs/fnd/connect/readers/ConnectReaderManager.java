@@ -92,8 +92,7 @@ public class ConnectReaderManager implements Callable<ConnectReaderManager.WorkR
 
            uniqueTimerName = "READER:" + reader.getName();
            if(log.debug) log.debug("Waiting [&1] seconds for completion of work...", timeout);
-           WorkResult result = future.get(timeout, TimeUnit.SECONDS);
-           return result;
+           return future.get(timeout, TimeUnit.SECONDS);
         }
         catch (InterruptedException e) {
            if ((method == Method.INIT_READER || method == Method.LIST)
