@@ -73,7 +73,7 @@ public class SftpConnectReader extends ConnectReader<SftpConnectorReadersConfig>
       // The messageId is composed as follows: <file_modification_time>#<file_name>
       int hashIndex = messageId.indexOf('#');
       String filePath = messageId.substring(hashIndex + 1);
-      int separatorIndex = filePath.lastIndexOf((char) File.separatorChar);
+      int separatorIndex = filePath.lastIndexOf(File.separatorChar);
       fileName = filePath.substring(separatorIndex + 1);
       if (log.debug) log.debug("Decoded file name [&1]...", fileName);
       int dotIndex = fileName.indexOf('.');
