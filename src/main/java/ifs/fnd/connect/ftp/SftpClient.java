@@ -449,7 +449,7 @@ public class SftpClient implements AutoCloseable
          if (isEmpty(idcomment))    syntaxError("Comment required to create identity file!");
          if (isEmpty(idpassphrase)) syntaxError("Passphrase required to create identity file!");
 
-         createIndentityFile(getAbsolutePath(idfile), keytype, idpassphrase, idcomment, Integer.valueOf(keysize));
+         createIdentityFile(getAbsolutePath(idfile), keytype, idpassphrase, idcomment, Integer.valueOf(keysize));
       }
 
    }
@@ -497,7 +497,7 @@ public class SftpClient implements AutoCloseable
 
 
 
-   private static void createIndentityFile(String filename, int type, String passphrase, String comment, int keysize)
+   private static void createIdentityFile(String filename, int type, String passphrase, String comment, int keysize)
    {
       try
       {
