@@ -187,12 +187,12 @@ public class FtpClient implements AutoCloseable {
          throw new IOException("Could not change directory to /");
       StringTokenizer st = new StringTokenizer(dir, "/\\");
       while (st.hasMoreTokens()) {
-         String tempdir = st.nextToken();
-         if (!ftp.changeWorkingDirectory(tempdir)) {
-            if (!ftp.makeDirectory(tempdir))
-               throw new IOException("Could not create directory [" + tempdir + "]");
-            if (!ftp.changeWorkingDirectory(tempdir))
-               throw new IOException("Could not change directory to [" + tempdir + "]");
+         String subdir = st.nextToken();
+         if (!ftp.changeWorkingDirectory(subdir)) {
+            if (!ftp.makeDirectory(subdir))
+               throw new IOException("Could not create directory [" + subdir + "]");
+            if (!ftp.changeWorkingDirectory(subdir))
+               throw new IOException("Could not change directory to [" + subdir + "]");
          }
       }
       if (!ftp.changeWorkingDirectory(pwd))
