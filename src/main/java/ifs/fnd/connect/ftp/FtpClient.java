@@ -166,19 +166,19 @@ public class FtpClient implements AutoCloseable {
    }
 
    private FTPClient newFTPClient(String protocol, boolean tlsSessionResumption, Logger log) throws IOException {
-      Object o;
+      FTPClient client;
       if (Str.isEmpty(protocol)) {
          if (log.debug) log.debug("Creating new FTPClient");
-         o = new FTPClient();
+         client = new FTPClient();
       } else {
          if (log.debug) log.debug("Creating new FTPSClient for protocol [&1]", protocol);
          if(tlsSessionResumption) {
-            o = new PatchedFtpsClient();
+            client = new PatchedFtpsClient();
          } else {
-            o = new FTPSClient(protocol);
+            client = new FTPSClient(protocol);
          }
       }
-      return (FTPClient) o;
+      return client;
    }
 
    private void createTargetDir(String dir) throws IOException {

@@ -449,7 +449,7 @@ public class SftpClient implements AutoCloseable
          if (isEmpty(idcomment))    syntaxError("Comment required to create identity file!");
          if (isEmpty(idpassphrase)) syntaxError("Passphrase required to create identity file!");
 
-         createIdentityFile(getAbsolutePath(idfile), keytype, idpassphrase, idcomment, Integer.valueOf(keysize));
+         createIdentityFile(getAbsolutePath(idfile), keytype, idpassphrase, idcomment, keysize);
       }
 
    }
