@@ -249,8 +249,7 @@ public final class SslAuthenticator
             context = SSLContext.getInstance("TLS");
             context.init(keyManagers, trustManagers, null);
          }
-         SSLSocketFactory socketFactory = context.getSocketFactory();
-         return socketFactory;
+         return context.getSocketFactory();
       }
       catch (IOException | GeneralSecurityException e)
       {
