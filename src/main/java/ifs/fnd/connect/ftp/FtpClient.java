@@ -166,19 +166,19 @@ public class FtpClient implements AutoCloseable {
    }
 
    private FTPClient newFTPClient(String protocol, boolean tlsSessionResumption, Logger log) throws IOException {
-      Object o;
+      FTPClient client;
       if (Str.isEmpty(protocol)) {
          if (log.debug) log.debug("Creating new FTPClient");
-         o = new FTPClient();
+         client = new FTPClient();
       } else {
          if (log.debug) log.debug("Creating new FTPSClient for protocol [&1]", protocol);
          if(tlsSessionResumption) {
-            o = new PatchedFtpsClient();
+            client = new PatchedFtpsClient();
          } else {
-            o = new FTPSClient(protocol);
+            client = new FTPSClient(protocol);
          }
       }
-      return (FTPClient) o;
+      return client;
    }
 
    private void createTargetDir(String dir) throws IOException {
@@ -187,12 +187,12 @@ public class FtpClient implements AutoCloseable {
          throw new IOException("Could not change directory to /");
       StringTokenizer st = new StringTokenizer(dir, "/\\");
       while (st.hasMoreTokens()) {
-         String tempdir = st.nextToken();
-         if (!ftp.changeWorkingDirectory(tempdir)) {
-            if (!ftp.makeDirectory(tempdir))
-               throw new IOException("Could not create directory [" + tempdir + "]");
-            if (!ftp.changeWorkingDirectory(tempdir))
-               throw new IOException("Could not change directory to [" + tempdir + "]");
+         String subdir = st.nextToken();
+         if (!ftp.changeWorkingDirectory(subdir)) {
+            if (!ftp.makeDirectory(subdir))
+               throw new IOException("Could not create directory [" + subdir + "]");
+            if (!ftp.changeWorkingDirectory(subdir))
+               throw new IOException("Could not change directory to [" + subdir + "]");
          }
       }
       if (!ftp.changeWorkingDirectory(pwd))
