@@ -501,17 +501,17 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
             
             String[] strAccArray = url.split("\\.");
             String strAccName = strAccArray[0];
-            int loc1 = strAccName.indexOf("//");
-            String storageAcc =  strAccName.substring(loc1+2,strAccName.length());
+            int slashesIndex = strAccName.indexOf("//");
+            String storageAcc =  strAccName.substring(slashesIndex+2,strAccName.length());
             
             String secretKey = "";
             String authParameters = "";
-            int l2 = 0;
+            int schemeLength = 0;
             if(headerCollection.containsKey(AUTH_HEADER)) {
                 String value = headerCollection.get(AUTH_HEADER);
                 headerCollection.remove(AUTH_HEADER);
-                l2 = AZURE_SHARED_KEY.length();
-                authParameters = value.substring(l2+1).trim();
+                schemeLength = AZURE_SHARED_KEY.length();
+                authParameters = value.substring(schemeLength+1).trim();
                 authParameters = resolvePlaceholders(authParameters, authParamsMap);
                 String[] paramArray = authParameters.split("\\s+");
                 secretKey = paramArray[0];
@@ -641,18 +641,18 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
          String authParams;
           if(headerCollection.containsKey(AUTH_HEADER)) {
              String value = headerCollection.get(AUTH_HEADER);
-             int l2 = "ClientCredentials".length();
-             authParams = value.substring(l2+1).trim();
+             int schemeLength = "ClientCredentials".length();
+             authParams = value.substring(schemeLength+1).trim();
              String[]  paramArr=authParams.split("\\s+");
-             int l3 = "client_id:".length();
-             String clientId = resolvePlaceholders(paramArr[0].substring(l3).trim(), authParamsMap);
-             int l4 = "client_secret:".length();
-             String clientSec = paramArr[1].substring(l4).trim();
+             int cidLength = "client_id:".length();
+             String clientId = resolvePlaceholders(paramArr[0].substring(cidLength).trim(), authParamsMap);
+             int secretLength = "client_secret:".length();
+             String clientSec = paramArr[1].substring(secretLength).trim();
              String decClientSec = resolvePlaceholders(decodeString(clientSec),authParamsMap);
-             int l5 = "endpoint:".length();
-             String tokenEndPoint = resolvePlaceholders(paramArr[2].substring(l5).trim(), authParamsMap) ;
-             int l6 = "resource:".length();
-             String resource = resolvePlaceholders(paramArr[3].substring(l6).trim(), authParamsMap);
+             int endpointLength = "endpoint:".length();
+             String tokenEndPoint = resolvePlaceholders(paramArr[2].substring(endpointLength).trim(), authParamsMap) ;
+             int resourceLength = "resource:".length();
+             String resource = resolvePlaceholders(paramArr[3].substring(resourceLength).trim(), authParamsMap);
              int subKeyLength = "endpoint_token_parameters:".length();
              String tokenUrlParams = "";
              boolean tokenParamsEx = false;
@@ -720,13 +720,13 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
          String authParams = "";
          if (headerCollection.containsKey(AUTH_HEADER)) {
              String value = headerCollection.get(AUTH_HEADER);
-             int l2 = "ROPC".length();
-             authParams = value.substring(l2 + 1).trim();
+             int schemeLength = "ROPC".length();
+             authParams = value.substring(schemeLength + 1).trim();
              String[] paramArr = authParams.split("\\s+");
-             int l3 = "user_id:".length();
-             String userId = resolvePlaceholders(paramArr[0].substring(l3).trim(), authParamsMap);
-             int l4 = "password:".length();
-             String passwd = paramArr[1].substring(l4).trim();
+             int userIdLength = "user_id:".length();
+             String userId = resolvePlaceholders(paramArr[0].substring(userIdLength).trim(), authParamsMap);
+             int passwordLength = "password:".length();
+             String passwd = paramArr[1].substring(passwordLength).trim();
              Base64.Decoder decoder = Base64.getDecoder();
              String decPasswd = resolvePlaceholders(new String(decoder.decode(passwd)),authParamsMap);
              // If Client Credential is present or not
@@ -741,8 +741,8 @@ public abstract class ConnectSender<C extends ConnectorSendersConfig, A extends 
                  String clientSec = paramArr[indexCorrection+1].substring(secretLength).trim();
                  decClientSec = resolvePlaceholders(decodeString(clientSec),authParamsMap);
              }
-             int l5 = "endpoint:".length();
-             String endPoint = resolvePlaceholders(paramArr[indexCorrection+2].substring(l5).trim(), authParamsMap);
+             int endpointLength = "endpoint:".length();
+             String endPoint = resolvePlaceholders(paramArr[indexCorrection+2].substring(endpointLength).trim(), authParamsMap);
              int subKeyLength = "endpoint_token_parameters:".length();
              String tokenUrlParams = "";
              boolean tokenParamsEx = false;
