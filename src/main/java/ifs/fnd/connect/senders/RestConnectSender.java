@@ -796,8 +796,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             if (key.startsWith("{"))
             {
                int i = key.indexOf("}");
-               String key2 = key.substring(1, i);
-               key = headerParamsMap.get(key2.toUpperCase());
+               String keyPlaceholder = key.substring(1, i);
+               key = headerParamsMap.get(keyPlaceholder.toUpperCase());
             }
 
             String value = entry.getValue();
@@ -812,8 +812,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             else if (value.startsWith("{"))
             {
                int i = value.indexOf("}");
-               String value2 = value.substring(1, i);
-               value = headerParamsMap.get(value2.toUpperCase());    
+               String valuePlaceholder = value.substring(1, i);
+               value = headerParamsMap.get(valuePlaceholder.toUpperCase());    
             }
             if (key != null && value != null)
             {
@@ -945,7 +945,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
    private Map<String, DataSource> getAttachments(List<DataSource> inputSources)
          throws SenderFailureException
    {
-      Map<String, DataSource> attchmentsMap = new HashMap<>();
+      Map<String, DataSource> attachmentsMap = new HashMap<>();
       byte[] attachmentData = null;
       String attachmentsParams = "";
 
@@ -983,16 +983,16 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             else
                fileName = source.getClass().getName();
 
-            attchmentsMap.put(fileName, source);
+            attachmentsMap.put(fileName, source);
             if (log.debug)
                log.debug("Attaching Data Source &1 with file name: &2", source.getClass().getName(), fileName);
          }
       }
 
-      return attchmentsMap;
+      return attachmentsMap;
    }
    
-   private byte[] dataHandlertoBytes(DataHandler handler)
+   private byte[] dataHandlerToBytes(DataHandler handler)
    {
       byte[] dataArray = null;
       try
@@ -1019,19 +1019,19 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             case "POST":
             {
                // The DataHandler class gives aggregate access to the data. 
-               stream = http.doPost(dataHandlertoBytes(new DataHandler(entry.getValue())));
+               stream = http.doPost(dataHandlerToBytes(new DataHandler(entry.getValue())));
                break;
             }
             case "PATCH":
             case "PATCH_NO-X":
             {
-               stream = http.doPatch(dataHandlertoBytes(new DataHandler(entry.getValue())), httpMethod);
+               stream = http.doPatch(dataHandlerToBytes(new DataHandler(entry.getValue())), httpMethod);
                break;
             }
             case "PUT":
             {
                // The DataHandler class gives aggregate access to the data.
-               stream = http.doPut(dataHandlertoBytes(new DataHandler(entry.getValue())));
+               stream = http.doPut(dataHandlerToBytes(new DataHandler(entry.getValue())));
                break;
             }
             default:
@@ -1054,7 +1054,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
 
          for (Map.Entry<String, DataSource> entry : attachments.entrySet())
          {
-            http.addBinary(dataHandlertoBytes(new DataHandler(entry.getValue())), boundary, entry.getKey());
+            http.addBinary(dataHandlerToBytes(new DataHandler(entry.getValue())), boundary, entry.getKey());
          }
          stream = http.finishMultipart(boundary, true);
       }
