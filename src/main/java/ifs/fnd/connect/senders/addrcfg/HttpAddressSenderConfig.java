@@ -14,8 +14,8 @@ public class HttpAddressSenderConfig extends AddressSenderConfig<HttpConnectorSe
       private transient String url = null;
       private transient String soapAction = null;
       private transient String authMeth = null;
-      private final String AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPERATOR = ":";
-      private final String KEY_VALUE_SEPERATOR = "=";
+      private final String AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPARATOR = ":";
+      private final String KEY_VALUE_SEPARATOR = "=";
       private final String TEXT_AUTHORIZATION_METHOD = "AuthenticationMethod";
       private final String TEXT_SOAP_ACTION = "SoapAction";
 
@@ -36,13 +36,13 @@ public class HttpAddressSenderConfig extends AddressSenderConfig<HttpConnectorSe
          }
 
          if (addressData2 != null && addressData2.contains(TEXT_AUTHORIZATION_METHOD) && addressData2.contains(TEXT_SOAP_ACTION)) {
-            int seperatorIndex = addressData2.indexOf(AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPERATOR);
-            if (seperatorIndex == -1)
-               throw new PermanentFailureException("Authentication method and SOAP action must be separated by '&1'", AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPERATOR);
-            String[] authMethKeyValues = addressData2.substring(0, seperatorIndex).split(KEY_VALUE_SEPERATOR);
+            int separatorIndex = addressData2.indexOf(AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPARATOR);
+            if (separatorIndex == -1)
+               throw new PermanentFailureException("Authentication method and SOAP action must be separated by '&1'", AUTHORIZATION_METHOD_AND_SOAP_ACTION_SEPARATOR);
+            String[] authMethKeyValues = addressData2.substring(0, separatorIndex).split(KEY_VALUE_SEPARATOR);
             if (authMethKeyValues.length > 1 && authMethKeyValues[0].equals(TEXT_AUTHORIZATION_METHOD))
                authMeth = authMethKeyValues[1];
-            String[] soapActionKeyValues = addressData2.substring(seperatorIndex + 1).split(KEY_VALUE_SEPERATOR);
+            String[] soapActionKeyValues = addressData2.substring(separatorIndex + 1).split(KEY_VALUE_SEPARATOR);
             if (soapActionKeyValues.length > 1 && soapActionKeyValues[0].equals(TEXT_SOAP_ACTION))
                soapAction = soapActionKeyValues[1];
          } else
