@@ -493,7 +493,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
       int contentLength = httpCl.getResponseContentLength();
       // Fall back to the length of the response data when no content length is reported
       if (contentLength == 0 && respData != null && respData.length > 0)
-         contentLength = (int) respData.length;
+         contentLength = respData.length;
       byte[] lengthBytes = (String.valueOf(contentLength) + "#").getBytes(StandardCharsets.UTF_8);
 
       // get response headers
