@@ -311,8 +311,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             // add response code, content length and response headers when requested
             if (incldRespInfo.equalsIgnoreCase("TRUE"))
             {
-               byte[] outData = constructResponse(retData, http);
-               return outData;
+               return constructResponse(retData, http);
             }
 
             return retData;
@@ -517,8 +516,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             outputStream.write(lengthBytes);
             outputStream.write(respData);
             outputStream.write(headerBytes);
-            byte[] output = outputStream.toByteArray();
-            return output;
+            return outputStream.toByteArray();
          }
          finally
          {
@@ -946,8 +944,6 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
          throws SenderFailureException
    {
       Map<String, DataSource> attachmentsMap = new HashMap<>();
-      byte[] attachmentData = null;
-      String attachmentsParams = "";
 
       // incase if there is an attachment file included then the method has to read the attachment
       // and process it.
