@@ -311,8 +311,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             // add response code, content length and response headers when requested
             if (incldRespInfo.equalsIgnoreCase("TRUE"))
             {
-               byte[] outData = constructResponse(retData, http);
-               return outData;
+               return constructResponse(retData, http);
             }
 
             return retData;
@@ -493,7 +492,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
       int contentLength = httpCl.getResponseContentLength();
       // Fall back to the length of the response data when no content length is reported
       if (contentLength == 0 && respData != null && respData.length > 0)
-         contentLength = (int) respData.length;
+         contentLength = respData.length;
       byte[] lengthBytes = (String.valueOf(contentLength) + "#").getBytes(StandardCharsets.UTF_8);
 
       // get response headers
@@ -517,8 +516,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             outputStream.write(lengthBytes);
             outputStream.write(respData);
             outputStream.write(headerBytes);
-            byte[] output = outputStream.toByteArray();
-            return output;
+            return outputStream.toByteArray();
          }
          finally
          {
@@ -796,8 +794,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             if (key.startsWith("{"))
             {
                int i = key.indexOf("}");
-               String key2 = key.substring(1, i);
-               key = headerParamsMap.get(key2.toUpperCase());
+               String keyPlaceholder = key.substring(1, i);
+               key = headerParamsMap.get(keyPlaceholder.toUpperCase());
             }
 
             String value = entry.getValue();
@@ -812,8 +810,8 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             else if (value.startsWith("{"))
             {
                int i = value.indexOf("}");
-               String value2 = value.substring(1, i);
-               value = headerParamsMap.get(value2.toUpperCase());    
+               String valuePlaceholder = value.substring(1, i);
+               value = headerParamsMap.get(valuePlaceholder.toUpperCase());    
             }
             if (key != null && value != null)
             {
@@ -945,9 +943,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
    private Map<String, DataSource> getAttachments(List<DataSource> inputSources)
          throws SenderFailureException
    {
-      Map<String, DataSource> attchmentsMap = new HashMap<>();
-      byte[] attachmentData = null;
-      String attachmentsParams = "";
+      Map<String, DataSource> attachmentsMap = new HashMap<>();
 
       // incase if there is an attachment file included then the method has to read the attachment
       // and process it.
@@ -983,16 +979,16 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             else
                fileName = source.getClass().getName();
 
-            attchmentsMap.put(fileName, source);
+            attachmentsMap.put(fileName, source);
             if (log.debug)
                log.debug("Attaching Data Source &1 with file name: &2", source.getClass().getName(), fileName);
          }
       }
 
-      return attchmentsMap;
+      return attachmentsMap;
    }
    
-   private byte[] dataHandlertoBytes(DataHandler handler)
+   private byte[] dataHandlerToBytes(DataHandler handler)
    {
       byte[] dataArray = null;
       try
@@ -1019,19 +1015,19 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             case "POST":
             {
                // The DataHandler class gives aggregate access to the data. 
-               stream = http.doPost(dataHandlertoBytes(new DataHandler(entry.getValue())));
+               stream = http.doPost(dataHandlerToBytes(new DataHandler(entry.getValue())));
                break;
             }
             case "PATCH":
             case "PATCH_NO-X":
             {
-               stream = http.doPatch(dataHandlertoBytes(new DataHandler(entry.getValue())), httpMethod);
+               stream = http.doPatch(dataHandlerToBytes(new DataHandler(entry.getValue())), httpMethod);
                break;
             }
             case "PUT":
             {
                // The DataHandler class gives aggregate access to the data.
-               stream = http.doPut(dataHandlertoBytes(new DataHandler(entry.getValue())));
+               stream = http.doPut(dataHandlerToBytes(new DataHandler(entry.getValue())));
                break;
             }
             default:
@@ -1054,7 +1050,7 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
 
          for (Map.Entry<String, DataSource> entry : attachments.entrySet())
          {
-            http.addBinary(dataHandlertoBytes(new DataHandler(entry.getValue())), boundary, entry.getKey());
+            http.addBinary(dataHandlerToBytes(new DataHandler(entry.getValue())), boundary, entry.getKey());
          }
          stream = http.finishMultipart(boundary, true);
       }
