@@ -131,7 +131,7 @@ public class MessageProcessor
       ApplicationMessageHandler mHandler = ApplicationMessageHandlerFactory.getHandler();
 
       FndQueryRecord condition = new FndQueryRecord(msg);
-      ApplicationMessageArray arr = (ApplicationMessageArray)mHandler.query(condition);
+      ApplicationMessageArray arr = mHandler.query(condition);
       if (arr.size() == 0)
          return null;
 

@@ -240,7 +240,7 @@ public class ProcessingContext
     public void updateStatEntry(long appMsgId, String type, String category, long startTime)
     {
         if (this.sendEntry == null)
-            this.sendEntry = new ApplicationMessageStat.Entry(appMsgId, ApplicationMessageStat.Type.SEND.name(), (String) null, startTime, System.currentTimeMillis());
+            this.sendEntry = new ApplicationMessageStat.Entry(appMsgId, ApplicationMessageStat.Type.SEND.name(), null, startTime, System.currentTimeMillis());
         else
             this.sendEntry.update(startTime);
     }
