@@ -654,8 +654,7 @@ public class AddressProcessor
       // any failure while obtaining the application context stops processing of the message
       try
       {
-         FndRecord rec = FndContext.getCurrentAppContext();
-         return rec;
+         return FndContext.getCurrentAppContext();
       }
       catch (Throwable t)
       {

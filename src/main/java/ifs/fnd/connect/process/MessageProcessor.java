@@ -795,7 +795,6 @@ public class MessageProcessor
          }
          else {
             UUID errId = log.getLastErrorId();
-            String objId = (String)appMsg.objId.getValue();
             ConnectFrameworkStorage.setError(appMsg.objId.getValue(), appMsg.objVersion.getValue(), "Fatal error while saving Application Message. See alert log for details: ["+errId+"]");
          }
       }
