@@ -131,7 +131,7 @@ public class MessageProcessor
       ApplicationMessageHandler mHandler = ApplicationMessageHandlerFactory.getHandler();
 
       FndQueryRecord condition = new FndQueryRecord(msg);
-      ApplicationMessageArray arr = (ApplicationMessageArray)mHandler.query(condition);
+      ApplicationMessageArray arr = mHandler.query(condition);
       if (arr.size() == 0)
          return null;
 
@@ -795,7 +795,6 @@ public class MessageProcessor
          }
          else {
             UUID errId = log.getLastErrorId();
-            String objId = (String)appMsg.objId.getValue();
             ConnectFrameworkStorage.setError(appMsg.objId.getValue(), appMsg.objVersion.getValue(), "Fatal error while saving Application Message. See alert log for details: ["+errId+"]");
          }
       }
