@@ -208,7 +208,7 @@ public final class Router {
       private final Map<String, List<Condition>> locationConditions = new HashMap<>();
       private boolean                            xmlAttributesDefined = false;
       private       String                       simplifiedRoutingAttribute;
-      private       Map<String, SimplifiedRuleCache> simplifiedRuleCachess;
+      private       Map<String, SimplifiedRuleCache> simplifiedRuleCaches;
 
       private String spoolConditions(List<Condition> condList) {
          if (condList == null)
@@ -269,7 +269,7 @@ public final class Router {
          if (log.debug)
             log.debug("Creating simplified cache for attribute [&1]", simplifiedRoutingAttribute);
 
-         this.simplifiedRuleCachess = new HashMap<>();
+         this.simplifiedRuleCaches = new HashMap<>();
          boolean inbound = "INBOUND".equals(routingCfg.instance);
 
          String simpleName;
@@ -309,12 +309,12 @@ public final class Router {
             if ((inbound || cond.xmlPath != null) && (!inbound || (cond.xmlPath == null || !cond.xmlPath.startsWith("FNDCN"))))
                continue;
 
-            SimplifiedRuleCache simplCache = simplifiedRuleCachess.get(cond.value);
+            SimplifiedRuleCache simplCache = simplifiedRuleCaches.get(cond.value);
             if (simplCache == null) {
                if (log.debug)
                   log.debug("Creating simplified cache for value [&1]...", cond.value);
                simplCache = new SimplifiedRuleCache();
-               simplifiedRuleCachess.put(cond.value, simplCache);
+               simplifiedRuleCaches.put(cond.value, simplCache);
             }
 
             for (Condition c : cond.rule.conditions)
@@ -428,7 +428,7 @@ public final class Router {
       if (cache.simplifiedRoutingAttribute != null && routeObject.ruleToTest == null) {
          String value = routeObject.getSimplifiedRoutingValue(cache.simplifiedRoutingAttribute);
          if (value != null) {
-            RuleCache simplCache = cache.simplifiedRuleCachess.get(value);
+            RuleCache simplCache = cache.simplifiedRuleCaches.get(value);
             if (simplCache != null) {
                cache = simplCache;
                routeObject.usingSimplifiedRouting = true;
@@ -850,9 +850,9 @@ public final class Router {
             if (!result.rule.name.equals(rule.name) && !routeObj.rejectedRules.contains(rule)) {
                if (testResult.otherRules == null)
                   testResult.otherRules = new RoutingRuleArray();
-               RoutingRule routeCondition = new RoutingRule();
-               routeCondition.ruleName.setValue(rule.name);
-               testResult.otherRules.add(routeCondition);
+               RoutingRule otherRule = new RoutingRule();
+               otherRule.ruleName.setValue(rule.name);
+               testResult.otherRules.add(otherRule);
             }
          }
       } catch (RuntimeException | IfsException e) {
