@@ -221,15 +221,15 @@ public final class EnvelopeDefinition
                 String nodeName = node.getNodeName();
                 if (tagName.equals(nodeName))
                 {
-                    String arg1 = getAttrValue((Element) node, ns ? "name" : "value");
-                    String arg2 = getAttrValue((Element) node, ns ? "uri" : "op");
+                    String nameOrValue = getAttrValue((Element) node, ns ? "name" : "value");
+                    String uriOrOp = getAttrValue((Element) node, ns ? "uri" : "op");
 
-                    if (arg1 != null && arg2 != null)
+                    if (nameOrValue != null && uriOrOp != null)
                     {
                         if (ns)
-                            namespaces.add(new Namespace(arg1, arg2));
+                            namespaces.add(new Namespace(nameOrValue, uriOrOp));
                         else
-                            inIds.add(new Id(arg1, arg2));
+                            inIds.add(new Id(nameOrValue, uriOrOp));
                     }
                     else
                         addWarning("Syntax error in '" + tagName + "' definition");

@@ -175,14 +175,14 @@ public final class RequestEnvelope extends Envelope {
    throws SystemException {
       if (xmlStr == null)
          return null;
-       int index1 = xmlStr.indexOf(XML_HEADER_START);
-       int index2 = xmlStr.indexOf(XML_HEADER_END);
+       int headerStart = xmlStr.indexOf(XML_HEADER_START);
+       int headerEnd = xmlStr.indexOf(XML_HEADER_END);
 
-      if (index1 >= 0 && index2 >= 0) {
-         int index3 = xmlStr.indexOf('<', index2);
-         if (index1 > index2 || index3 < 0)
+      if (headerStart >= 0 && headerEnd >= 0) {
+         int rootStart = xmlStr.indexOf('<', headerEnd);
+         if (headerStart > headerEnd || rootStart < 0)
             throw new SystemException("Invalid xml format");
-         return xmlStr.substring(index3).trim();
+         return xmlStr.substring(rootStart).trim();
       }
       return xmlStr;
    }

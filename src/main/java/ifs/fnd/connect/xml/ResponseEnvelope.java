@@ -28,8 +28,8 @@ public final class ResponseEnvelope extends Envelope {
         envDef = getEnvelopeDefinition(envelopeName);
         if (envDef != null) {
             extractNamespaces(xmlStr, envDef);
-            String oKPattern = replaceNamespaces(envDef.getResponseIdentificationPattern());
-            if (!Str.isEmpty(oKPattern) && xmlStr.contains(oKPattern)) {
+            String okPattern = replaceNamespaces(envDef.getResponseIdentificationPattern());
+            if (!Str.isEmpty(okPattern) && xmlStr.contains(okPattern)) {
                 parse(xmlStr, envDef, true);
                 return;
             }
