@@ -134,7 +134,7 @@ public class ReaderProcessor
       invocation.setConnectReader(reader);
       invocation.setMessageId(msgId);
       invocation.setMessage(msg);
-      invocation.setseqNo(seqNo);
+      invocation.setSeqNo(seqNo);
       try
       {
          if ( clslog.debug ) clslog.debug("Posting invocation...", new Object[0] );

@@ -75,7 +75,7 @@ public class PostReaderMessageInvocation extends FndView {
    /**
     * sets the message sequence number
     */
-   public void setseqNo(long seqNo) {
+   public void setSeqNo(long seqNo) {
       this.seqNo = seqNo;
    }
 
