@@ -663,15 +663,16 @@ class RestConnectSender extends ConnectSender<RESTConnectorSendersConfig, RESTAd
             for (String pair : keyValue)
             {
                int separatorIndex = pair.indexOf(':');
+               String name = separatorIndex == -1 ? "" : pair.substring(0, separatorIndex).trim();
                // a piece without a header name and colon goes on with the value of the header before it
-               if (separatorIndex == -1 || !pair.substring(0, separatorIndex).trim().matches("[\\w-]+"))
+               if (!name.matches("[\\w-]+"))
                {
                   if (lastKey == null)
                      throw new PermanentFailureException("Invalid HTTP request header '&1'", pair);
                   httpHeaders.put(lastKey, (httpHeaders.get(lastKey) + "," + pair).trim());
                   continue;
                }
-               lastKey = pair.substring(0, separatorIndex).trim();
+               lastKey = name;
                httpHeaders.put(lastKey, pair.substring(separatorIndex + 1).trim());
             }
          }
